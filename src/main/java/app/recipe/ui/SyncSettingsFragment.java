@@ -1,0 +1,447 @@
+package app.recipe.ui;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.ClipboardManager;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.c_2;
+
+import de.brarovo.Kochbuch.KochbuchApplication;
+import de.brarovo.Kochbuch.SyncService;
+
+import java.text.DateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import dialogs.SyncSetupDialog;
+
+/**
+ * Sync settings screen. It wires the preference entries to SyncService and mirrors sync broadcasts
+ * and preference changes onto the start_sync entry.
+ */
+public class SyncSettingsFragment extends c_2
+{
+	private SharedPreferences prefs;
+	private KochbuchApplication app;
+
+	private int debugTapCount = 0;
+
+	private Preference syncTokenPref;
+
+	private Preference syncEmailPref;
+
+	private CheckBoxPreference startSyncPref;
+
+	private Preference syncNowPref;
+
+	private Preference orderPref;
+
+	private Preference onlyThumbsPref;
+
+	/**
+	 * Same day means equal era, year and day of year. A null argument throws
+	 * IllegalArgumentException.
+	 */
+	public static boolean isSameDay(Calendar cal1, Calendar cal2)
+	{
+		if(cal1 == null || cal2 == null)
+		{
+			throw new IllegalArgumentException("The date must not be null");
+		}
+		return (cal1.get(Calendar.ERA) == cal2.get(Calendar.ERA) &&
+				cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR) &&
+				cal1.get(Calendar.DAY_OF_YEAR) == cal2.get(Calendar.DAY_OF_YEAR));
+	}
+
+	@Override
+	public void n2(Bundle savedInstanceState, String rootKey)
+	{
+		v2(de.brarovo.Kochbuch.R.xml.kochbuch, rootKey);
+
+		app = (KochbuchApplication) w().getApplication();
+
+		prefs = j2().y();
+
+		// copySyncToken
+		syncTokenPref = h("sync_token");
+		// Token and email are read with an empty default, so an unset value yields an empty
+		// string.
+		syncTokenPref.t0(prefs.getString("sync_token", ""));
+		syncTokenPref.q0(this::copySyncToken);
+
+		syncEmailPref = h("sync_email");
+		syncEmailPref.t0(prefs.getString("sync_email", ""));
+
+		syncNowPref = h("sync_now");
+		syncNowPref.q0(this::syncNow);
+
+		// toggle start_sync pref
+		startSyncPref = (CheckBoxPreference) h("start_sync");
+		startSyncPref.q0(this::toggleStartSync);
+
+		// Reads startSyncPref, so it must run after that entry is looked up.
+		updateLastSync();
+
+		orderPref = h("order");
+		orderPref.q0(this::openOrders);
+
+		onlyThumbsPref = h("onlyThumbsMobile");
+
+		ListPreference themePref = (ListPreference) h("theme");
+		themePref.t0(themePref.J0());
+		// The three labels are set in this order. applyTheme parses the chosen value with
+		// Integer.parseInt, so the entry values must be integer strings.
+		themePref.N0(
+				new CharSequence[] {h0(de.brarovo.Kochbuch.R.string.systemdefault), h0(de.brarovo.Kochbuch.R.string.dark),
+						h0(de.brarovo.Kochbuch.R.string.light)});
+		themePref.p0(this::applyTheme);
+		// An empty token means sync has not been set up. The sync entries get i0(false), and only
+		// sync_setup gets a click handler.
+		if(prefs.getString("sync_token", "").length() == 0)
+		{
+			syncTokenPref.i0(false);
+			syncEmailPref.i0(false);
+			startSyncPref.i0(false);
+			syncNowPref.i0(false);
+			orderPref.i0(false);
+			onlyThumbsPref.i0(false);
+			h("sync_setup").q0(this::startSetup);
+		}
+		else
+		{
+			// With a token, orders and sync-now follow the stored start_sync flag. The setup entry
+			// gets i0(false).
+			updateDaysLeft();
+			if(!prefs.getBoolean("start_sync", false))
+			{
+				orderPref.i0(false);
+				syncNowPref.i0(false);
+			}
+			h("sync_setup").i0(false);
+		}
+		// Registered here and removed in J0. Both must stay paired.
+		IntentFilter intentFilter = new IntentFilter("de.brarovo.Kochbuch.intent.action.START_SYNC");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.END_SYNC");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.START_LOGIN");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.START_REGISTER");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.REGISTERED");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.LOGGED_IN");
+		c0.a_2.b(w()).c(syncReceiver, intentFilter);
+
+		// Removed in J0 together with the receiver.
+		prefs.registerOnSharedPreferenceChangeListener(prefListener);
+	}
+
+	private boolean copySyncToken(Preference p)
+	{
+		((ClipboardManager) w().getSystemService(Context.CLIPBOARD_SERVICE))
+				.setText(prefs.getString("sync_token", ""));
+		Toast.makeText(w(), de.brarovo.Kochbuch.R.string.code_in_zwischenablage_kopiert, Toast.LENGTH_LONG).show();
+		return true;
+	}
+
+	private boolean syncNow(Preference p)
+	{
+		w().startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, w(), SyncService.class));
+		w().startService(new Intent("de.brarovo.Kochbuch.intent.action.CHECK_ALL_IMAGES", null, w(), SyncService.class));
+		// Every tenth tap toggles debugSync and resets the count. For example, taps 10 and 20 flip
+		// it on and back off.
+		debugTapCount++;
+		if(debugTapCount == 10)
+		{
+			debugTapCount = 0;
+			// apply() updates the in-memory preferences at once, so the read below already sees
+			// the new value.
+			prefs.edit().putBoolean("debugSync", !prefs.getBoolean("debugSync", false)).apply();
+			Toast.makeText(w(),
+					prefs.getBoolean("debugSync", false) ? "Debug sync is enabled" : "Debug sync is disabled",
+					Toast.LENGTH_SHORT).show();
+		}
+		return true;
+	}
+
+	private boolean toggleStartSync(Preference p)
+	{
+		// B0() true sends REFRESH. False gives sync-now and orders i0(false) and sends LOGOUT.
+		if(startSyncPref.B0())
+		{
+			startSyncPref.i0(false);
+			w().startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, D(), SyncService.class));
+		}
+		else
+		{
+			syncNowPref.i0(false);
+			orderPref.i0(false);
+			w().startService(new Intent("de.brarovo.Kochbuch.intent.action.LOGOUT", null, D(), SyncService.class));
+		}
+		return true;
+	}
+
+	private boolean openOrders(Preference p)
+	{
+		Intent openPageIntent = new Intent("de.brarovo.Kochbuch.intent.action.OPEN_LOGGEDIN_PAGE", null, D(),
+				SyncService.class);
+		// The page path reaches SyncService as the "page" extra.
+		openPageIntent.putExtra("page", "/account/order");
+		D().startService(openPageIntent);
+		return true;
+	}
+
+	private boolean applyTheme(Preference arg0, Object arg1)
+	{
+		// A value that is not an integer string throws NumberFormatException here.
+		int theme = Integer.parseInt((String) arg1);
+		app.setTheme(theme);
+		return true;
+	}
+
+	private boolean startSetup(Preference arg0)
+	{
+		FragmentManager fragmentManager = w().z();
+		SyncSetupDialog newFragment = SyncSetupDialog.newInstance(false);
+		// Show DialogFragment
+		newFragment.u2(fragmentManager, "setupsync");
+		return true;
+	}
+
+	private void updateLastSync()
+	{
+		// Does nothing while w() yields null, since the sync preferences are read through it.
+		if(w() == null)
+			return;
+		if(startSyncPref.B0())
+		{
+			SharedPreferences syncPrefs = w().getSharedPreferences("sync", Context.MODE_PRIVATE);
+			Calendar cal = Calendar.getInstance();
+			cal.setTimeInMillis(syncPrefs.getLong("lastSync", 0));
+			// 0 is the stored default, meaning no sync has been recorded. Then null is passed and
+			// nothing more is done.
+			if(cal.getTimeInMillis() == 0)
+			{
+				startSyncPref.t0(null);
+				return;
+			}
+			Calendar now = Calendar.getInstance();
+			now.setTime(new Date());
+			// A sync from today gets only the time. An earlier one gets date and time.
+			if(!isSameDay(now, cal))
+			{
+				startSyncPref.t0(f0(de.brarovo.Kochbuch.R.string.letzter_sync,
+						DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(cal.getTime())));
+			}
+			else
+			{
+				startSyncPref.t0(f0(de.brarovo.Kochbuch.R.string.letzter_sync,
+						DateFormat.getTimeInstance(DateFormat.SHORT).format(cal.getTime())));
+			}
+		}
+		else
+		{
+			startSyncPref.t0(null);
+		}
+	}
+
+	private void updateDaysLeft()
+	{
+		SharedPreferences syncPrefs = w().getSharedPreferences("sync", Context.MODE_PRIVATE);
+		// Without a daysLeft entry, the orders entry gets i0(false).
+		if(syncPrefs.contains("daysLeft"))
+		{
+			int daysLeft = syncPrefs.getInt("daysLeft", 0);
+			// Negative values count days since expiry and are passed as positive. For example, -3
+			// gives 3 with the expired text.
+			if(daysLeft >= 0)
+			{
+				orderPref.t0(f0(de.brarovo.Kochbuch.R.string.noch_tage_aktiv, daysLeft));
+			}
+			else
+			{
+				orderPref.t0(f0(de.brarovo.Kochbuch.R.string.tage_abgelaufen, -daysLeft));
+			}
+			orderPref.i0(true);
+		}
+		else
+		{
+			orderPref.i0(false);
+		}
+	}
+
+	private final BroadcastReceiver syncReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if("de.brarovo.Kochbuch.intent.action.START_SYNC".equals(intent.getAction()))
+			{
+				startSyncPref.s0(de.brarovo.Kochbuch.R.string.synchronisiere);
+			}
+			else if("de.brarovo.Kochbuch.intent.action.END_SYNC".equals(intent.getAction()))
+			{
+				updateLastSync();
+			}
+			else if("de.brarovo.Kochbuch.intent.action.START_LOGIN".equals(intent.getAction()))
+			{
+				startSyncPref.s0(de.brarovo.Kochbuch.R.string.LoggingIn);
+			}
+			else if("de.brarovo.Kochbuch.intent.action.LOGGED_IN".equals(intent.getAction()))
+			{
+				// The intent must carry extras. A missing loggedIn reads as false and is reported
+				// as a failed login.
+				updateDaysLeft();
+				Bundle extras = intent.getExtras();
+				boolean loggedIn = extras.getBoolean("loggedIn");
+				if(loggedIn)
+				{
+					startSyncPref.i0(true);
+					syncTokenPref.i0(true);
+					syncEmailPref.i0(true);
+					syncNowPref.i0(true);
+					onlyThumbsPref.i0(true);
+					startSyncPref.s0(de.brarovo.Kochbuch.R.string.anmeldung_erfolgreich);
+				}
+				else
+				{
+					startSyncPref.s0(de.brarovo.Kochbuch.R.string.anmeldung_fehlgeschlagen);
+				}
+			}
+			else if("de.brarovo.Kochbuch.intent.action.START_REGISTER".equals(intent.getAction()))
+			{
+				startSyncPref.s0(de.brarovo.Kochbuch.R.string.registriere);
+			}
+			else if("de.brarovo.Kochbuch.intent.action.REGISTERED".equals(intent.getAction()))
+			{
+				Bundle extras = intent.getExtras();
+				// A null token is treated as a failed registration.
+				String newToken = extras.getString("token");
+				if(newToken != null)
+				{
+					startSyncPref.t0(f0(de.brarovo.Kochbuch.R.string.registriert, newToken));
+				}
+				else
+				{
+					startSyncPref.s0(de.brarovo.Kochbuch.R.string.registrieren_fehlgeschlagen);
+				}
+			}
+			else if("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE".equals(intent.getAction()))
+			{
+				startSyncPref.s0(de.brarovo.Kochbuch.R.string.synchronization_error);
+			}
+			else if("de.brarovo.Kochbuch.intent.action.SERVER_UNAVAILABLE".equals(intent.getAction()))
+			{
+				startSyncPref.s0(de.brarovo.Kochbuch.R.string.server_unavailable);
+			}
+			else if("de.brarovo.Kochbuch.intent.action.NO_INTERNET".equals(intent.getAction()))
+			{
+				startSyncPref.s0(de.brarovo.Kochbuch.R.string.braucht_internet);
+			}
+		}
+	};
+
+	private final SharedPreferences.OnSharedPreferenceChangeListener prefListener = new SharedPreferences.OnSharedPreferenceChangeListener()
+	{
+		@Override
+		public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+		{
+			// Mirrors preference writes onto the entries. Checkboxes take the stored boolean, with
+			// false as the default.
+			Preference pref = h(key);
+			if("sync_token".equals(key))
+			{
+				// A stored token means setup is done, so the setup entry gets i0(false).
+				getSyncTokenPref(SyncSettingsFragment.this).t0(sharedPreferences.getString("sync_token", null));
+				h("sync_setup").i0(false);
+			}
+			else if("sync_email".equals(key))
+			{
+				getSyncEmailPref(SyncSettingsFragment.this).t0(sharedPreferences.getString("sync_email", null));
+			}
+			else if(pref instanceof CheckBoxPreference)
+			{
+				((CheckBoxPreference) pref).C0(sharedPreferences.getBoolean(key, false));
+			}
+		}
+	};
+
+	@Override
+	public void Z0()
+	{
+		// startSyncing here pairs with stopSyncing in U0.
+		super.Z0();
+		app.startSyncing();
+	}
+
+	@Override
+	public void U0()
+	{
+		app.stopSyncing();
+		super.U0();
+	}
+
+	@Override
+	public void J0()
+	{
+		// Releases what n2 registered.
+		c0.a_2.b(w()).e(syncReceiver);
+		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
+		super.J0();
+	}
+
+	@Override
+	public boolean S0(MenuItem item)
+	{
+		if(item.getItemId() == android.R.id.home)
+		{
+			w().finish();
+			return true;
+		}
+		return super.S0(item);
+	}
+
+	/**
+	 * Static accessors let other code in the package reach the private preference fields.
+	 */
+	static Preference getOnlyThumbsPref(SyncSettingsFragment f)
+	{
+		return f.onlyThumbsPref;
+	}
+
+	static void refreshLastSync(SyncSettingsFragment f)
+	{
+		f.updateLastSync();
+	}
+
+	static void refreshDaysLeft(SyncSettingsFragment f)
+	{
+		f.updateDaysLeft();
+	}
+
+	static CheckBoxPreference getStartSyncPref(SyncSettingsFragment f)
+	{
+		return f.startSyncPref;
+	}
+
+	static Preference getSyncEmailPref(SyncSettingsFragment f)
+	{
+		return f.syncEmailPref;
+	}
+
+	static Preference getSyncNowPref(SyncSettingsFragment f)
+	{
+		return f.syncNowPref;
+	}
+
+	static Preference getSyncTokenPref(SyncSettingsFragment f)
+	{
+		return f.syncTokenPref;
+	}
+}

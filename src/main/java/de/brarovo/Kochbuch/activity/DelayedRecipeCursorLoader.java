@@ -1,0 +1,26 @@
+package de.brarovo.Kochbuch.activity;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import app.database.RecipeDao;
+import app.recipe.ui.CursorLoader;
+
+/**
+ * Waits 200 ms before querying the top recipes. An interrupt just ends the wait early.
+ */
+class DelayedRecipeCursorLoader extends CursorLoader {
+    public DelayedRecipeCursorLoader(Context context, RecipeDao source) {
+        super(context, source);
+    }
+
+    @Override
+    public Cursor loadInBackground() {
+        try {
+            Thread.sleep(200);
+        } catch (InterruptedException e) {
+            // ignored
+        }
+        return source.queryTopRecipes();
+    }
+}

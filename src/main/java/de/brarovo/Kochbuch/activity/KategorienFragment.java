@@ -1,0 +1,352 @@
+package de.brarovo.Kochbuch.activity;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+
+import de.brarovo.Kochbuch.KochbuchApplication;
+import de.brarovo.Kochbuch.R;
+import de.brarovo.Kochbuch.SyncService;
+
+import app.database.RecipeDao;
+
+import app.recipe.ui.CursorLoader;
+import app.recipe.ui.RecipeIntents;
+
+import dialogs.DeleteEntryDialog;
+
+/**
+ * Lists the categories with an extra leading row. selectedCategoryId -1 stands for that row, which
+ * matches the "kategorieKey" default. When a RezepteFragment is found beside the list, clicks
+ * update it in place; otherwise they open Rezepte.
+ */
+public class KategorienFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
+    private ListView listView;
+    private KochbuchApplication app;
+    private long selectedCategoryId;
+    private RezepteFragment recipesFragment;
+
+    // Position 0 is an extra "all recipes" entry; the cursor rows follow shifted by one.
+    private class CategoryAdapter extends SimpleCursorAdapter {
+        public CategoryAdapter(Context context, int layout, Cursor c, String[] from, int[] to) {
+            super(context, layout, c, from, to, 0);
+        }
+
+        @Override
+        public int getCount() {
+            // With no categories the list is empty, and the extra row is hidden too. Three cursor
+            // rows give four list rows.
+            if (super.getCount() == 0) {
+                return 0;
+            } else {
+                return super.getCount() + 1;
+            }
+        }
+
+        @Override
+        public Object getItem(int position) {
+            if (position == 0) {
+                return KategorienFragment.this.e0(R.string.alle_rezepte);
+            } else {
+                return super.getItem(position - 1);
+            }
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // -1 is the same value used for "no category" in kategorieKey and in RezepteFragment.
+            if (position == 0) {
+                return -1;
+            } else {
+                return super.getItemId(position - 1);
+            }
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (position == 0) {
+                // A recycled category row can arrive here, so its text is always overwritten
+                // below. With no row to reuse, cursor row 0 is bound first. This works because
+                // getCount is 0 whenever the cursor is empty.
+                View view = convertView;
+                if (view == null) {
+                    view = super.getView(0, null, parent);
+                }
+                ((TextView) view.findViewById(mTo[0])).setText((CharSequence) getItem(0));
+
+                return view;
+            } else {
+                return super.getView(position - 1, convertView, parent);
+            }
+        }
+    }
+
+    /**
+     * The fragment reads column 1 of these rows as the category title for the context menu and the
+     * delete dialog.
+     */
+    static class CategoryLoader extends CursorLoader {
+        public CategoryLoader(Context context, RecipeDao database) {
+            super(context, database);
+        }
+
+        @Override
+        public Cursor E() {
+            return source.queryCategoryNames();
+        }
+    }
+
+    private ListView getListView() {
+        return listView;
+    }
+
+    private void onCategoryClick(AdapterView<?> parent, View view, int position, long id) {
+        // id comes from the adapter, so the leading row passes -1.
+        selectedCategoryId = id;
+
+        if (recipesFragment == null) {
+            Intent intent = new Intent(w(), Rezepte.class);
+            intent.putExtra("kategorieKey", selectedCategoryId);
+            // This uses request code 2; the automatic start in E0 uses 1.
+            w().startActivityForResult(intent, 2);
+        } else {
+            recipesFragment.selectCategory(selectedCategoryId);
+        }
+    }
+
+    @Override
+    public void A0(Activity activity) {
+        super.A0(activity);
+        app = (KochbuchApplication)activity.getApplication();
+
+        Q1(true);
+    }
+
+    @Override
+    public boolean D0(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+
+        switch (item.getItemId()) {
+            case R.id.kategorie_loeschen: {
+                // info.position counts the leading row, so getItem shifts it back to the matching
+                // cursor row. Delete is hidden at position 0, so this cast always receives a
+                // cursor.
+                Cursor cursor  = (Cursor) getListView().getAdapter().getItem(info.position);
+                DeleteEntryDialog dialog = DeleteEntryDialog.newInstance(cursor.getString(1), e0(R.string.kategorieloeschenfrage), info.id);
+                dialog.u2(L(), "removeCategory");
+                return true;
+            }
+
+            case R.id.neues_rezept:
+                RecipeIntents.openNewRecipe(info.id, w());
+                return true;
+
+            case R.id.kategorie_umbenennen:
+                RecipeIntents.openCategoryEditor(info.id, L(), app.getDatabase());
+                return true;
+
+            case R.id.move_up:
+                // The neighbour id comes from the adapter. move_up is hidden at position 1, so the
+                // leading row's -1 is never swapped in.
+                app.getDatabase().swapCategoryIndex(info.id, getListView().getAdapter().getItemId(info.position - 1));
+                // Both move cases send the same two notifications after the swap.
+                w().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class));
+                c0.a_2.b(w()).d(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
+                return true;
+
+            case R.id.move_down:
+                app.getDatabase().swapCategoryIndex(info.id, getListView().getAdapter().getItemId(info.position + 1));
+                w().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class));
+                c0.a_2.b(w()).d(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
+                return true;
+
+            default:
+                return super.D0(item);
+        }
+    }
+
+    @Override
+    public void E0(Bundle savedInstanceState) {
+        super.E0(savedInstanceState);
+
+        // Saved state takes precedence over the intent, so a recreated fragment keeps the current
+        // choice.
+        if (savedInstanceState != null) {
+            selectedCategoryId = savedInstanceState.getLong("kategorieKey");
+        } else {
+            selectedCategoryId = w().getIntent().getLongExtra("kategorieKey", -1);
+        }
+
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(w().getApplication());
+        boolean showRecent = preferences.getBoolean("show_recent", true);
+
+        // In portrait, show the recipes of the preselected category in their own activity
+        if (w() instanceof Start && w().getIntent().hasExtra("kategorieKey")) {
+            // Masking with SIZE_XLARGE (4) is non-zero only for xlarge, since small, normal and
+            // large are 1, 2 and 3. RezepteFragment's landscape branch uses the same test, so keep
+            // the two in step.
+            if ((!showRecent || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) != 0)
+                    && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                Intent intent = new Intent(w(), Rezepte.class);
+                intent.putExtra("kategorieKey", selectedCategoryId);
+                startActivityForResult(intent, 1);
+            }
+        }
+    }
+
+    @Override
+    public View I0(LayoutInflater inf, ViewGroup group, Bundle savedInstanceState) {
+        View view = inf.inflate(R.layout.kategorien_fragment, null);
+        listView = (ListView) view.findViewById(R.id.categorieslist);
+
+        return view;
+    }
+
+    @Override
+    public boolean S0(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.neue_kategorie:
+                RecipeIntents.openCategoryEditor(-1, L(), app.getDatabase());
+                return true;
+
+            case R.id.suchen:
+                return true;
+
+            case R.id.preferences:
+                startActivity(new Intent(w(), Preferences.class));
+                return super.S0(item);
+
+            default:
+                return super.S0(item);
+        }
+    }
+
+    @Override
+    public void U0() {
+        // Paired with startSyncing in Z0.
+        app.stopSyncing();
+
+        super.U0();
+    }
+
+    @Override
+    public void Z0() {
+        super.Z0();
+        app.startSyncing();
+    }
+
+    @Override
+    public void a1(Bundle outState) {
+        // Read back in E0 before the intent is consulted.
+        outState.putLong("kategorieKey", selectedCategoryId);
+
+        super.a1(outState);
+    }
+
+    @Override
+    public void b1() {
+        super.b1();
+
+        // A found fragment whose i0() is null counts as absent, so clicks open Rezepte instead.
+        // Single choice mode is set only in the side-by-side case, where n() checks the current
+        // row.
+        recipesFragment = (RezepteFragment) L().h0(R.id.rezepte);
+
+        if (recipesFragment != null) {
+            if (recipesFragment.i0() == null) {
+                recipesFragment = null;
+            } else {
+                listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            }
+        }
+    }
+
+    @Override
+    public void d1(View view, Bundle savedInstanceState) {
+        ListView listView = getListView();
+        // The cursor starts as null, so getCount is 0 until n() swaps in the loaded rows.
+        listView.setAdapter(new CategoryAdapter(w(), android.R.layout.simple_list_item_activated_1,
+                null, new String[] { "name" }, new int[] { android.R.id.text1 }));
+        // The adapter is set before the loader starts because n() and f() cast it.
+        getLoaderManager().c(0, null, this);
+        listView.setTextFilterEnabled(true);
+        listView.setOnItemClickListener((parent, view1, position, id) -> onCategoryClick(parent, view1, position, id));
+        D1(listView);
+        super.d1(view, savedInstanceState);
+    }
+
+    @Override
+    public void f(b0.b_2<Cursor> arg0) {
+        ((CursorAdapter)getListView().getAdapter()).swapCursor(null);
+    }
+
+    @Override
+    public void n(b0.b_2<Cursor> arg0, Cursor cursor) {
+        ((CursorAdapter)getListView().getAdapter()).swapCursor(cursor);
+
+        if (recipesFragment != null) {
+            ListView listView = getListView();
+
+            // Checks the row whose id equals selectedCategoryId, including -1 for the leading row.
+            // If that id is no longer listed, nothing is checked.
+            for (int i = 0, n = listView.getCount(); i < n; i++) {
+                if (listView.getItemIdAtPosition(i) == selectedCategoryId) {
+                    listView.setItemChecked(i, true);
+                    listView.setSelection(i);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        w().getMenuInflater().inflate(R.menu.kategorien_context_menu, menu);
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        Object item = getListView().getAdapter().getItem(info.position);
+
+        // The leading row is a String, not a cursor, so only its title is set and every action is
+        // hidden.
+        if (info.position == 0) {
+            menu.setHeaderTitle(item.toString());
+            menu.findItem(R.id.neues_rezept).setVisible(false);
+            menu.findItem(R.id.kategorie_umbenennen).setVisible(false);
+            menu.findItem(R.id.kategorie_loeschen).setVisible(false);
+            menu.findItem(R.id.move_up).setVisible(false);
+            menu.findItem(R.id.move_down).setVisible(false);
+        } else {
+            menu.setHeaderTitle(((Cursor) item).getString(1));
+
+            // Position 1 is the first category and the last position the last one. Hiding these
+            // moves keeps swaps inside the cursor rows.
+            if (info.position == 1) {
+                menu.findItem(R.id.move_up).setVisible(false);
+            } else if (info.position == getListView().getAdapter().getCount() - 1) {
+                menu.findItem(R.id.move_down).setVisible(false);
+            }
+        }
+    }
+
+    @Override
+    public b0.b_2<Cursor> p(int arg0, Bundle arg1) {
+        return new CategoryLoader(w(), app.getDatabase());
+    }
+}

@@ -1,0 +1,23 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import de.brarovo.Kochbuch.R;
+
+/**
+ * Import progress with title and message only. Nothing here closes it.
+ */
+public class ImportProgressDialog extends DialogFragment {
+
+	@Override
+	public Dialog n2(Bundle savedInstanceState) {
+		ProgressDialog dialog = new ProgressDialog(w());
+		dialog.setTitle(w().getString(R.string.importieren));
+		dialog.setMessage(w().getString(R.string.importiere_rezepte));
+		return dialog;
+	}
+}

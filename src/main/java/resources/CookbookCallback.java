@@ -1,0 +1,17 @@
+package resources;
+
+import java.util.List;
+
+import model.Category;
+import model.NamedItem;
+import model.Recipe;
+
+/**
+ * Used to communicate the parser results back to the caller.
+ *
+ */
+public interface CookbookCallback {
+	void onCategories(List<Category> categories, String[] order);
+	void onImages(List<NamedItem> images);
+	boolean shouldAdd(Recipe recipe);
+}
