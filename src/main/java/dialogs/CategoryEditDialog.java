@@ -14,7 +14,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import model.Category;
 
@@ -43,7 +43,7 @@ public class CategoryEditDialog extends DialogFragment {
         public void onReceive(Context context, Intent intent) {
             // The filter also delivers SAVE_DATA, so that action has to be skipped here
             // explicitly.
-            if (!"de.example.Kochbuch.intent.action.SAVE_DATA".equals(intent.getAction())) {
+            if (!"de.brarovo.Kochbuch.intent.action.SAVE_DATA".equals(intent.getAction())) {
                 refreshCategory(CategoryEditDialog.this);
             }
         }
@@ -57,7 +57,7 @@ public class CategoryEditDialog extends DialogFragment {
         Bundle params = new Bundle();
         params.putString("action", action);
         params.putLong("kategorieKey", kategorieKey);
-        dialog.O1(params);
+        dialog.setArguments(params);
         return dialog;
     }
 
@@ -66,11 +66,11 @@ public class CategoryEditDialog extends DialogFragment {
      * not expanded.
      */
     private void loadCategory() {
-        category = app.getDatabase().getCategory(B().getLong("kategorieKey", 0L));
+        category = app.getDatabase().queryCategory(getArguments().getLong("kategorieKey", 0L));
         if (category != null && !category.isExpanded()) {
             fillFields(category);
         } else {
-            j2();
+            dismiss();
         }
     }
     /**
@@ -97,8 +97,8 @@ public class CategoryEditDialog extends DialogFragment {
             app.getDatabase().updateCategory(update);
             // Mark the category changed before starting SyncService, so the sync run sees the
             // flag.
-            app.getDatabase().setCategoryChanged(true, category.getId());
-            w().startService(new Intent("de.example.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class));
+            app.getDatabase().setCategoryModified(true, category.getId());
+            getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, getActivity(), SyncService.class));
             // Later comparisons use the values just saved, so a repeated save with the same text
             // does nothing.
             category = update;
@@ -127,49 +127,49 @@ public class CategoryEditDialog extends DialogFragment {
      */
     private void onSaveClicked(DialogInterface dialog, int item) {
         saveCategory();
-        LocalBroadcaster.getInstance(w()).sendBroadcast(new Intent("de.example.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
     }
 
     private void onCancelClicked(Bundle params, DialogInterface dialog, int item) {
         // For ADD the key names a category that is deleted when the user cancels. onCancel does
         // the same for other ways of cancelling.
         if (params.getString("action").equals("ADD")) {
-            app.getDatabase().deleteCategory(this.B().getLong("kategorieKey", 0L), true);
+            app.getDatabase().deleteCategory(this.getArguments().getLong("kategorieKey", 0L), true);
         }
     }
     @Override
     public void onAttach(Context activity) {
         // app is set before super.onAttach, and every database call in this class goes through it.
-        app = (KochbuchApplication) w().getApplication();
+        app = (KochbuchApplication) getActivity().getApplication();
         super.onAttach(activity);
     }
 
     @Override
-    public void L0() {
+    public void onDestroyView() {
         dialogView = null;
         nameInput = null;
         descriptionInput = null;
-        super.L0();
+        super.onDestroyView();
     }
 
     @Override
-    public void U0() {
+    public void onPause() {
         // Paired with the registration in Z0. The two must stay balanced.
-        LocalBroadcaster.getInstance(w()).unregisterReceiver(dataReceiver);
-        super.U0();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataReceiver);
+        super.onPause();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        IntentFilter filter = new IntentFilter("de.example.Kochbuch.intent.action.NEW_DATA_AVAILABLE");
-        filter.addAction("de.example.Kochbuch.intent.action.SAVE_DATA");
-        LocalBroadcaster.getInstance(w()).registerReceiver(dataReceiver, filter);
+    public void onResume() {
+        super.onResume();
+        IntentFilter filter = new IntentFilter("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE");
+        filter.addAction("de.brarovo.Kochbuch.intent.action.SAVE_DATA");
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(dataReceiver, filter);
     }
 
     @Override
-    public void a1(Bundle outState) {
-        super.a1(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // These values return as originalName and originalDescription in onCreateDialog. The
         // fields then are not overwritten when they already match, and the restored text is kept.
         // category must be non-null.
@@ -179,19 +179,19 @@ public class CategoryEditDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle params = B();
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
+        Bundle params = getArguments();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // An action other than ADD or EDIT leaves q uncalled.
         if (params.getString("action").equals("ADD")) {
-            builder.q(R.string.neuekategorie);
+            builder.setTitle(R.string.neuekategorie);
         } else if (params.getString("action").equals("EDIT")) {
-            builder.q(R.string.kategorieumbenennen);
+            builder.setTitle(R.string.kategorieumbenennen);
         }
-        LayoutInflater inflater = (LayoutInflater)w().getSystemService("layout_inflater");
+        LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService("layout_inflater");
         dialogView = inflater.inflate(R.layout.kategorie_bearbeiten, null);
-        builder.s(dialogView);
-        builder.n(h0(R.string.speichern), (dialog, item) -> this.onSaveClicked(dialog, item));
-        builder.j(h0(R.string.abbrechen), ((dialog, item) -> this.onCancelClicked(params, dialog, item)));
+        builder.setView(dialogView);
+        builder.setPositiveButton(getText(R.string.speichern), (dialog, item) -> this.onSaveClicked(dialog, item));
+        builder.setNegativeButton(getText(R.string.abbrechen), ((dialog, item) -> this.onCancelClicked(params, dialog, item)));
         // The inputs must be looked up before loadCategory, because fillFields writes into them.
         this.nameInput = (EditText)this.dialogView.findViewById(R.id.txtName);
         this.descriptionInput = (EditText)this.dialogView.findViewById(R.id.txtBeschreibung);
@@ -201,13 +201,13 @@ public class CategoryEditDialog extends DialogFragment {
             originalDescription = savedInstanceState.getString("kategorieBeschreibung");
         }
         loadCategory();
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        if (this.B().getString("action").equals("ADD")) {
-            this.app.getDatabase().deleteCategory(this.B().getLong("kategorieKey", 0L), true);
+        if (this.getArguments().getString("action").equals("ADD")) {
+            this.app.getDatabase().deleteCategory(this.getArguments().getLong("kategorieKey", 0L), true);
         }
         super.onCancel(dialog);
     }

@@ -30,7 +30,7 @@ public class CategoryPickerDialog extends DialogFragment implements RecipeSectio
 	public static CategoryPickerDialog newInstance() {
 		Bundle args = new Bundle();
 		CategoryPickerDialog fragment = new CategoryPickerDialog();
-		fragment.O1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -70,13 +70,13 @@ public class CategoryPickerDialog extends DialogFragment implements RecipeSectio
 	}
 
 	@Override
-    public Dialog n2(Bundle savedInstanceState) {
-        if (w() instanceof RecipeActivity) {
-			activity = (RecipeActivity) w();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getActivity() instanceof RecipeActivity) {
+			activity = (RecipeActivity) getActivity();
 			activity.addPlugin(this);
 		} else {
-			j2();
-			return super.n2(savedInstanceState);
+			dismiss();
+			return super.onCreateDialog(savedInstanceState);
 		}
 
 		// With a null or empty cursor no list is built. checked then stays null unless an earlier
@@ -96,15 +96,15 @@ public class CategoryPickerDialog extends DialogFragment implements RecipeSectio
 				checked[i] = linkedIds.contains(ids[i]);
 				++i;
 			} while (kategorien.moveToNext());
-			return new AlertDialog.Builder(D())
-					.q(R.string.kategorien)
+			return new AlertDialog.Builder(getContext())
+					.setTitle(R.string.kategorien)
 					.setMultiChoiceItems(items, checked, (dialog, which, isChecked) -> {
 						// Keeps the array in step with the list, because save reads it later.
 						checked[which] = isChecked;
-					}).m(R.string.close, null).a();
+					}).setPositiveButton(R.string.close, null).create();
 		}
-		j2();
-		return super.n2(savedInstanceState);
+		dismiss();
+		return super.onCreateDialog(savedInstanceState);
     }
 
 	@Override

@@ -1,7 +1,7 @@
 package dialogs;
 
 /**
- * DeleteEntriesDialog calls refresh() after its deletions when w() implements this interface.
+ * DeleteEntriesDialog calls refresh() after its deletions when getActivity() implements this interface.
  */
 public interface DataChangeListener {
     void refresh();

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
@@ -28,19 +28,19 @@ public class DeleteEntriesDialog extends DialogFragment {
         bundle.putString("title", title);
         bundle.putString("message", message);
         bundle.putLongArray("keys", keys);
-        deleteEntriesDialog.O1(bundle);
+        deleteEntriesDialog.setArguments(bundle);
         return deleteEntriesDialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle params = B();
-        AlertDialog.Builder builder = new AlertDialog.Builder(w());
-        builder.r(params.getString("title"));
-        builder.g(params.getString("message"));
-        builder.n(this.h0(R.string.ja), ((dialog, item) -> this.deleteEntries(params, dialog, item)));
-        builder.j(this.h0(R.string.nein), null);
-        return builder.a();
+        Bundle params = getArguments();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(params.getString("title"));
+        builder.setMessage(params.getString("message"));
+        builder.setPositiveButton(this.getText(R.string.ja), ((dialog, item) -> this.deleteEntries(params, dialog, item)));
+        builder.setNegativeButton(this.getText(R.string.nein), null);
+        return builder.create();
     }
 
     /**
@@ -49,15 +49,15 @@ public class DeleteEntriesDialog extends DialogFragment {
     private void deleteEntries(Bundle params, DialogInterface dialog, int item) {
 
         for (long id : params.getLongArray("keys")) {
-            ((KochbuchApplication) w().getApplication()).getDatabase().deleteEntry(id, true);
+            ((KochbuchApplication) getActivity().getApplication()).getDatabase().deleteRecipe(id, true);
         }
-        w().startService(new Intent("de.example.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class));
-        LocalBroadcaster.getInstance(w()).sendBroadcast(new Intent("de.example.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
+        getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, getActivity(), SyncService.class));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
 
-        // This is a direct refresh for a w() that implements DataChangeListener, in addition to
+        // This is a direct refresh for a getActivity() that implements DataChangeListener, in addition to
         // the broadcast.
-        if (w() instanceof DataChangeListener) {
-            ((DataChangeListener) w()).refresh();
+        if (getActivity() instanceof DataChangeListener) {
+            ((DataChangeListener) getActivity()).refresh();
         }
     }
 }

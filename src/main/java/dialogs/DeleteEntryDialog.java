@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
@@ -23,9 +23,9 @@ public class DeleteEntryDialog extends DialogFragment {
      * NEW_DATA_AVAILABLE so listeners reload data that has already changed.
      */
     private void deleteEntry(Bundle params, DialogInterface dialog, int item) {
-        ((KochbuchApplication) w().getApplication()).getDatabase().deleteCategory(params.getLong("key"), true);
-        w().startService(new Intent("de.example.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class));
-        LocalBroadcaster.getInstance(w()).sendBroadcast(new Intent("de.example.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
+        ((KochbuchApplication) getActivity().getApplication()).getDatabase().deleteCategory(params.getLong("key"), true);
+        getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, getActivity(), SyncService.class));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
     }
 
     /**
@@ -37,19 +37,19 @@ public class DeleteEntryDialog extends DialogFragment {
         bundle.putString("title", title);
         bundle.putString("message", message);
         bundle.putLong("key", key);
-        deleteEntryDialog.O1(bundle);
+        deleteEntryDialog.setArguments(bundle);
         return deleteEntryDialog;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Bundle params = this.B();
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.w());
-        builder.r(params.getString("title"));
-        builder.g(params.getString("message"));
-        builder.n(this.h0(R.string.ja), (dialog, item) -> deleteEntry(params, dialog, item));
+        Bundle params = this.getArguments();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+        builder.setTitle(params.getString("title"));
+        builder.setMessage(params.getString("message"));
+        builder.setPositiveButton(this.getText(R.string.ja), (dialog, item) -> deleteEntry(params, dialog, item));
         // The "no" button passes a null listener, so it neither deletes nor notifies.
-        builder.j(this.h0(R.string.nein), null);
-        return builder.a();
+        builder.setNegativeButton(this.getText(R.string.nein), null);
+        return builder.create();
     }
 }

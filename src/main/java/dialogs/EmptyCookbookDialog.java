@@ -19,39 +19,39 @@ public class EmptyCookbookDialog extends DialogFragment {
 		final EmptyCookbookDialog fragment = new EmptyCookbookDialog();
 		final Bundle args = new Bundle();
 		args.putBoolean("showSyncro", showSyncro);
-		fragment.O1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public Dialog n2(Bundle savedInstanceState) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(w());
-		builder.q(R.string.app_name);
-		final View view = w().getLayoutInflater().inflate(R.layout.empty_cookbook, null);
-		builder.s(view);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.app_name);
+		final View view = getActivity().getLayoutInflater().inflate(R.layout.empty_cookbook, null);
+		builder.setView(view);
 		// The value reaches Start as the result code with request code 0: 0 is import, 1 is new
 		// recipe, 2 is connect.
-		builder.m(R.string.sd_karte_import_frage, (dialog, which) -> {
+		builder.setPositiveButton(R.string.sd_karte_import_frage, (dialog, which) -> {
 			returnResult(0);
 		});
-		builder.i(R.string.abbrechen, null);
-		builder.k(R.string.neuesrezept, (dialog, which) -> {
+		builder.setNegativeButton(R.string.abbrechen, null);
+		builder.setNeutralButton(R.string.neuesrezept, (dialog, which) -> {
 			returnResult(1);
 		});
 		final Button connect = view.findViewById(R.id.connect);
-		if (!B().getBoolean("showSyncro"))
+		if (!getArguments().getBoolean("showSyncro"))
 			connect.setVisibility(View.GONE);
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		connect.setOnClickListener(v -> {
 			returnResult(2);
-			j2();
+			dismiss();
 		});
 		return dialog;
 	}
 
 	private void returnResult(final int requestCode) {
 		// The host must be Start, otherwise this cast throws.
-		final Start parent = (Start) w();
+		final Start parent = (Start) getActivity();
 		parent.onActivityResult(0, requestCode, null);
 	}
 

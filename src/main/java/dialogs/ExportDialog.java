@@ -36,15 +36,15 @@ public class ExportDialog extends DialogFragment {
         final Bundle args = new Bundle();
         args.putLong("rezeptKey", recipeId);
         final ExportDialog fragment = new ExportDialog();
-        fragment.O1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public Dialog n2(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        recipeId = B().getLong("rezeptKey");
-        binding = ExportDialogBinding.inflate(E1().getLayoutInflater());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        recipeId = getArguments().getLong("rezeptKey");
+        binding = ExportDialogBinding.inflate(requireActivity().getLayoutInflater());
         // Attached before setChecked(true) so that change builds exportFile and the message. The
         // positive button needs exportFile non-null.
         binding.zipCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -58,17 +58,17 @@ public class ExportDialog extends DialogFragment {
             if (isChecked)
                 binding.zipCheckBox.setChecked(true);
         });
-        final AlertDialog.Builder builder = new AlertDialog.Builder(E1());
-        builder.q(R.string.exportieren);
-        builder.s(binding.getRoot());
-        builder.m(R.string.ja, null);
-        builder.i(R.string.nein, (dialog, which) -> {
-            j2();
+        final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        builder.setTitle(R.string.exportieren);
+        builder.setView(binding.getRoot());
+        builder.setPositiveButton(R.string.ja, null);
+        builder.setNegativeButton(R.string.nein, (dialog, which) -> {
+            dismiss();
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(dialog1 -> {
             // Set after show because the button is taken from the live dialog.
-            dialog.n(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v -> {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     // Replaced below by a MIME type that follows the zip box.
@@ -85,14 +85,14 @@ public class ExportDialog extends DialogFragment {
                 } else {
                     // Before KitKat there is no ACTION_CREATE_DOCUMENT, so the file under external
                     // storage is passed through the FileProvider.
-                    final Intent intent = new Intent("de.example.Kochbuch.intent.action.EXPORT_FILE",
-                            null, G1().getApplicationContext(), ImportExportService.class);
-                    intent.setData(FileProvider.getUriForFile(E1(), "de.example.Kochbuch.fileprovider", exportFile));
+                    final Intent intent = new Intent("de.brarovo.Kochbuch.intent.action.EXPORT_FILE",
+                            null, requireContext().getApplicationContext(), ImportExportService.class);
+                    intent.setData(FileProvider.getUriForFile(requireActivity(), "de.brarovo.Kochbuch.fileprovider", exportFile));
                     intent.putExtra("exportPictures", binding.picturesCheckBox.isChecked());
                     intent.putExtra("exportToZipFile", binding.zipCheckBox.isChecked());
                     intent.putExtra("rezeptKey", recipeId);
-                    G1().getApplicationContext().startService(intent);
-                    j2();
+                    requireContext().getApplicationContext().startService(intent);
+                    dismiss();
                 }
             });
         });
@@ -102,8 +102,8 @@ public class ExportDialog extends DialogFragment {
     @Override
     public void onDismiss(final DialogInterface dialog) {
         // When the Import activity hosts this dialog, it finishes together with it.
-        if (w() instanceof Import) {
-            w().finish();
+        if (getActivity() instanceof Import) {
+            getActivity().finish();
         }
         super.onDismiss(dialog);
     }
@@ -113,15 +113,15 @@ public class ExportDialog extends DialogFragment {
         // A cancelled picker exports nothing.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == 4) {
-                final Intent intent = new Intent("de.example.Kochbuch.intent.action.EXPORT_FILE",
-                        null, G1().getApplicationContext(), ImportExportService.class);
+                final Intent intent = new Intent("de.brarovo.Kochbuch.intent.action.EXPORT_FILE",
+                        null, requireContext().getApplicationContext(), ImportExportService.class);
                 // Writes to the Uri the user picked, with the same extras as the pre-KitKat path.
                 intent.setData(data.getData());
                 intent.putExtra("exportPictures", binding.picturesCheckBox.isChecked());
                 intent.putExtra("exportToZipFile", binding.zipCheckBox.isChecked());
                 intent.putExtra("rezeptKey", recipeId);
-                G1().getApplicationContext().startService(intent);
-                j2();
+                requireContext().getApplicationContext().startService(intent);
+                dismiss();
             }
         }
     }
@@ -131,7 +131,7 @@ public class ExportDialog extends DialogFragment {
         final String extension = isChecked ? ".zip" : ".reze";
         // Name is "ExportRezepte" for all recipes, else the recipe name, then "_" plus
         // yyyy-MM-dd_HH-mm-ss. Locale.ROOT keeps the timestamp independent of the user's locale.
-        String name = recipeId == -1 ? "ExportRezepte" : ((KochbuchApplication) E1().getApplicationContext()).getDatabase().getRecipe(recipeId).getName();
+        String name = recipeId == -1 ? "ExportRezepte" : ((KochbuchApplication) requireActivity().getApplicationContext()).getDatabase().getRecipe(recipeId).getName();
         return new File(Environment.getExternalStorageDirectory(),
                 name + "_" + new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.ROOT).format(new Date()) + extension);
     }

@@ -30,45 +30,45 @@ public class ImportDialog extends DialogFragment {
 		// Kept as a string and parsed back in n2.
 		args.putString("data", file.toString());
 		final ImportDialog fragment = new ImportDialog();
-		fragment.O1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public Dialog n2(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
-		final AlertDialog.Builder builder = new AlertDialog.Builder(E1());
-		builder.q(R.string.title_activity_import);
-		final ImportDialogBinding binding = ImportDialogBinding.inflate(E1().getLayoutInflater());
-		builder.s(binding.getRoot());
-		final boolean sync = PreferenceManager.getDefaultSharedPreferences(E1().getApplication())
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+		builder.setTitle(R.string.title_activity_import);
+		final ImportDialogBinding binding = ImportDialogBinding.inflate(requireActivity().getLayoutInflater());
+		builder.setView(binding.getRoot());
+		final boolean sync = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplication())
 				.getBoolean("start_sync", false);
 		// Once sync is set up (start_sync from SyncSetupDialog), the delete option is hidden. Its
 		// checked state is still sent below.
 		if (sync) {
 			binding.deleteBeforeCheckBox.setVisibility(View.GONE);
 		}
-		fileUri = Uri.parse(F1().getString("data"));
-		binding.messageText.setText(FileNameResolver.getDisplayName(fileUri, e0(R.string.rezepte), G1()));
-		builder.m(R.string.start_importieren, (dialog, which) -> {
-			final Intent intent = new Intent("de.example.Kochbuch.intent.action.IMPORT_FILE",
-					null, w(), ImportExportService.class);
+		fileUri = Uri.parse(requireArguments().getString("data"));
+		binding.messageText.setText(FileNameResolver.getDisplayName(fileUri, getString(R.string.rezepte), requireContext()));
+		builder.setPositiveButton(R.string.start_importieren, (dialog, which) -> {
+			final Intent intent = new Intent("de.brarovo.Kochbuch.intent.action.IMPORT_FILE",
+					null, getActivity(), ImportExportService.class);
 			intent.setData(fileUri);
 			intent.putExtra("deleteBeforeImport", binding.deleteBeforeCheckBox.isChecked());
-			E1().startService(intent);
-			j2();
+			requireActivity().startService(intent);
+			dismiss();
 		});
-		builder.i(R.string.abbrechen, (dialog, which) -> {
-			j2();
+		builder.setNegativeButton(R.string.abbrechen, (dialog, which) -> {
+			dismiss();
 		});
-		return builder.a();
+		return builder.create();
 	}
 
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
 		// When the Import activity hosts this dialog, it finishes together with it.
-		if (w() instanceof Import) {
-			w().finish();
+		if (getActivity() instanceof Import) {
+			getActivity().finish();
 		}
 		super.onDismiss(dialog);
 	}

@@ -14,10 +14,10 @@ import de.brarovo.Kochbuch.R;
 public class ImportProgressDialog extends DialogFragment {
 
 	@Override
-	public Dialog n2(Bundle savedInstanceState) {
-		ProgressDialog dialog = new ProgressDialog(w());
-		dialog.setTitle(w().getString(R.string.importieren));
-		dialog.setMessage(w().getString(R.string.importiere_rezepte));
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		ProgressDialog dialog = new ProgressDialog(getActivity());
+		dialog.setTitle(getActivity().getString(R.string.importieren));
+		dialog.setMessage(getActivity().getString(R.string.importiere_rezepte));
 		return dialog;
 	}
 }

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.brarovo.Kochbuch.R;
 
 /**
@@ -25,69 +25,69 @@ public class SyncProgressDialog extends DialogFragment {
 		public void onReceive(Context context, Intent intent) {
 			// A REGISTERED broadcast carrying a token is success. The dialog then waits for
 			// END_SYNC.
-			if ("de.example.Kochbuch.intent.action.REGISTERED".equals(intent.getAction())) {
+			if ("de.brarovo.Kochbuch.intent.action.REGISTERED".equals(intent.getAction())) {
 				final String token = intent.getExtras().getString("token");
 				if (token == null) {
-					Toast.makeText(D(), h0(R.string.registrieren_fehlgeschlagen),
+					Toast.makeText(getContext(), getText(R.string.registrieren_fehlgeschlagen),
 							Toast.LENGTH_LONG).show();
 					tryDismiss(SyncProgressDialog.this);
 				}
-			} else if ("de.example.Kochbuch.intent.action.LOGGED_IN".equals(intent.getAction())) {
+			} else if ("de.brarovo.Kochbuch.intent.action.LOGGED_IN".equals(intent.getAction())) {
 				// A missing extra counts as a failed login.
 				if (!intent.getBooleanExtra("loggedIn", false)) {
-					Toast.makeText(D(), h0(R.string.anmeldung_fehlgeschlagen), Toast.LENGTH_LONG).show();
+					Toast.makeText(getContext(), getText(R.string.anmeldung_fehlgeschlagen), Toast.LENGTH_LONG).show();
 					tryDismiss(SyncProgressDialog.this);
 				}
-			} else if ("de.example.Kochbuch.intent.action.END_SYNC".equals(intent.getAction())) {
+			} else if ("de.brarovo.Kochbuch.intent.action.END_SYNC".equals(intent.getAction())) {
 				tryDismiss(SyncProgressDialog.this);
-			} else if ("de.example.Kochbuch.intent.action.WRONG_RESPONSE".equals(intent.getAction()) ||
-					"de.example.Kochbuch.intent.action.SERVER_UNAVAILABLE".equals(intent.getAction())) {
+			} else if ("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE".equals(intent.getAction()) ||
+					"de.brarovo.Kochbuch.intent.action.SERVER_UNAVAILABLE".equals(intent.getAction())) {
 				tryDismiss(SyncProgressDialog.this);
-			} else if ("de.example.Kochbuch.intent.action.NO_INTERNET".equals(intent.getAction())) {
-				Toast.makeText(D(), h0(R.string.braucht_internet), Toast.LENGTH_LONG).show();
+			} else if ("de.brarovo.Kochbuch.intent.action.NO_INTERNET".equals(intent.getAction())) {
+				Toast.makeText(getContext(), getText(R.string.braucht_internet), Toast.LENGTH_LONG).show();
 				tryDismiss(SyncProgressDialog.this);
 			}
 		}
 	};
 
 	/**
-	 * While v0() is false, the close is remembered and carried out in Z0.
+	 * While isResumed() is false, the close is remembered and carried out in Z0.
 	 */
 	private void dismissOrDefer() {
-		if (!v0())
+		if (!isResumed())
 			pendingDismiss = true;
 		else
-			j2();
+			dismiss();
 	}
 
 	@Override
-	public void J0() {
+	public void onDestroy() {
 		// Undoes the registration made in n2.
-		LocalBroadcaster.getInstance(w()).unregisterReceiver(syncReceiver);
-		super.J0();
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
+		super.onDestroy();
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onResume() {
+		super.onResume();
 		if (pendingDismiss)
-			j2();
+			dismiss();
 	}
 
 	@Override
-	public Dialog n2(final Bundle savedInstanceState) {
-		IntentFilter filter = new IntentFilter("de.example.Kochbuch.intent.action.END_SYNC");
-		filter.addAction("de.example.Kochbuch.intent.action.REGISTERED");
-		filter.addAction("de.example.Kochbuch.intent.action.LOGGED_IN");
-		filter.addAction("de.example.Kochbuch.intent.action.SERVER_UNAVAILABLE");
-		filter.addAction("de.example.Kochbuch.intent.action.WRONG_RESPONSE");
-		filter.addAction("de.example.Kochbuch.intent.action.NO_INTERNET");
+	public Dialog onCreateDialog(final Bundle savedInstanceState) {
+		IntentFilter filter = new IntentFilter("de.brarovo.Kochbuch.intent.action.END_SYNC");
+		filter.addAction("de.brarovo.Kochbuch.intent.action.REGISTERED");
+		filter.addAction("de.brarovo.Kochbuch.intent.action.LOGGED_IN");
+		filter.addAction("de.brarovo.Kochbuch.intent.action.SERVER_UNAVAILABLE");
+		filter.addAction("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE");
+		filter.addAction("de.brarovo.Kochbuch.intent.action.NO_INTERNET");
 		// The receiver is registered each time n2 runs and removed in J0.
-		LocalBroadcaster.getInstance(w()).registerReceiver(syncReceiver, filter);
-		final ProgressDialog dialog = new ProgressDialog(w());
-		dialog.setTitle(w().getString(R.string.synchronisiere));
-		dialog.setMessage(w().getString(R.string.erste_synchronisierung));
-		s2(false);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
+		final ProgressDialog dialog = new ProgressDialog(getActivity());
+		dialog.setTitle(getActivity().getString(R.string.synchronisiere));
+		dialog.setMessage(getActivity().getString(R.string.erste_synchronisierung));
+		setCancelable(false);
 		return dialog;
 	}
 

@@ -35,7 +35,7 @@ public class SyncSetupDialog extends DialogFragment {
 		Bundle args = new Bundle();
 		args.putBoolean("preselectExisting", preselectToken);
 		SyncSetupDialog fragment = new SyncSetupDialog();
-		fragment.O1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -44,16 +44,16 @@ public class SyncSetupDialog extends DialogFragment {
 	 */
 	private Button getPositiveButton() {
 		if (positiveButton == null)
-			positiveButton = dialog.n(DialogInterface.BUTTON_POSITIVE);
+			positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 		return positiveButton;
 	}
 
 	@Override
-	public Dialog n2(Bundle savedInstanceState) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(w());
-		builder.q(R.string.synchronisierung_einrichten);
-		final View view = LayoutInflater.from(w()).inflate(R.layout.setup_sync, null);
-		builder.s(view);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.synchronisierung_einrichten);
+		final View view = LayoutInflater.from(getActivity()).inflate(R.layout.setup_sync, null);
+		builder.setView(view);
 		agbCheckbox = view.findViewById(R.id.agb);
 		agbCheckbox.setOnCheckedChangeListener((buttonView, isChecked) -> {
 			getPositiveButton().setEnabled(isChecked);
@@ -63,7 +63,7 @@ public class SyncSetupDialog extends DialogFragment {
 		neuRadio = view.findViewById(R.id.neu);
 		// Set before the listeners are attached, so no layout change happens here. The show
 		// listener catches up.
-		if (B().getBoolean("preselectExisting"))
+		if (getArguments().getBoolean("preselectExisting"))
 			tokenRadio.setChecked(true);
 		final CompoundButton.OnCheckedChangeListener listener = (buttonView, isChecked) -> {
 			// XOR: "new" applies when neuRadio becomes checked or tokenRadio becomes unchecked.
@@ -86,15 +86,15 @@ public class SyncSetupDialog extends DialogFragment {
 		DialogInterface.OnClickListener poClickListener = (dialog, which) -> {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				final SyncProgressDialog progressDialog = new SyncProgressDialog();
-				progressDialog.u2(w().z(), "first_sync");
-				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(w());
+				progressDialog.show(getActivity().getSupportFragmentManager(), "first_sync");
+				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 				if (neuRadio.isChecked()) {
 					// neu
 					prefs.edit().putBoolean("start_sync", true).apply();
 					final Intent intent = new Intent(
-							"de.example.Kochbuch.intent.action.REGISTER", null, w(), SyncService.class);
+							"de.brarovo.Kochbuch.intent.action.REGISTER", null, getActivity(), SyncService.class);
 					intent.putExtra("email", ((EditText) view.findViewById(R.id.email)).getText().toString());
-					w().startService(intent);
+					getActivity().startService(intent);
 				} else {
 					// token
 					final String token = ((EditText) view.findViewById(R.id.token)).getText().toString();
@@ -103,24 +103,24 @@ public class SyncSetupDialog extends DialogFragment {
 					// Services start in this order: token login, then a first-sync refresh, then a
 					// data-changed notice.
 					final Intent loginIntent = new Intent(
-							"de.example.Kochbuch.intent.action.LOGIN_TOKEN", null, w(), SyncService.class);
+							"de.brarovo.Kochbuch.intent.action.LOGIN_TOKEN", null, getActivity(), SyncService.class);
 					loginIntent.putExtra("token", token);
-					w().startService(loginIntent);
+					getActivity().startService(loginIntent);
 					final Intent refreshIntent = new Intent(
-							"de.example.Kochbuch.intent.action.REFRESH", null, w(), SyncService.class);
+							"de.brarovo.Kochbuch.intent.action.REFRESH", null, getActivity(), SyncService.class);
 					refreshIntent.putExtra("firstSync", true);
-					w().startService(refreshIntent);
+					getActivity().startService(refreshIntent);
 					final Intent dataChangedIntent = new Intent(
-							"de.example.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class);
-					w().startService(dataChangedIntent);
+							"de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, getActivity(), SyncService.class);
+					getActivity().startService(dataChangedIntent);
 				}
 			}
-			j2();
+			dismiss();
 		};
-		builder.n(h0(R.string.start), poClickListener);
+		builder.setPositiveButton(getText(R.string.start), poClickListener);
 		// Cancel shares the listener. The which check keeps it from starting any sync.
-		builder.j(h0(R.string.abbrechen), poClickListener);
-		dialog = builder.a();
+		builder.setNegativeButton(getText(R.string.abbrechen), poClickListener);
+		dialog = builder.create();
 		dialog.setOnShowListener(dialog -> {
 			// make sure the radio buttons are in sync
 			if (tokenRadio.isChecked()) {

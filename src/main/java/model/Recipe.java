@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -51,7 +52,7 @@ public class Recipe {
      * unchecked through sneakyThrow. id, categoryId, favorite, tags and linkedIds are not read and
      * keep their defaults.
      */
-    public static Recipe fromJson(String jsonText) {
+    public static Recipe fromJson(String jsonText) throws JSONException {
         Recipe result = new Recipe();
         try {
             JSONObject json = new JSONObject(jsonText);
@@ -175,7 +176,7 @@ public class Recipe {
      * Writes the same keys fromJson reads. id, categoryId, favorite, tags and linkedIds are
      * omitted, so a round trip resets them.
      */
-    public String toJson() {
+    public String toJson() throws JSONException {
         JSONObject json = new JSONObject();
         try {
             json.put("name", this.name);

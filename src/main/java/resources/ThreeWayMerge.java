@@ -39,8 +39,8 @@ public class ThreeWayMerge {
 		merged.setDifficulty(mergeValue(base.getDifficulty(), ours.getDifficulty(), theirs.getDifficulty()));
 
 		// lists are merged element by element
-		merged.getCategories().addAll(mergeLists(base.getCategories(), ours.getCategories(), theirs.getCategories()));
-		merged.getImages().addAll(mergeLists(base.getImages(), ours.getImages(), theirs.getImages()));
+		merged.getLinkedIds().addAll(mergeLists(base.getLinkedIds(), ours.getLinkedIds(), theirs.getLinkedIds()));
+		merged.getTags().addAll(mergeLists(base.getTags(), ours.getTags(), theirs.getTags()));
 
 		return merged;
 	}

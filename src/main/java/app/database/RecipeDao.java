@@ -279,6 +279,8 @@ public class RecipeDao {
 
    private SQLiteStatement recipeIdByUid;
 
+   private SQLiteStatement recipeUidById;
+
    private SQLiteStatement categoryIdByUid;
 
    public void deleteImage(String imageName) {

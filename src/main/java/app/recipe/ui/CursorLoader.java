@@ -11,7 +11,7 @@ import app.database.RecipeDao;
 /**
  * Holds at most one cursor: handing over a different one closes the previous one.
  */
-public abstract class CursorLoader extends b0.a_2<Cursor>
+public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoader<Cursor>
 {
 	protected final RecipeDao source;
 	protected Cursor cursor;
@@ -24,13 +24,13 @@ public abstract class CursorLoader extends b0.a_2<Cursor>
 	}
 
 	@Override
-	public void f(Cursor c)
+	public void deliverResult(Cursor c)
 	{
-		if(k())
+		if(isReset())
 			c.close();
-		if(l())
+		if(isStarted())
 		{
-			super.f(c);
+			super.deliverResult(c);
 		}
 		// Handing over the cursor it already holds must not close it. Otherwise the old cursor is
 		// closed before being replaced.
@@ -45,10 +45,10 @@ public abstract class CursorLoader extends b0.a_2<Cursor>
 	}
 
 	@Override
-	protected void q()
+	protected void onReset()
 	{
-		super.q();
-		s();
+		super.onReset();
+		onStopLoading();
 		// Closes and forgets the held cursor so it is never handed out again once closed.
 		if(cursor != null)
 		{
@@ -57,21 +57,21 @@ public abstract class CursorLoader extends b0.a_2<Cursor>
 		}
 		if(receiver != null)
 		{
-			c0.a_2.b(i()).e(receiver);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 			receiver = null;
 		}
 	}
 
 	@Override
-	protected void r()
+	protected void onStartLoading()
 	{
 		if(cursor != null)
 		{
-			f(cursor);
+			deliverResult(cursor);
 		}
-		if(y() || cursor == null)
+		if(takeContentChanged() || cursor == null)
 		{
-			h();
+			forceLoad();
 		}
 		// Registered only while the field is null. The field is nulled where the receiver is
 		// removed, so a later pass registers again.
@@ -81,7 +81,7 @@ public abstract class CursorLoader extends b0.a_2<Cursor>
 			IntentFilter intentFilter = new IntentFilter("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE");
 			intentFilter.addAction("de.brarovo.Kochbuch.intent.action.IMPORT_FILE");
 			receiver = new ChangeReceiver();
-			c0.a_2.b(i()).c(receiver, intentFilter);
+			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, intentFilter);
 		}
 	}
 
@@ -90,7 +90,7 @@ public abstract class CursorLoader extends b0.a_2<Cursor>
 		@Override
 		public void onReceive(Context c, Intent intent)
 		{
-			o();
+			onContentChanged();
 		}
 	}
 }

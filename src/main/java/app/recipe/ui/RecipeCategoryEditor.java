@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import de.brarovo.Kochbuch.activity.RecipeActivity;
 
@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class RecipeCategoryEditor implements RecipeSection
 {
-	private c_2 host;
+	private AppCompatActivity host;
 	private TextView label;
 	private List<Long> selectedIds;
 	private Cursor cursor;
@@ -62,7 +62,7 @@ public class RecipeCategoryEditor implements RecipeSection
 
 	private static void openCategories(RecipeActivity host, View view)
 	{
-		CategoryPickerDialog.newInstance().u2(host.z(), "editKategorien");
+		CategoryPickerDialog.newInstance().show(host.getSupportFragmentManager(), "editKategorien");
 	}
 
 	@Override

@@ -48,6 +48,6 @@ public class RecipeIntents
 		CategoryEditDialog dialog = (selectedId == -1)
 				? CategoryEditDialog.newInstance("ADD", dao.insertNewCategory())
 				: CategoryEditDialog.newInstance("EDIT", selectedId);
-		dialog.u2(fragmentManager, "editCategory");
+		dialog.show(fragmentManager, "editCategory");
 	}
 }

@@ -9,7 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import androidx.core.view.b1_2;
+import androidx.core.view.ViewCompat;
 
 import de.brarovo.Kochbuch.activity.RecipeActivity;
 
@@ -138,7 +138,7 @@ public class RecipeTextEditor implements RecipeSection
 		fillFields();
 
 		root.setKeepScreenOn(prefs.getBoolean("bildschirm_aktiv", true));
-		b1_2.L0(view.findViewById(de.brarovo.Kochbuch.R.id.txtName), "View:ZeigeRezept:rezeptname");
+		ViewCompat.setTransitionName(view.findViewById(de.brarovo.Kochbuch.R.id.txtName), "View:ZeigeRezept:rezeptname");
 	}
 
 	@Override

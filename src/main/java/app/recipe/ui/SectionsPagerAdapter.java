@@ -2,7 +2,7 @@ package app.recipe.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +11,7 @@ import java.util.List;
  * Keeps fragments and titles in two parallel lists. Index i of one always belongs to index i of
  * the other.
  */
-public class SectionsPagerAdapter extends r_2
+public class SectionsPagerAdapter extends FragmentPagerAdapter
 {
 	private final List<Fragment> fragments;
 	private final List<String> titles;
@@ -24,19 +24,19 @@ public class SectionsPagerAdapter extends r_2
 	}
 
 	@Override
-	public int d()
+	public int getCount()
 	{
 		return fragments.size();
 	}
 
 	@Override
-	public CharSequence f(int position)
+	public CharSequence getPageTitle(int position)
 	{
 		return titles.get(position);
 	}
 
 	@Override
-	public Fragment t(int position)
+	public Fragment getItem(int position)
 	{
 		return fragments.get(position);
 	}
@@ -48,6 +48,6 @@ public class SectionsPagerAdapter extends r_2
 	{
 		fragments.add(fragment);
 		titles.add(title);
-		j();
+		notifyDataSetChanged();
 	}
 }

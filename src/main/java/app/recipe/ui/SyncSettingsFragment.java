@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
-import androidx.preference.c_2;
+import androidx.preference.PreferenceFragmentCompat;
 
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.SyncService;
@@ -29,7 +29,7 @@ import dialogs.SyncSetupDialog;
  * Sync settings screen. It wires the preference entries to SyncService and mirrors sync broadcasts
  * and preference changes onto the start_sync entry.
  */
-public class SyncSettingsFragment extends c_2
+public class SyncSettingsFragment extends PreferenceFragmentCompat
 {
 	private SharedPreferences prefs;
 	private KochbuchApplication app;
@@ -64,58 +64,58 @@ public class SyncSettingsFragment extends c_2
 	}
 
 	@Override
-	public void n2(Bundle savedInstanceState, String rootKey)
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
-		v2(de.brarovo.Kochbuch.R.xml.kochbuch, rootKey);
+		setPreferencesFromResource(de.brarovo.Kochbuch.R.xml.kochbuch, rootKey);
 
-		app = (KochbuchApplication) w().getApplication();
+		app = (KochbuchApplication) getActivity().getApplication();
 
-		prefs = j2().y();
+		prefs = getPreferenceManager().getSharedPreferences();
 
 		// copySyncToken
-		syncTokenPref = h("sync_token");
+		syncTokenPref = findPreference("sync_token");
 		// Token and email are read with an empty default, so an unset value yields an empty
 		// string.
-		syncTokenPref.t0(prefs.getString("sync_token", ""));
-		syncTokenPref.q0(this::copySyncToken);
+		syncTokenPref.setSummary(prefs.getString("sync_token", ""));
+		syncTokenPref.setOnPreferenceClickListener(this::copySyncToken);
 
-		syncEmailPref = h("sync_email");
-		syncEmailPref.t0(prefs.getString("sync_email", ""));
+		syncEmailPref = findPreference("sync_email");
+		syncEmailPref.setSummary(prefs.getString("sync_email", ""));
 
-		syncNowPref = h("sync_now");
-		syncNowPref.q0(this::syncNow);
+		syncNowPref = findPreference("sync_now");
+		syncNowPref.setOnPreferenceClickListener(this::syncNow);
 
 		// toggle start_sync pref
-		startSyncPref = (CheckBoxPreference) h("start_sync");
-		startSyncPref.q0(this::toggleStartSync);
+		startSyncPref = (CheckBoxPreference) findPreference("start_sync");
+		startSyncPref.setOnPreferenceClickListener(this::toggleStartSync);
 
 		// Reads startSyncPref, so it must run after that entry is looked up.
 		updateLastSync();
 
-		orderPref = h("order");
-		orderPref.q0(this::openOrders);
+		orderPref = findPreference("order");
+		orderPref.setOnPreferenceClickListener(this::openOrders);
 
-		onlyThumbsPref = h("onlyThumbsMobile");
+		onlyThumbsPref = findPreference("onlyThumbsMobile");
 
-		ListPreference themePref = (ListPreference) h("theme");
-		themePref.t0(themePref.J0());
+		ListPreference themePref = (ListPreference) findPreference("theme");
+		themePref.setSummary(themePref.getEntry());
 		// The three labels are set in this order. applyTheme parses the chosen value with
 		// Integer.parseInt, so the entry values must be integer strings.
-		themePref.N0(
-				new CharSequence[] {h0(de.brarovo.Kochbuch.R.string.systemdefault), h0(de.brarovo.Kochbuch.R.string.dark),
-						h0(de.brarovo.Kochbuch.R.string.light)});
-		themePref.p0(this::applyTheme);
+		themePref.setEntries(
+				new CharSequence[] {getText(de.brarovo.Kochbuch.R.string.systemdefault), getText(de.brarovo.Kochbuch.R.string.dark),
+						getText(de.brarovo.Kochbuch.R.string.light)});
+		themePref.setOnPreferenceChangeListener(this::applyTheme);
 		// An empty token means sync has not been set up. The sync entries get i0(false), and only
 		// sync_setup gets a click handler.
 		if(prefs.getString("sync_token", "").length() == 0)
 		{
-			syncTokenPref.i0(false);
-			syncEmailPref.i0(false);
-			startSyncPref.i0(false);
-			syncNowPref.i0(false);
-			orderPref.i0(false);
-			onlyThumbsPref.i0(false);
-			h("sync_setup").q0(this::startSetup);
+			syncTokenPref.setEnabled(false);
+			syncEmailPref.setEnabled(false);
+			startSyncPref.setEnabled(false);
+			syncNowPref.setEnabled(false);
+			orderPref.setEnabled(false);
+			onlyThumbsPref.setEnabled(false);
+			findPreference("sync_setup").setOnPreferenceClickListener(this::startSetup);
 		}
 		else
 		{
@@ -124,10 +124,10 @@ public class SyncSettingsFragment extends c_2
 			updateDaysLeft();
 			if(!prefs.getBoolean("start_sync", false))
 			{
-				orderPref.i0(false);
-				syncNowPref.i0(false);
+				orderPref.setEnabled(false);
+				syncNowPref.setEnabled(false);
 			}
-			h("sync_setup").i0(false);
+			findPreference("sync_setup").setEnabled(false);
 		}
 		// Registered here and removed in J0. Both must stay paired.
 		IntentFilter intentFilter = new IntentFilter("de.brarovo.Kochbuch.intent.action.START_SYNC");
@@ -136,7 +136,7 @@ public class SyncSettingsFragment extends c_2
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.START_REGISTER");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.REGISTERED");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.LOGGED_IN");
-		c0.a_2.b(w()).c(syncReceiver, intentFilter);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
 
 		// Removed in J0 together with the receiver.
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
@@ -144,16 +144,16 @@ public class SyncSettingsFragment extends c_2
 
 	private boolean copySyncToken(Preference p)
 	{
-		((ClipboardManager) w().getSystemService(Context.CLIPBOARD_SERVICE))
+		((ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE))
 				.setText(prefs.getString("sync_token", ""));
-		Toast.makeText(w(), de.brarovo.Kochbuch.R.string.code_in_zwischenablage_kopiert, Toast.LENGTH_LONG).show();
+		Toast.makeText(getActivity(), de.brarovo.Kochbuch.R.string.code_in_zwischenablage_kopiert, Toast.LENGTH_LONG).show();
 		return true;
 	}
 
 	private boolean syncNow(Preference p)
 	{
-		w().startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, w(), SyncService.class));
-		w().startService(new Intent("de.brarovo.Kochbuch.intent.action.CHECK_ALL_IMAGES", null, w(), SyncService.class));
+		getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, getActivity(), SyncService.class));
+		getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.CHECK_ALL_IMAGES", null, getActivity(), SyncService.class));
 		// Every tenth tap toggles debugSync and resets the count. For example, taps 10 and 20 flip
 		// it on and back off.
 		debugTapCount++;
@@ -163,7 +163,7 @@ public class SyncSettingsFragment extends c_2
 			// apply() updates the in-memory preferences at once, so the read below already sees
 			// the new value.
 			prefs.edit().putBoolean("debugSync", !prefs.getBoolean("debugSync", false)).apply();
-			Toast.makeText(w(),
+			Toast.makeText(getActivity(),
 					prefs.getBoolean("debugSync", false) ? "Debug sync is enabled" : "Debug sync is disabled",
 					Toast.LENGTH_SHORT).show();
 		}
@@ -173,27 +173,27 @@ public class SyncSettingsFragment extends c_2
 	private boolean toggleStartSync(Preference p)
 	{
 		// B0() true sends REFRESH. False gives sync-now and orders i0(false) and sends LOGOUT.
-		if(startSyncPref.B0())
+		if(startSyncPref.isChecked())
 		{
-			startSyncPref.i0(false);
-			w().startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, D(), SyncService.class));
+			startSyncPref.setEnabled(false);
+			getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, getContext(), SyncService.class));
 		}
 		else
 		{
-			syncNowPref.i0(false);
-			orderPref.i0(false);
-			w().startService(new Intent("de.brarovo.Kochbuch.intent.action.LOGOUT", null, D(), SyncService.class));
+			syncNowPref.setEnabled(false);
+			orderPref.setEnabled(false);
+			getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.LOGOUT", null, getContext(), SyncService.class));
 		}
 		return true;
 	}
 
 	private boolean openOrders(Preference p)
 	{
-		Intent openPageIntent = new Intent("de.brarovo.Kochbuch.intent.action.OPEN_LOGGEDIN_PAGE", null, D(),
+		Intent openPageIntent = new Intent("de.brarovo.Kochbuch.intent.action.OPEN_LOGGEDIN_PAGE", null, getContext(),
 				SyncService.class);
 		// The page path reaches SyncService as the "page" extra.
 		openPageIntent.putExtra("page", "/account/order");
-		D().startService(openPageIntent);
+		getContext().startService(openPageIntent);
 		return true;
 	}
 
@@ -207,28 +207,28 @@ public class SyncSettingsFragment extends c_2
 
 	private boolean startSetup(Preference arg0)
 	{
-		FragmentManager fragmentManager = w().z();
+		FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 		SyncSetupDialog newFragment = SyncSetupDialog.newInstance(false);
 		// Show DialogFragment
-		newFragment.u2(fragmentManager, "setupsync");
+		newFragment.show(fragmentManager, "setupsync");
 		return true;
 	}
 
 	private void updateLastSync()
 	{
-		// Does nothing while w() yields null, since the sync preferences are read through it.
-		if(w() == null)
+		// Does nothing while getActivity() yields null, since the sync preferences are read through it.
+		if(getActivity() == null)
 			return;
-		if(startSyncPref.B0())
+		if(startSyncPref.isChecked())
 		{
-			SharedPreferences syncPrefs = w().getSharedPreferences("sync", Context.MODE_PRIVATE);
+			SharedPreferences syncPrefs = getActivity().getSharedPreferences("sync", Context.MODE_PRIVATE);
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(syncPrefs.getLong("lastSync", 0));
 			// 0 is the stored default, meaning no sync has been recorded. Then null is passed and
 			// nothing more is done.
 			if(cal.getTimeInMillis() == 0)
 			{
-				startSyncPref.t0(null);
+				startSyncPref.setSummary(null);
 				return;
 			}
 			Calendar now = Calendar.getInstance();
@@ -236,24 +236,24 @@ public class SyncSettingsFragment extends c_2
 			// A sync from today gets only the time. An earlier one gets date and time.
 			if(!isSameDay(now, cal))
 			{
-				startSyncPref.t0(f0(de.brarovo.Kochbuch.R.string.letzter_sync,
+				startSyncPref.setSummary(getString(de.brarovo.Kochbuch.R.string.letzter_sync,
 						DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(cal.getTime())));
 			}
 			else
 			{
-				startSyncPref.t0(f0(de.brarovo.Kochbuch.R.string.letzter_sync,
+				startSyncPref.setSummary(getString(de.brarovo.Kochbuch.R.string.letzter_sync,
 						DateFormat.getTimeInstance(DateFormat.SHORT).format(cal.getTime())));
 			}
 		}
 		else
 		{
-			startSyncPref.t0(null);
+			startSyncPref.setSummary(null);
 		}
 	}
 
 	private void updateDaysLeft()
 	{
-		SharedPreferences syncPrefs = w().getSharedPreferences("sync", Context.MODE_PRIVATE);
+		SharedPreferences syncPrefs = getActivity().getSharedPreferences("sync", Context.MODE_PRIVATE);
 		// Without a daysLeft entry, the orders entry gets i0(false).
 		if(syncPrefs.contains("daysLeft"))
 		{
@@ -262,17 +262,17 @@ public class SyncSettingsFragment extends c_2
 			// gives 3 with the expired text.
 			if(daysLeft >= 0)
 			{
-				orderPref.t0(f0(de.brarovo.Kochbuch.R.string.noch_tage_aktiv, daysLeft));
+				orderPref.setSummary(getString(de.brarovo.Kochbuch.R.string.noch_tage_aktiv, daysLeft));
 			}
 			else
 			{
-				orderPref.t0(f0(de.brarovo.Kochbuch.R.string.tage_abgelaufen, -daysLeft));
+				orderPref.setSummary(getString(de.brarovo.Kochbuch.R.string.tage_abgelaufen, -daysLeft));
 			}
-			orderPref.i0(true);
+			orderPref.setEnabled(true);
 		}
 		else
 		{
-			orderPref.i0(false);
+			orderPref.setEnabled(false);
 		}
 	}
 
@@ -283,7 +283,7 @@ public class SyncSettingsFragment extends c_2
 		{
 			if("de.brarovo.Kochbuch.intent.action.START_SYNC".equals(intent.getAction()))
 			{
-				startSyncPref.s0(de.brarovo.Kochbuch.R.string.synchronisiere);
+				startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.synchronisiere);
 			}
 			else if("de.brarovo.Kochbuch.intent.action.END_SYNC".equals(intent.getAction()))
 			{
@@ -291,7 +291,7 @@ public class SyncSettingsFragment extends c_2
 			}
 			else if("de.brarovo.Kochbuch.intent.action.START_LOGIN".equals(intent.getAction()))
 			{
-				startSyncPref.s0(de.brarovo.Kochbuch.R.string.LoggingIn);
+				startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.LoggingIn);
 			}
 			else if("de.brarovo.Kochbuch.intent.action.LOGGED_IN".equals(intent.getAction()))
 			{
@@ -302,21 +302,21 @@ public class SyncSettingsFragment extends c_2
 				boolean loggedIn = extras.getBoolean("loggedIn");
 				if(loggedIn)
 				{
-					startSyncPref.i0(true);
-					syncTokenPref.i0(true);
-					syncEmailPref.i0(true);
-					syncNowPref.i0(true);
-					onlyThumbsPref.i0(true);
-					startSyncPref.s0(de.brarovo.Kochbuch.R.string.anmeldung_erfolgreich);
+					startSyncPref.setEnabled(true);
+					syncTokenPref.setEnabled(true);
+					syncEmailPref.setEnabled(true);
+					syncNowPref.setEnabled(true);
+					onlyThumbsPref.setEnabled(true);
+					startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.anmeldung_erfolgreich);
 				}
 				else
 				{
-					startSyncPref.s0(de.brarovo.Kochbuch.R.string.anmeldung_fehlgeschlagen);
+					startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.anmeldung_fehlgeschlagen);
 				}
 			}
 			else if("de.brarovo.Kochbuch.intent.action.START_REGISTER".equals(intent.getAction()))
 			{
-				startSyncPref.s0(de.brarovo.Kochbuch.R.string.registriere);
+				startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.registriere);
 			}
 			else if("de.brarovo.Kochbuch.intent.action.REGISTERED".equals(intent.getAction()))
 			{
@@ -325,24 +325,24 @@ public class SyncSettingsFragment extends c_2
 				String newToken = extras.getString("token");
 				if(newToken != null)
 				{
-					startSyncPref.t0(f0(de.brarovo.Kochbuch.R.string.registriert, newToken));
+					startSyncPref.setSummary(getString(de.brarovo.Kochbuch.R.string.registriert, newToken));
 				}
 				else
 				{
-					startSyncPref.s0(de.brarovo.Kochbuch.R.string.registrieren_fehlgeschlagen);
+					startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.registrieren_fehlgeschlagen);
 				}
 			}
 			else if("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE".equals(intent.getAction()))
 			{
-				startSyncPref.s0(de.brarovo.Kochbuch.R.string.synchronization_error);
+				startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.synchronization_error);
 			}
 			else if("de.brarovo.Kochbuch.intent.action.SERVER_UNAVAILABLE".equals(intent.getAction()))
 			{
-				startSyncPref.s0(de.brarovo.Kochbuch.R.string.server_unavailable);
+				startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.server_unavailable);
 			}
 			else if("de.brarovo.Kochbuch.intent.action.NO_INTERNET".equals(intent.getAction()))
 			{
-				startSyncPref.s0(de.brarovo.Kochbuch.R.string.braucht_internet);
+				startSyncPref.setSummary(de.brarovo.Kochbuch.R.string.braucht_internet);
 			}
 		}
 	};
@@ -354,57 +354,57 @@ public class SyncSettingsFragment extends c_2
 		{
 			// Mirrors preference writes onto the entries. Checkboxes take the stored boolean, with
 			// false as the default.
-			Preference pref = h(key);
+			Preference pref = findPreference(key);
 			if("sync_token".equals(key))
 			{
 				// A stored token means setup is done, so the setup entry gets i0(false).
-				getSyncTokenPref(SyncSettingsFragment.this).t0(sharedPreferences.getString("sync_token", null));
-				h("sync_setup").i0(false);
+				getSyncTokenPref(SyncSettingsFragment.this).setSummary(sharedPreferences.getString("sync_token", null));
+				findPreference("sync_setup").setEnabled(false);
 			}
 			else if("sync_email".equals(key))
 			{
-				getSyncEmailPref(SyncSettingsFragment.this).t0(sharedPreferences.getString("sync_email", null));
+				getSyncEmailPref(SyncSettingsFragment.this).setSummary(sharedPreferences.getString("sync_email", null));
 			}
 			else if(pref instanceof CheckBoxPreference)
 			{
-				((CheckBoxPreference) pref).C0(sharedPreferences.getBoolean(key, false));
+				((CheckBoxPreference) pref).setChecked(sharedPreferences.getBoolean(key, false));
 			}
 		}
 	};
 
 	@Override
-	public void Z0()
+	public void onResume()
 	{
 		// startSyncing here pairs with stopSyncing in U0.
-		super.Z0();
+		super.onResume();
 		app.startSyncing();
 	}
 
 	@Override
-	public void U0()
+	public void onPause()
 	{
 		app.stopSyncing();
-		super.U0();
+		super.onPause();
 	}
 
 	@Override
-	public void J0()
+	public void onDestroy()
 	{
 		// Releases what n2 registered.
-		c0.a_2.b(w()).e(syncReceiver);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-		super.J0();
+		super.onDestroy();
 	}
 
 	@Override
-	public boolean S0(MenuItem item)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
 		if(item.getItemId() == android.R.id.home)
 		{
-			w().finish();
+			getActivity().finish();
 			return true;
 		}
-		return super.S0(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	/**

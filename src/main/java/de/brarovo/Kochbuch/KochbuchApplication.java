@@ -21,8 +21,8 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import app.database.RecipeDao;
-import broadcast.LocalBroadcaster;
-import de.brarovo.Kochbuch.picture.ImageLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import de.brarovo.Kochbuch.picture.PictureCache2;
 import de.brarovo.Kochbuch.picture.PictureCache;
 
 public class KochbuchApplication extends Application {
@@ -119,7 +119,7 @@ public class KochbuchApplication extends Application {
     private boolean syncActive = false;
     private RecipeDao database;
     private PictureCache pictureManager;
-    private ImageLoader imageLoader;
+    private PictureCache2 imageLoader;
     /**
      * The prefs written with apply() update the in-memory values at once, so the start_sync check
      * below already sees a false written in this same call. A null token, or loggedIn false,
@@ -215,9 +215,9 @@ public class KochbuchApplication extends Application {
         return pictureManager;
     }
 
-    public de.brarovo.Kochbuch.picture.ImageLoader getImageLoader() {
+    public PictureCache2 getImageLoader() {
         if (imageLoader == null)
-            imageLoader = new de.brarovo.Kochbuch.picture.ImageLoader(this);
+            imageLoader = new PictureCache2(this);
         return imageLoader;
     }
 
@@ -276,7 +276,7 @@ public class KochbuchApplication extends Application {
         filter.addAction("de.brarovo.Kochbuch.intent.action.REGISTERED");
         filter.addAction("de.brarovo.Kochbuch.intent.action.LOGGED_IN");
         // This receiver is never unregistered, so it listens for the whole process lifetime.
-        LocalBroadcaster.getInstance(this).registerReceiver(syncReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver, filter);
 
         // Notification channels exist only from API 26. The ids must stay stable, because they
         // identify the channels the user has already configured.

@@ -119,7 +119,7 @@ public class RecipeSync implements CookbookCallback {
 	}
 
 	@Override
-	public boolean handleEntry(Recipe recipe) {
+	public boolean shouldAdd(Recipe recipe) {
 		// Remapped before any insert or merge so that stored links use local ids.
 		database.remapIds(recipe.getLinkedIds(), keyMap);
 		// If the database table was empty, batch inserts
@@ -141,7 +141,7 @@ public class RecipeSync implements CookbookCallback {
 						Recipe merged = ThreeWayMerge.merge(new Recipe(), recipe, existing);
 						merged.setId(existingId);
 						database.updateRecipe(merged);
-						database.updateRecipeUid(recipe.getCategoryId(), existingId);
+						database.setRecipeUid(recipe.getCategoryId(), existingId);
 						database.setRecipeModified(!existing.equals(merged), existingId);
 					}
 				}

@@ -63,13 +63,13 @@ public class RedPreference extends Preference {
         }
 
         // Set the color
-        applyRedStyle(D());
+        applyRedStyle(isEnabled());
     }
 
     @Override
-    public void i0(boolean enabled)
+    public void setEnabled(boolean enabled)
     {
-        super.i0(enabled);
+        super.setEnabled(enabled);
         applyRedStyle(enabled);
     }
 }

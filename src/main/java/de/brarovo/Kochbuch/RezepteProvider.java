@@ -75,7 +75,7 @@ public class RezepteProvider extends ContentProvider {
                     throw new IllegalArgumentException(
                             "selectionArgs must be provided for the Uri: " + uri);
                 }
-                return database.querySuggestions(selectionArgs[0]);
+                return database.querySuggestionsByName(selectionArgs[0]);
             case GET_WORD:
                 // The last path segment must be a number, or NumberFormatException is thrown.
                 return database.querySuggestionById(Long.parseLong(uri.getLastPathSegment()));

@@ -16,7 +16,7 @@ import de.brarovo.Kochbuch.picture.ImageUtils;
 import de.brarovo.Kochbuch.picture.PictureCache2;
 
 import model.Category;
-import model.Picture;
+import model.NamedItem;
 import model.Recipe;
 
 import java.io.ByteArrayOutputStream;
@@ -71,7 +71,6 @@ import javax.net.ssl.X509TrustManager;
 import resources.ChannelCopier;
 import resources.CookbookCallback;
 import resources.CookbookXmlParser;
-import resources.FastXmlSerializer;
 import resources.ProcessingException;
 import resources.StreamUtils;
 
@@ -119,7 +118,7 @@ public class SyncClient {
         KochbuchApplication application = (KochbuchApplication) context.getApplicationContext();
         preferences = context.getSharedPreferences("sync", 0);
         database = application.getDatabase();
-        pictureStorage = application.getPictureCache();
+        pictureStorage = application.getImageLoader();
         initTrustManagers();
         // The static cookie manager becomes the process-wide default, so all HttpURLConnections
         // share the session cookies. Each new instance installs the same manager again.
@@ -171,7 +170,7 @@ public class SyncClient {
                 if (onlyThumbs) {
                     onlyThumbs = false;
                     preferences.edit().putBoolean("onlyThumbs", onlyThumbs).commit();
-                    database.markAllPicturesForUpload();
+                    database.clearImageUploadFlags();
                     context.startService(new Intent("de.brarovo.Kochbuch.intent.action.CHANGED_IMAGE", null, context,
                             SyncService.class));
                 }
@@ -185,7 +184,7 @@ public class SyncClient {
                     preferences.edit().putLong("maxImagePixels", newMaxImagePixels).commit();
                     // larger pictures are allowed now, so upload them again
                     if (newMaxImagePixels > maxImagePixels) {
-                        database.markAllPicturesForUpload();
+                        database.clearImageUploadFlags();
                         context.startService(new Intent("de.brarovo.Kochbuch.intent.action.CHANGED_IMAGE", null,
                                 context, SyncService.class));
                     }
@@ -212,7 +211,7 @@ public class SyncClient {
             throws ConnectionException, NotLoggedInException, InvalidResponseException {
         HttpURLConnection connection = openGet(path);
         try {
-            return StreamUtils.inputStreamToString(connection.getInputStream());
+            return StreamUtils.readString(connection.getInputStream());
         } catch (IOException e) {
             Log.e("Synchronize", "IOException while reading response: " + e.getMessage(), e);
             throw new InvalidResponseException("Request error", e);
@@ -259,7 +258,7 @@ public class SyncClient {
         URLConnection connection = postMultipartBytes("/user", true, parts, new HashMap<>());
         String response;
         try {
-            response = StreamUtils.inputStreamToString(connection.getInputStream());
+            response = StreamUtils.readString(connection.getInputStream());
         } catch (IOException e) {
             Log.e("Synchronize", "IOException at Push response: " + e.getMessage(), e.getCause());
             throw new ConnectionException("IOException at Push: " + e.getMessage(), e.getCause());
@@ -281,7 +280,7 @@ public class SyncClient {
                     String key = categoryKeys.next();
                     // Each key is parsed as a local id and paired with the uid the server assigned
                     // to it.
-                    database.setCategoryUid(newCategoryIds.getLong(key), Long.parseLong(key));
+                    database.updateCategoryUid(newCategoryIds.getLong(key), Long.parseLong(key));
                 }
                 JSONObject newRecipeIds = object.getJSONObject("newRecipeIDs");
                 Iterator<String> recipeKeys = keysOf(newRecipeIds);
@@ -313,11 +312,11 @@ public class SyncClient {
             // and the upload counts as failed.
             JSONObject existing = checkPictureExists(file.getName(), hash);
             if (!existing.getBoolean("exists")) {
-                database.markPictureUnavailable(file.getName());
+                database.deleteImage(file.getName());
                 return false;
             }
-            ImageUtils.Size originalSize = ImageUtils.getSize(file.getAbsolutePath());
-            ImageUtils.Size uploadSize;
+            ImageUtils.ImageSize originalSize = ImageUtils.getSize(file.getAbsolutePath());
+            ImageUtils.ImageSize uploadSize;
             if (thumbnail) {
                 // Thumbnail uploads always use the fixed 65536-pixel limit, independent of
                 // maxImagePixels.
@@ -374,7 +373,7 @@ public class SyncClient {
             if (connection.getResponseCode() == 412) {
                 return false;
             }
-            String response = StreamUtils.inputStreamToString(connection.getInputStream());
+            String response = StreamUtils.readString(connection.getInputStream());
             return new JSONObject(response).getBoolean("result");
         } catch (JSONException e) {
             Log.e("Synchronize", "JSONException at uploadImage: " + e.getMessage(), e.getCause());
@@ -402,22 +401,22 @@ public class SyncClient {
             if (lastModified == 0L) {
                 continue;
             }
-            Picture picture = database.getPicture(name);
+            NamedItem picture = database.findImage(name);
             if (picture == null) {
                 // A new record starts with an empty hash and with both the thumbnail and the full
                 // upload pending.
-                Picture newPicture = new Picture(name, "", lastModified, true, true);
-                database.insertPicture(newPicture);
+                NamedItem newPicture = new NamedItem(name, "", lastModified, true, true);
+                database.insertImage(newPicture);
             } else {
                 // An unchanged modification time means the file was not edited since it was last
                 // recorded.
-                if (picture.getLastModified() == lastModified) {
+                if (picture.getKey() == lastModified) {
                     continue;
                 }
-                picture.setLastModified(lastModified);
-                picture.setUploadPending(true);
-                picture.setThumbUploadPending(true);
-                database.updatePicture(picture);
+                picture.setKey(lastModified);
+                picture.setActive(true);
+                picture.setVisible(true);
+                database.updateImage(picture);
             }
             changed = true;
         }
@@ -573,7 +572,7 @@ public class SyncClient {
                     out.writeBytes("\r\n");
                     // Each file is copied whole into the in-memory body.
                     FileInputStream fileStream = new FileInputStream(value.second);
-                    StreamUtils.copy(fileStream, out);
+                    StreamUtils.copyStream(fileStream, out);
                     fileStream.close();
                     out.writeBytes("\r\n");
                 }
@@ -592,7 +591,7 @@ public class SyncClient {
     }
 
     private boolean writeXml(Cursor categories, Cursor recipes, Cursor categoryOrder, Writer writer) {
-        XmlSerializer serializer = new FastXmlSerializer();
+        XmlSerializer serializer = android.util.Xml.newSerializer();
         boolean sanitized = preferences.getBoolean("pushOnceSanitized", false);
         try {
             Map<Long, Long> categoryUids = new HashMap<>(categoryOrder.getCount());
@@ -622,20 +621,20 @@ public class SyncClient {
             serializer.attribute(null, "reihenfolge", builder.toString());
             if (categories.moveToFirst()) {
                 do {
-                    Category category = RecipeDao.categoryFromCursor(categories);
+                    Category category = RecipeDao.readCategory(categories);
                     // Sanitizing applies only until one document has been written in full. The
                     // flag is stored after endDocument, even if the push that follows fails.
                     if (!sanitized) {
-                        category.sanitize();
+                        category.trimFields();
                     }
                     serializer.startTag(null, "kategorie");
-                    if (category.getUid() != 0L) {
-                        serializer.attribute(null, "uid", String.valueOf(category.getUid()));
+                    if (category.getParentId() != 0L) {
+                        serializer.attribute(null, "uid", String.valueOf(category.getParentId()));
                     } else {
                         serializer.attribute(null, "key", String.valueOf(category.getId()));
                     }
                     // Deleted entries carry only their identifier and the deleted flag.
-                    if (category.isDeleted()) {
+                    if (category.isExpanded()) {
                         serializer.attribute(null, "deleted", "1");
                     } else {
                         serializer.attribute(null, "name", category.getName());
@@ -648,39 +647,39 @@ public class SyncClient {
             serializer.startTag(null, "rezepte");
             if (recipes.moveToFirst()) {
                 do {
-                    Recipe recipe = RecipeDao.recipeFromCursor(recipes);
-                    recipe.getCategoryIds().addAll(database.getCategoryIds(recipe.getId()));
+                    Recipe recipe = RecipeDao.readRecipe(recipes);
+                    recipe.getLinkedIds().addAll(database.getCategoryIds(recipe.getId()));
                     if (!sanitized) {
-                        recipe.sanitize();
+                        recipe.trimFields();
                     }
                     serializer.startTag(null, "rezept");
-                    if (recipe.getUid() != 0L) {
-                        serializer.attribute(null, "uid", String.valueOf(recipe.getUid()));
+                    if (recipe.getCategoryId() != 0L) {
+                        serializer.attribute(null, "uid", String.valueOf(recipe.getCategoryId()));
                     } else {
                         serializer.attribute(null, "key", String.valueOf(recipe.getId()));
                     }
-                    if (recipe.isDeleted()) {
+                    if (recipe.isFavorite()) {
                         serializer.attribute(null, "deleted", "1");
                     } else {
                         serializer.attribute(null, "name", recipe.getName());
                         serializer.attribute(null, "quelle", recipe.getSource());
-                        serializer.attribute(null, "anmerkung", recipe.getNote());
+                        serializer.attribute(null, "anmerkung", recipe.getRemark());
                         serializer.attribute(null, "personenzahl", recipe.getServings());
                         serializer.attribute(null, "bewertung", String.valueOf(recipe.getRating()));
                         serializer.attribute(null, "schwierigkeitsgrad", String.valueOf(recipe.getDifficulty()));
-                        serializer.attribute(null, "zubereitungszeit", recipe.getPreparationTime());
+                        serializer.attribute(null, "zubereitungszeit", recipe.getPrepTime());
                         serializer.attribute(null, "kochzeit", recipe.getCookingTime());
                         // The builder is shared with the order attribute and reset before each
                         // reuse.
                         builder.setLength(0);
                         // Picture names are joined with a trailing "/", for example
                         // "a.jpg/b.jpg/".
-                        for (String picture : recipe.getPictures()) {
+                        for (String picture : recipe.getTags()) {
                             builder.append(picture);
                             builder.append("/");
                         }
                         serializer.attribute(null, "bilder", builder.toString());
-                        List<Long> categoryIds = recipe.getCategoryIds();
+                        List<Long> categoryIds = recipe.getLinkedIds();
                         builder.setLength(0);
                         for (Long categoryId : categoryIds) {
                             // Category ids missing from categoryUids are written with the "k"
@@ -802,13 +801,13 @@ public class SyncClient {
             List<Recipe> recipes = new ArrayList<>();
             parseXml(connection.getInputStream(), 0L, new CookbookCallback() {
                 @Override
-                public boolean onRecipe(Recipe recipe) {
+                public boolean shouldAdd(Recipe recipe) {
                     recipes.add(recipe);
                     return true;
                 }
 
                 @Override
-                public void onPictures(List<Picture> pictures) {}
+                public void onImages(List<NamedItem> pictures) {}
 
                 @Override
                 public void onCategories(List<Category> categories, String[] order) {}
@@ -863,7 +862,7 @@ public class SyncClient {
                 throw new InvalidResponseException("Invalid response code", e);
             }
             try {
-                loggedIn = parseLoginResponse(StreamUtils.inputStreamToString(connection.getInputStream()));
+                loggedIn = parseLoginResponse(StreamUtils.readString(connection.getInputStream()));
             } catch (IOException e) {
                 throw new ConnectionException("IOException at loginToken: " + e.getMessage(), e.getCause());
             } finally {
@@ -887,7 +886,7 @@ public class SyncClient {
                 throw new InvalidResponseException("Invalid response code", e);
             }
             try {
-                loggedIn = parseLoginResponse(StreamUtils.inputStreamToString(connection.getInputStream()));
+                loggedIn = parseLoginResponse(StreamUtils.readString(connection.getInputStream()));
             } catch (IOException e) {
                 throw new ConnectionException("IOException at loginToken: " + e.getMessage(), e.getCause());
             } finally {
@@ -935,14 +934,14 @@ public class SyncClient {
             // version.
             database.beginTransaction();
             try {
-                ChangeApplier applier = new ChangeApplier(database, pictureStorage);
+                RecipeSync applier = new RecipeSync(database, pictureStorage);
                 CookbookXmlParser parser = parseXml(inputStream, version, applier);
                 if (parser == null) {
                     return false;
                 }
-                applier.applyChanges();
+                applier.flush();
                 // Missing recipes are downloaded one by one while the transaction stays open.
-                applier.fetchMissingRecipes(parser.getMissingRecipes(), uid -> fetchRecipe(uid));
+                applier.mergeRecords(parser.getRecipes(), uid -> fetchRecipe(uid));
                 preferences.edit().putLong("lastSync", System.currentTimeMillis()).commit();
                 setVersion(parser.getVersion());
                 database.setTransactionSuccessful();
@@ -974,7 +973,7 @@ public class SyncClient {
             throw new InvalidResponseException("Invalid response code", e);
         }
         try {
-            String response = StreamUtils.inputStreamToString(connection.getInputStream());
+            String response = StreamUtils.readString(connection.getInputStream());
             JSONObject object = new JSONObject(response);
             // A false registered returns null; otherwise the response must contain a token.
             if (!object.getBoolean("registered")) {
@@ -1004,13 +1003,13 @@ public class SyncClient {
         try {
             database.beginTransaction();
             try {
-                recipes = database.getChangedRecipes();
-                categories = database.getChangedCategories();
+                recipes = database.queryRecipesForSync();
+                categories = database.queryCategoriesForSync();
                 // With no changed rows nothing is sent and false is returned.
                 if (recipes.getCount() == 0 && categories.getCount() == 0) {
                     return false;
                 }
-                try (Cursor categoryOrder = database.getCategoryOrder()) {
+                try (Cursor categoryOrder = database.queryCategoriesSorted()) {
                     OutputStreamWriter writer = new OutputStreamWriter(stream, "UTF-8");
                     if (!writeXml(categories, recipes, categoryOrder, writer)) {
                         return false;
@@ -1022,8 +1021,8 @@ public class SyncClient {
                 // The flags are cleared before the network request, in the same transaction that
                 // read the rows. If the server never confirms the push, the finally block restores
                 // them.
-                database.setCategoriesChanged(categories, false);
-                database.setRecipesChanged(recipes, false);
+                database.setCategoriesModifiedFromCursor(categories, false);
+                database.setRecipesModifiedFromCursor(recipes, false);
                 database.setTransactionSuccessful();
             } finally {
                 database.endTransaction();
@@ -1044,10 +1043,10 @@ public class SyncClient {
                 database.beginTransaction();
                 try {
                     if (categories != null) {
-                        database.setCategoriesChanged(categories, true);
+                        database.setCategoriesModifiedFromCursor(categories, true);
                     }
                     if (recipes != null) {
-                        database.setRecipesChanged(recipes, true);
+                        database.setRecipesModifiedFromCursor(recipes, true);
                     }
                     database.setTransactionSuccessful();
                 } finally {
@@ -1065,7 +1064,7 @@ public class SyncClient {
 
     /** Uploads the next pending picture; returns false if there is nothing left to upload. */
     public boolean uploadPictures() throws ConnectionException, NotLoggedInException, InvalidResponseException {
-        if (!PictureCache2.isAvailable()) {
+        if (!PictureCache2.isStorageMounted()) {
             return false;
         }
         if (pushDisabled) {
@@ -1079,10 +1078,10 @@ public class SyncClient {
         while (attempts < 20) {
             attempts++;
             // Pending thumbnails are always served before any full-size upload.
-            Picture picture = database.nextPictureToUpload(true, failedUploadCounts);
+            NamedItem picture = database.findImageToUpload(true, failedUploadCounts);
             boolean thumbnail;
             if (picture == null) {
-                picture = database.nextPictureToUpload(false, failedUploadCounts);
+                picture = database.findImageToUpload(false, failedUploadCounts);
                 if (picture == null) {
                     return false;
                 }
@@ -1090,36 +1089,36 @@ public class SyncClient {
             } else {
                 thumbnail = true;
             }
-            File file = pictureStorage.getPictureFile(picture.getFileName());
+            File file = pictureStorage.getPictureFile(picture.getName());
             if (file.exists()) {
                 try {
                     InputStream stream = new FileInputStream(file);
                     // The hash is the hex form of the digest over the whole file. It is compared
                     // with the server's copy and stored on the record after a successful upload.
-                    String hash = StreamUtils.toHex(StreamUtils.digest(stream));
+                    String hash = StreamUtils.toHex(StreamUtils.sha1(stream));
                     stream.close();
                     if (uploadPicture(file, hash, thumbnail)) {
                         // the full picture still has to be uploaded if it is larger than the thumbnail
                         if (thumbnail && maxImagePixels > 65536L) {
-                            picture.setThumbUploadPending(false);
+                            picture.setVisible(false);
                         } else {
                             // When the full-size limit is not above the thumbnail limit, the
                             // thumbnail upload already covers the picture, so both flags are
                             // cleared.
-                            picture.setThumbUploadPending(false);
-                            picture.setUploadPending(false);
+                            picture.setVisible(false);
+                            picture.setActive(false);
                         }
-                        picture.setHash(hash);
-                        database.updatePicture(picture);
+                        picture.setDescription(hash);
+                        database.updateImage(picture);
                     } else {
                         // Failures are counted per file name in the static map that
                         // nextPictureToUpload receives. The counts are kept in memory only.
-                        Integer failures = failedUploadCounts.get(picture.getFileName());
+                        Integer failures = failedUploadCounts.get(picture.getName());
                         preferences.edit().putBoolean("needUploadOnStartup", true).apply();
                         if (failures != null) {
-                            failedUploadCounts.put(picture.getFileName(), failures.intValue() + 1);
+                            failedUploadCounts.put(picture.getName(), failures.intValue() + 1);
                         } else {
-                            failedUploadCounts.put(picture.getFileName(), 1);
+                            failedUploadCounts.put(picture.getName(), 1);
                         }
                         try {
                             // The pause delays the next call after a failed upload. True is still
@@ -1129,32 +1128,32 @@ public class SyncClient {
                     }
                     return true;
                 } catch (FileNotFoundException e) {
-                    picture.setThumbUploadPending(false);
-                    picture.setUploadPending(false);
-                    database.updatePicture(picture);
+                    picture.setVisible(false);
+                    picture.setActive(false);
+                    database.updateImage(picture);
                     return true;
                 } catch (IOException e) {
                     e.printStackTrace();
                     return false;
                 }
             }
-            picture.setThumbUploadPending(false);
-            picture.setUploadPending(false);
-            database.updatePicture(picture);
+            picture.setVisible(false);
+            picture.setActive(false);
+            database.updateImage(picture);
         }
         return true;
     }
 
     public boolean updateChangedPictures() {
         boolean changed;
-        try (Cursor cursor = database.queryRecipes(-1L)) {
+        try (Cursor cursor = database.queryRecipesByCategory(-1L)) {
             int columnIndex = cursor.getColumnIndex("bilder");
             changed = false;
             // Every recipe's picture list goes through updatePictureRecords; true if any record
             // changed.
             while (cursor.moveToNext()) {
                 ArrayList<String> pictures = new ArrayList<>();
-                RecipeDao.parsePictureList(cursor.getString(columnIndex), pictures);
+                RecipeDao.addJsonStrings(cursor.getString(columnIndex), pictures);
                 if (updatePictureRecords(pictures)) {
                     changed = true;
                 }
@@ -1165,7 +1164,7 @@ public class SyncClient {
 
     public boolean updateChangedRecipePictures(long recipeId) {
         Recipe recipe = database.getRecipe(recipeId);
-        return recipe != null && updatePictureRecords(recipe.getPictures());
+        return recipe != null && updatePictureRecords(recipe.getTags());
     }
 
     /** Makes sure the picture is available locally and returns the resulting intent action. */
@@ -1187,10 +1186,10 @@ public class SyncClient {
             width = 0;
             height = 0;
         }
-        if (database.getPicture(name) == null) {
+        if (database.findImage(name) == null) {
             return "de.brarovo.Kochbuch.intent.action.PICTURE_UNAVAILABLE";
         }
-        if (!this.pictureStorage.getThumbnailFile(name, new ImageUtils.Size(width, height)).exists()) {
+        if (!this.pictureStorage.getThumbnailFile(name, new ImageUtils.ImageSize(width, height)).exists()) {
             File file = null;
             // The download runs only when neither the unsized thumbnail nor the original is
             // present locally. If either exists, PICTURE_AVAILABLE is returned even though the
@@ -1208,7 +1207,7 @@ public class SyncClient {
                     }
                     // A 203 response is stored as a thumbnail under the requested size, which is
                     // 0x0 when the original was asked for.
-                    file = thumbnail ? this.pictureStorage.getThumbnailFile(name, new ImageUtils.Size(width, height))
+                    file = thumbnail ? this.pictureStorage.getThumbnailFile(name, new ImageUtils.ImageSize(width, height))
                             : this.pictureStorage.getPictureFile(name);
                     file.getParentFile().mkdirs();
                     ReadableByteChannel source = Channels.newChannel(connection.getInputStream());
@@ -1222,9 +1221,9 @@ public class SyncClient {
                     if (!thumbnail) {
                         database.beginTransaction();
                         try {
-                            Picture picture = database.getPicture(name);
-                            picture.setLastModified(file.lastModified());
-                            database.updatePicture(picture);
+                            NamedItem picture = database.findImage(name);
+                            picture.setKey(file.lastModified());
+                            database.updateImage(picture);
                             database.setTransactionSuccessful();
                         } finally {
                             database.endTransaction();
@@ -1265,21 +1264,21 @@ public class SyncClient {
                     private final Map<Long, Long> categoryIds = new HashMap<>();
 
                     @Override
-                    public boolean onRecipe(Recipe recipe) {
-                        database.resolveCategoryIds(recipe.getCategoryIds(), categoryIds);
-                        long recipeId = database.getRecipeIdByUid(recipe.getUid());
+                    public boolean shouldAdd(Recipe recipe) {
+                        database.remapIds(recipe.getLinkedIds(), categoryIds);
+                        long recipeId = database.findRecipeIdByUid(recipe.getCategoryId());
                         // Only recipes found locally (-1 means no match) are rewritten, and only
                         // when their number of categories differs. Same count with different
                         // categories is left as is.
                         if (recipeId != -1L
-                                && database.getCategoryIds(recipeId).size() != recipe.getCategoryIds().size()) {
-                            database.setRecipeCategories(recipeId, recipe.getCategoryIds());
+                                && database.getCategoryIds(recipeId).size() != recipe.getLinkedIds().size()) {
+                            database.setRecipeCategories(recipeId, recipe.getLinkedIds());
                         }
                         return true;
                     }
 
                     @Override
-                    public void onPictures(List<Picture> pictures) {}
+                    public void onImages(List<NamedItem> pictures) {}
 
                     @Override
                     public void onCategories(List<Category> categories, String[] order) {}

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.davemorrissey.labs.subscaleview.ImageSource;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
@@ -134,7 +134,7 @@ public class Bilder extends AppCompatActivity implements RecipeLoadListener
 				pictureViews.put(pictureKeys[position], spImageView);
 				showPicture(spImageView, pictureKeys[position]);
 				// Requested at twice the pager size, e.g. 2160x3840 for a 1080x1920 pager.
-				pictureLoader.requestPicture(pictureKeys[position],
+				pictureLoader.requestDownload(pictureKeys[position],
 						new ImageUtils.ImageSize(2 * pager.getWidth(), 2 * pager.getHeight()), true);
 			}
 			spImageView.setOnClickListener(this::onPageTap);
@@ -210,7 +210,7 @@ public class Bilder extends AppCompatActivity implements RecipeLoadListener
 
 		IntentFilter filter = new IntentFilter("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE");
 		filter.addAction("de.brarovo.Kochbuch.intent.action.NEW_PICTURE_AVAILABLE");
-		LocalBroadcaster.getInstance(this).registerReceiver(receiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
 
 		pagerAdapter = new ImagePagerAdapter();
 		pager.setAdapter(pagerAdapter);
@@ -226,7 +226,7 @@ public class Bilder extends AppCompatActivity implements RecipeLoadListener
 	@Override
 	protected void onDestroy() {
 		// Pairs with the registration in onCreate.
-		LocalBroadcaster.getInstance(this).unregisterReceiver(receiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 

@@ -64,7 +64,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
         @Override
         public Object getItem(int position) {
             if (position == 0) {
-                return KategorienFragment.this.e0(R.string.alle_rezepte);
+                return KategorienFragment.this.getString(R.string.alle_rezepte);
             } else {
                 return super.getItem(position - 1);
             }
@@ -109,7 +109,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
         }
 
         @Override
-        public Cursor E() {
+        public Cursor loadInBackground() {
             return source.queryCategoryNames();
         }
     }
@@ -123,25 +123,25 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
         selectedCategoryId = id;
 
         if (recipesFragment == null) {
-            Intent intent = new Intent(w(), Rezepte.class);
+            Intent intent = new Intent(getActivity(), Rezepte.class);
             intent.putExtra("kategorieKey", selectedCategoryId);
             // This uses request code 2; the automatic start in E0 uses 1.
-            w().startActivityForResult(intent, 2);
+            getActivity().startActivityForResult(intent, 2);
         } else {
             recipesFragment.selectCategory(selectedCategoryId);
         }
     }
 
     @Override
-    public void A0(Activity activity) {
-        super.A0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         app = (KochbuchApplication)activity.getApplication();
 
-        Q1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean D0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
         switch (item.getItemId()) {
@@ -150,17 +150,17 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
                 // cursor row. Delete is hidden at position 0, so this cast always receives a
                 // cursor.
                 Cursor cursor  = (Cursor) getListView().getAdapter().getItem(info.position);
-                DeleteEntryDialog dialog = DeleteEntryDialog.newInstance(cursor.getString(1), e0(R.string.kategorieloeschenfrage), info.id);
-                dialog.u2(L(), "removeCategory");
+                DeleteEntryDialog dialog = DeleteEntryDialog.newInstance(cursor.getString(1), getString(R.string.kategorieloeschenfrage), info.id);
+                dialog.show(getFragmentManager(), "removeCategory");
                 return true;
             }
 
             case R.id.neues_rezept:
-                RecipeIntents.openNewRecipe(info.id, w());
+                RecipeIntents.openNewRecipe(info.id, getActivity());
                 return true;
 
             case R.id.kategorie_umbenennen:
-                RecipeIntents.openCategoryEditor(info.id, L(), app.getDatabase());
+                RecipeIntents.openCategoryEditor(info.id, getFragmentManager(), app.getDatabase());
                 return true;
 
             case R.id.move_up:
@@ -168,44 +168,44 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
                 // leading row's -1 is never swapped in.
                 app.getDatabase().swapCategoryIndex(info.id, getListView().getAdapter().getItemId(info.position - 1));
                 // Both move cases send the same two notifications after the swap.
-                w().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class));
-                c0.a_2.b(w()).d(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
+                getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, getActivity(), SyncService.class));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
                 return true;
 
             case R.id.move_down:
                 app.getDatabase().swapCategoryIndex(info.id, getListView().getAdapter().getItemId(info.position + 1));
-                w().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, w(), SyncService.class));
-                c0.a_2.b(w()).d(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
+                getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, getActivity(), SyncService.class));
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE"));
                 return true;
 
             default:
-                return super.D0(item);
+                return super.onContextItemSelected(item);
         }
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state takes precedence over the intent, so a recreated fragment keeps the current
         // choice.
         if (savedInstanceState != null) {
             selectedCategoryId = savedInstanceState.getLong("kategorieKey");
         } else {
-            selectedCategoryId = w().getIntent().getLongExtra("kategorieKey", -1);
+            selectedCategoryId = getActivity().getIntent().getLongExtra("kategorieKey", -1);
         }
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(w().getApplication());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplication());
         boolean showRecent = preferences.getBoolean("show_recent", true);
 
         // In portrait, show the recipes of the preselected category in their own activity
-        if (w() instanceof Start && w().getIntent().hasExtra("kategorieKey")) {
+        if (getActivity() instanceof Start && getActivity().getIntent().hasExtra("kategorieKey")) {
             // Masking with SIZE_XLARGE (4) is non-zero only for xlarge, since small, normal and
             // large are 1, 2 and 3. RezepteFragment's landscape branch uses the same test, so keep
             // the two in step.
             if ((!showRecent || (getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE) != 0)
                     && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                Intent intent = new Intent(w(), Rezepte.class);
+                Intent intent = new Intent(getActivity(), Rezepte.class);
                 intent.putExtra("kategorieKey", selectedCategoryId);
                 startActivityForResult(intent, 1);
             }
@@ -213,7 +213,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public View I0(LayoutInflater inf, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inf, ViewGroup group, Bundle savedInstanceState) {
         View view = inf.inflate(R.layout.kategorien_fragment, null);
         listView = (ListView) view.findViewById(R.id.categorieslist);
 
@@ -221,57 +221,57 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.neue_kategorie:
-                RecipeIntents.openCategoryEditor(-1, L(), app.getDatabase());
+                RecipeIntents.openCategoryEditor(-1, getFragmentManager(), app.getDatabase());
                 return true;
 
             case R.id.suchen:
                 return true;
 
             case R.id.preferences:
-                startActivity(new Intent(w(), Preferences.class));
-                return super.S0(item);
+                startActivity(new Intent(getActivity(), Preferences.class));
+                return super.onOptionsItemSelected(item);
 
             default:
-                return super.S0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void U0() {
+    public void onPause() {
         // Paired with startSyncing in Z0.
         app.stopSyncing();
 
-        super.U0();
+        super.onPause();
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
+    public void onResume() {
+        super.onResume();
         app.startSyncing();
     }
 
     @Override
-    public void a1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Read back in E0 before the intent is consulted.
         outState.putLong("kategorieKey", selectedCategoryId);
 
-        super.a1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onStart() {
+        super.onStart();
 
-        // A found fragment whose i0() is null counts as absent, so clicks open Rezepte instead.
+        // A found fragment whose getView() is null counts as absent, so clicks open Rezepte instead.
         // Single choice mode is set only in the side-by-side case, where n() checks the current
         // row.
-        recipesFragment = (RezepteFragment) L().h0(R.id.rezepte);
+        recipesFragment = (RezepteFragment) getFragmentManager().findFragmentById(R.id.rezepte);
 
         if (recipesFragment != null) {
-            if (recipesFragment.i0() == null) {
+            if (recipesFragment.getView() == null) {
                 recipesFragment = null;
             } else {
                 listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -280,26 +280,26 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         ListView listView = getListView();
         // The cursor starts as null, so getCount is 0 until n() swaps in the loaded rows.
-        listView.setAdapter(new CategoryAdapter(w(), android.R.layout.simple_list_item_activated_1,
+        listView.setAdapter(new CategoryAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
                 null, new String[] { "name" }, new int[] { android.R.id.text1 }));
         // The adapter is set before the loader starts because n() and f() cast it.
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener((parent, view1, position, id) -> onCategoryClick(parent, view1, position, id));
-        D1(listView);
-        super.d1(view, savedInstanceState);
+        registerForContextMenu(listView);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void f(b0.b_2<Cursor> arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
         ((CursorAdapter)getListView().getAdapter()).swapCursor(null);
     }
 
     @Override
-    public void n(b0.b_2<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> arg0, Cursor cursor) {
         ((CursorAdapter)getListView().getAdapter()).swapCursor(cursor);
 
         if (recipesFragment != null) {
@@ -319,7 +319,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        w().getMenuInflater().inflate(R.menu.kategorien_context_menu, menu);
+        getActivity().getMenuInflater().inflate(R.menu.kategorien_context_menu, menu);
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         Object item = getListView().getAdapter().getItem(info.position);
 
@@ -346,7 +346,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public b0.b_2<Cursor> p(int arg0, Bundle arg1) {
-        return new CategoryLoader(w(), app.getDatabase());
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+        return new CategoryLoader(getActivity(), app.getDatabase());
     }
 }

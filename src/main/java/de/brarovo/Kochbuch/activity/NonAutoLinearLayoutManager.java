@@ -18,7 +18,7 @@ public class NonAutoLinearLayoutManager extends LinearLayoutManager {
      * Always false; this is the only behaviour that differs from LinearLayoutManager.
      */
     @Override
-    public boolean s0() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

@@ -22,7 +22,7 @@ import com.google.android.material.snackbar.Snackbar;
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
 import de.brarovo.Kochbuch.picture.KochbuchImageView;
-import de.brarovo.Kochbuch.picture.PictureCache;
+import de.brarovo.Kochbuch.picture.PictureCache2;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,7 +35,7 @@ import app.recipe.ui.RecipeSection;
 
 public class PicturesSection implements RecipeSection {
 
-  private PictureCache pictureStore;
+  private PictureCache2 pictureStore;
   private RecyclerView pictureList;
   private List<String> pictures;
   private View addButton;
@@ -47,10 +47,10 @@ public class PicturesSection implements RecipeSection {
   private void showAddDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(
         activity);
-    builder.q(R.string.neues_bild);
+    builder.setTitle(R.string.neues_bild);
     builder.setItems(new CharSequence[] {activity.getText(R.string.neuesbild),
         activity.getText(R.string.neuesbildmediastore)}, this::onAddSourceChosen);
-    builder.t();
+    builder.show();
   }
 
   /**
@@ -63,10 +63,10 @@ public class PicturesSection implements RecipeSection {
     ZeigeRezept zeigeActivity = (ZeigeRezept) activity;
     switch (which) {
       case 0:
-        zeigeActivity.newPicture();
+        zeigeActivity.takePicture();
         break;
       case 1:
-        zeigeActivity.newPictureFromMediaStore();
+        zeigeActivity.pickFromGallery();
         break;
     }
   }
@@ -87,7 +87,7 @@ public class PicturesSection implements RecipeSection {
    */
   private void restorePicture(int position, String image, View v) {
     pictures.add(position, image);
-    pictureList.getAdapter().n(position);
+    pictureList.getAdapter().notifyItemInserted(position);
     activity.refreshFromPlugins();
     updateEmptyState();
   }
@@ -197,7 +197,7 @@ public class PicturesSection implements RecipeSection {
         pictureStore.importPicture(picture);
         if (pictures != null) {
           pictures.add(picture.getName());
-          pictureList.getAdapter().n(pictures.size());
+          pictureList.getAdapter().notifyItemInserted(pictures.size());
           activity.refreshFromPlugins();
           updateEmptyState();
         } else
@@ -223,9 +223,9 @@ public class PicturesSection implements RecipeSection {
         Snackbar.make(pictureList, R.string.picture_removed, Snackbar.LENGTH_LONG)
             .setAction(R.string.undo, v -> {
               restorePicture(position, image, v);
-            }).U();
+            }).show();
         pictures.remove(position);
-        pictureList.getAdapter().s(position);
+        pictureList.getAdapter().notifyItemRemoved(position);
         activity.refreshFromPlugins();
         updateEmptyState();
         return true;
@@ -238,7 +238,7 @@ public class PicturesSection implements RecipeSection {
           pictures.set(i, pictures.get(i - 1));
         }
         pictures.set(0, movedImage);
-        pictureList.getAdapter().o(currentPosition, 0);
+        pictureList.getAdapter().notifyItemMoved(currentPosition, 0);
         activity.refreshFromPlugins();
         return false;
       default:
@@ -337,7 +337,7 @@ public class PicturesSection implements RecipeSection {
 
       public int getImagePosition() {
         RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) itemView.getLayoutParams();
-        return params.a();
+        return params.getViewAdapterPosition();
       }
 
       public KochbuchImageView getImageView() {

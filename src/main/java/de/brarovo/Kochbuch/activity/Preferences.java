@@ -14,11 +14,11 @@ public class Preferences extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.m();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // SyncSettingsFragment fills the whole content; no layout is set.
-        fragmentTransaction.o(android.R.id.content, new SyncSettingsFragment()).g();
+        fragmentTransaction.replace(android.R.id.content, new SyncSettingsFragment()).commit();
 
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 }

@@ -141,7 +141,7 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
         View v) {
       // When the tracker does not handle the tap, the recipe opens as usual.
       if (actionMode != null && selectionListener.handleTap(this)) {
-        actionMode.i();
+        actionMode.invalidate();
       } else {
         // Open single recipe
         RecipeIntents.openRecipe(recipeId, titleView.getText(),
@@ -152,9 +152,9 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
 
     private boolean onItemLongClick(AppCompatActivity context,
         ActionMode.Callback actionCallback, SelectionTracker selectionListener, View v) {
-      actionMode = de.brarovo.Kochbuch.R(actionCallback);
+      actionMode = context.startSupportActionMode(actionCallback);
       selectionListener.setSelected(this, true);
-      actionMode.i();
+      actionMode.invalidate();
       return true;
     }
 

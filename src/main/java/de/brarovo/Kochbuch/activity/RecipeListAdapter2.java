@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.brarovo.Kochbuch.R;
 
 import model.Recipe;
-import selection.SelectionManager;
+import selection.SelectionTracker;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ class RecipeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private int idColumn;
 	private int nameColumn;
 	private int imageColumn;
-	private final SelectionManager onItemClick;
+	private final SelectionTracker onItemClick;
     private final ActionMode.Callback onSelectionChange;
 
     /**
@@ -123,7 +123,7 @@ class RecipeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public RecipeListAdapter2(AppCompatActivity context,
 			Cursor recentCursor,
 			Cursor frequentCursor,
-			SelectionManager onItemClick,
+			SelectionTracker onItemClick,
 			ActionMode.Callback onSelectionChange) {
 		this.activity = context;
 		itemLayout = R.layout.rezept_list_item;

@@ -25,16 +25,16 @@ public class RetainFragment extends Fragment {
 				.findFragmentByTag("RetainFragment");
 		if (fragment == null) {
 			fragment = new RetainFragment();
-			fragment.O1(new Bundle());
-			fragmentManager.beginTransaction().add(fragment, "RetainFragment").g();
+			fragment.setArguments(new Bundle());
+			fragmentManager.beginTransaction().add(fragment, "RetainFragment").commit();
 		}
 		return fragment;
 	}
 
 	@Override
-	public void E0(Bundle savedInstanceState) {
-		super.E0(savedInstanceState);
-		X1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setRetainInstance(true);
 	}
 
 	public LoadTask createTask(RecipeDao database, boolean log,
@@ -96,8 +96,8 @@ public class RetainFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			if (result && w() != null)
-				((RecipeLoadListener) w()).onRecipeLoaded(
+			if (result && getActivity() != null)
+				((RecipeLoadListener) getActivity()).onRecipeLoaded(
 						this.result, cursor);
 		}
 	}

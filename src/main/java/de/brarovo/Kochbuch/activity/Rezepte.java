@@ -27,7 +27,7 @@ public class Rezepte extends AppCompatActivity {
             setContentView(R.layout.search_result);
         }
 
-        getSupportActionBar().o(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -37,7 +37,7 @@ public class Rezepte extends AppCompatActivity {
 
         SearchManager searchManager = (SearchManager) getSystemService(SEARCH_SERVICE);
         searchMenuItem = menu.findItem(R.id.suchen);
-        SearchView searchView = (SearchView) MenuItemCompat.b(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 
         return true;
@@ -49,7 +49,7 @@ public class Rezepte extends AppCompatActivity {
         // exists, searchMenuItem is null and the key falls through to super.
         if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
             if (searchMenuItem != null) {
-                MenuItemCompat.a(searchMenuItem);
+                MenuItemCompat.expandActionView(searchMenuItem);
                 return true;
             }
         }

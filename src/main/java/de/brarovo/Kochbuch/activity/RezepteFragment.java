@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.database.RecipeDao;
+import selection.SelectionModeCallback;
+import selection.SelectionTracker;
 
 import app.recipe.ui.RecipeIntents;
 
@@ -51,17 +53,17 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
     private KochbuchApplication app;
     private RecyclerView recyclerView;
     private Category category;
-    private final m0.b_2 selection = new m0.b_2();
+    private final SelectionTracker selection = new SelectionTracker();
     private RecipeListAdapter recipeAdapter;
 
-    private final ActionMode.Callback actionModeCallback = new m0.a_2(selection) {
+    private final ActionMode.Callback actionModeCallback = new SelectionModeCallback(selection) {
         // Returns selected ids in list order by testing every adapter position.
         private List<Long> getSelectedIds() {
             int count = recipeAdapter.getItemCount();
             List<Long>  result = new ArrayList<>();
 
             for (int i = 0; i < count; i++) {
-                if (e().c(i, 0L)) {
+                if (getSelectionTracker().isSelected(i, 0L)) {
                     result.add(recipeAdapter.getItemId(i));
                 }
             }
@@ -70,7 +72,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public boolean c(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.rezepte_loeschen: {
                     final List<Long> selected = getSelectedIds();
@@ -86,7 +88,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
                     String title = "";
 
                     for (int i = 0; i < count; i++) {
-                        if (e().c(i, 0)) {
+                        if (getSelectionTracker().isSelected(i, 0)) {
                             // The title is filled only when exactly one recipe is selected; it
                             // becomes the format argument of the plural question.
                             if (selected.size() == 1 && index0 == 0) {
@@ -96,9 +98,9 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
                             index0++;
                         }
                     }
-                    DeleteEntriesDialog dialog = DeleteEntriesDialog.newInstance(RezepteFragment.this.e0(R.string.rezepte), RezepteFragment.this.getResources().getQuantityString(R.plurals.rezeptloeschenfrage, selected.size(), selected.size(), title), ids);
-                    dialog.u2(RezepteFragment.this.L(), "removeRecipe");
-                    mode.a();
+                    DeleteEntriesDialog dialog = DeleteEntriesDialog.newInstance(RezepteFragment.this.getString(R.string.rezepte), RezepteFragment.this.getResources().getQuantityString(R.plurals.rezeptloeschenfrage, selected.size(), selected.size(), title), ids);
+                    dialog.show(RezepteFragment.this.getFragmentManager(), "removeRecipe");
+                    mode.finish();
                     return true;
                 }
 
@@ -114,7 +116,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
                         }
                     }
 
-                    RezepteFragment.this.startActivity(Intent.createChooser(AppUtils.buildShareIntent(recipes, RezepteFragment.this.D()), RezepteFragment.this.h0(R.string.weiterempfehlen)));
+                    RezepteFragment.this.startActivity(Intent.createChooser(AppUtils.buildShareIntent(recipes, RezepteFragment.this.getContext()), RezepteFragment.this.getText(R.string.weiterempfehlen)));
                     return true;
                 }
             }
@@ -123,100 +125,100 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
         }
 
         @Override
-        public boolean d(ActionMode mode, Menu menu) {
-            super.d(mode, menu);
-            RezepteFragment.this.w().getMenuInflater().inflate(R.menu.rezepte_context_menu, menu);
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            super.onCreateActionMode(mode, menu);
+            RezepteFragment.this.getActivity().getMenuInflater().inflate(R.menu.rezepte_context_menu, menu);
             return true;
         }
 
         @Override
-        public boolean a(ActionMode act, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode act, Menu menu) {
             return false;
         }
     };
 
     private void onAddRecipeClick(View view) {
-        RecipeIntents.openNewRecipe(categoryId, w());
+        RecipeIntents.openNewRecipe(categoryId, getActivity());
     }
 
     private void updateTitle() {
-        if (app != null && w() instanceof Rezepte) {
+        if (app != null && getActivity() instanceof Rezepte) {
             if (categoryId != -1) {
                 if (category != null) {
-                    w().setTitle(category.getName());
+                    getActivity().setTitle(category.getName());
                 }
             } else if (query != null) {
                 // Title priority: the loaded category, then the search query, then all recipes.
                 // While the category has not loaded, the title stays unchanged.
-                w().setTitle(getString(R.string.suche_nach_query, query));
+                getActivity().setTitle(getString(R.string.suche_nach_query, query));
             } else {
-                w().setTitle(R.string.alle_rezepte);
+                getActivity().setTitle(R.string.alle_rezepte);
             }
         }
     }
 
     @Override
-    public void E0(Bundle savedInstanceState) {
-        super.E0(savedInstanceState);
-        app = (KochbuchApplication) w().getApplication();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        app = (KochbuchApplication) getActivity().getApplication();
 
         if (savedInstanceState != null) {
             categoryId = savedInstanceState.getLong("kategorieKey");
         } else {
-            categoryId = w().getIntent().getLongExtra("kategorieKey", -1);
+            categoryId = getActivity().getIntent().getLongExtra("kategorieKey", -1);
         }
         // query is always read from the intent; only categoryId is saved in a1.
-        query = w().getIntent().getStringExtra(SearchManager.QUERY);
+        query = getActivity().getIntent().getStringExtra(SearchManager.QUERY);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
         boolean showRecent = preferences.getBoolean("show_recent", true);
         // In landscape the recipe list activity is closed with result 1 instead of being shown
-        if (w() instanceof Rezepte && query == null && (!showRecent || (getResources().getConfiguration().screenLayout
+        if (getActivity() instanceof Rezepte && query == null && (!showRecent || (getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_XLARGE) != 0)
                 && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            w().setResult(1);
-            w().finish();
+            getActivity().setResult(1);
+            getActivity().finish();
         } else {
             // The loader starts only on the branch that keeps the activity open.
-            Q1(true);
-            getLoaderManager().c(0, null, this);
+            setHasOptionsMenu(true);
+            getLoaderManager().initLoader(0, null, this);
         }
     }
 
     @Override
-    public View I0(LayoutInflater inf, ViewGroup group, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inf, ViewGroup group, Bundle savedInstanceState) {
         return inf.inflate(R.layout.rezepte_fragment, null);
     }
 
     @Override
-    public boolean S0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.kategorie_umbenennen:
-                RecipeIntents.openCategoryEditor(categoryId, L(), app.getDatabase());
+                RecipeIntents.openCategoryEditor(categoryId, getFragmentManager(), app.getDatabase());
                 return true;
 
             case R.id.kategorie_loeschen:
                 Category category = app.getDatabase().queryCategory(categoryId);
 
                 if (category != null) {
-                    DeleteEntryDialog dialog = DeleteEntryDialog.newInstance(category.getName(), e0(R.string.kategorieloeschenfrage), categoryId);
-                    dialog.u2(L(), "removeCategory");
+                    DeleteEntryDialog dialog = DeleteEntryDialog.newInstance(category.getName(), getString(R.string.kategorieloeschenfrage), categoryId);
+                    dialog.show(getFragmentManager(), "removeCategory");
                 }
                 return true;
 
             default:
-                return super.S0(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void U0() {
+    public void onPause() {
         app.stopSyncing();
-        super.U0();
+        super.onPause();
     }
 
     @Override
-    public void W0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         // These items may be absent from the menu, hence the null checks.
         if (menu.findItem(R.id.kategorie_umbenennen) != null) {
             menu.findItem(R.id.kategorie_umbenennen).setVisible(categoryId != -1);
@@ -225,45 +227,45 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
             menu.findItem(R.id.kategorie_loeschen).setVisible(categoryId != -1);
         }
 
-        super.W0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        getLoaderManager().e(0, null, this);
+    public void onResume() {
+        super.onResume();
+        getLoaderManager().restartLoader(0, null, this);
         app.startSyncing();
     }
 
     @Override
-    public void a1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putLong("kategorieKey", categoryId);
-        super.a1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void d1(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         recyclerView = (RecyclerView) view.findViewById(R.id.recipeslist);
 
-        LinearLayoutManager layoutManager = new NonAutoLinearLayoutManager(w());
-        layoutManager.y2(LinearLayoutManager.VERTICAL);
+        LinearLayoutManager layoutManager = new NonAutoLinearLayoutManager(getActivity());
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.g(new DividerItemDecoration(w(), DividerItemDecoration.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recipeAdapter = new RecipeListAdapter((AppCompatActivity) w(), null, selection, actionModeCallback);
+        recipeAdapter = new RecipeListAdapter((AppCompatActivity) getActivity(), null, selection, actionModeCallback);
         recyclerView.setAdapter(recipeAdapter);
 
         view.findViewById(R.id.fab_new_recipe).setOnClickListener((v) -> onAddRecipeClick(v));
-        super.d1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void f(b0.b_2<Cursor> arg0) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
         ((RecipeListAdapter) recyclerView.getAdapter()).swapCursor(null);
     }
 
     @Override
-    public void n(b0.b_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         ((RecipeListAdapter) recyclerView.getAdapter()).swapCursor(cursor);
         // category is replaced on every load, and the title follows it.
         category = ((RecipeLoader) loader).getRecipe();
@@ -291,15 +293,15 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
             categoryId = id;
         } else {
             categoryId = id;
-            w().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Override
-    public b0.b_2<Cursor> p(int arg0, Bundle arg1) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         // query and categoryId are read when the loader is built, so categoryId must be set before
         // the reload.
-        return new RecipeLoader(w(), app.getDatabase(), query, categoryId);
+        return new RecipeLoader(getActivity(), app.getDatabase(), query, categoryId);
     }
 }

@@ -150,7 +150,7 @@ public class Start extends AppCompatActivity {
     		return;
 		}
 
-    	if (fm.K0()) {
+    	if (fm.isStateSaved()) {
     		return;
 		}
 
@@ -161,14 +161,14 @@ public class Start extends AppCompatActivity {
 	    	// Leere Kochbuch-Dialog entfernen?
 	        Fragment emptycb = fm.findFragmentByTag("emptyCookbook");
 	        if (emptycb != null) {
-	    		fm.m().n(emptycb).g();
+	    		fm.beginTransaction().remove(emptycb).commit();
 	        }
 
 	    	// Importiere Kochbuch-Dialog
 	        if (fm.findFragmentByTag("importing") == null) {
 		        DialogFragment importProgress = new ImportProgressDialog();
-		        importProgress.s2(false);
-		        importProgress.u2(fm, "importing");
+		        importProgress.setCancelable(false);
+		        importProgress.show(fm, "importing");
 	        }
 
     	} else {
@@ -176,7 +176,7 @@ public class Start extends AppCompatActivity {
 	    	// Importiere Kochbuch-Dialog entfernen?
 	        Fragment importProgress = fm.findFragmentByTag("importing");
 	        if (importProgress != null) {
-	    		fm.m().n(importProgress).g();
+	    		fm.beginTransaction().remove(importProgress).commit();
 	        }
 
 	    	// Es sollte kein weiterer Dialog mehr laufen
@@ -191,7 +191,7 @@ public class Start extends AppCompatActivity {
 	    		// only when the recipe table is empty and none of the listed dialogs is showing.
 	    		boolean sync = !preferences.getBoolean("start_sync", false);
 	    		DialogFragment dialog = EmptyCookbookDialog.newInstance(sync);
-	    		dialog.u2(fm, "emptyCookbook");
+	    		dialog.show(fm, "emptyCookbook");
             }
         }
     }
@@ -233,14 +233,14 @@ public class Start extends AppCompatActivity {
 
 	            FragmentManager fm = getSupportFragmentManager();
 	    		DialogFragment syncDialog = SyncSetupDialog.newInstance(true);
-	    		syncDialog.u2(fm, "setupsync");
+	    		syncDialog.show(fm, "setupsync");
     		}
 
     	} else if (resultCode == RESULT_OK && requestCode == 4) {
             // For file URIs, a denied read permission drops the chosen file and requests the
             // permission with code 0. Once it is granted, the chooser opens again from onResume.
             if ("file".equals(data.getData().getScheme()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                int grant = androidx.core.content.c_2.a(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int grant = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (grant == PackageManager.PERMISSION_DENIED) {
                     String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
                     ActivityCompat.requestPermissions(this, permissions, 0);
@@ -296,7 +296,7 @@ public class Start extends AppCompatActivity {
 		// exists, the key falls through to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {   // Such-Taste
             if (searchItem != null) {
-                MenuItemCompat.a(searchItem);
+                MenuItemCompat.expandActionView(searchItem);
                 return true;
             }
         }
@@ -412,7 +412,7 @@ public class Start extends AppCompatActivity {
 
         if (pendingImportUri != null) {
             DialogFragment importDialog = ImportDialog.newInstance(pendingImportUri);
-            importDialog.u2(getSupportFragmentManager(), "import");
+            importDialog.show(getSupportFragmentManager(), "import");
             pendingImportUri = null;
         }
     }
@@ -480,14 +480,14 @@ public class Start extends AppCompatActivity {
 		// WRITE_EXTERNAL_STORAGE is checked only below KitKat. A denial requests both permissions
 		// with code 1, and onRequestPermissionsResult calls export again.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT &&
-                androidx.core.content.c_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE };
             ActivityCompat.requestPermissions(this, permissions, 1);
         } else {
             ExportDialog fragment = ExportDialog.newInstance(-1L);
-            fragment.u2(getSupportFragmentManager(), "export");
+            fragment.show(getSupportFragmentManager(), "export");
         }
     }
 

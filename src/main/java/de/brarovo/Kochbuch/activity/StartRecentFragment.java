@@ -37,6 +37,8 @@ import java.util.List;
 import model.Recipe;
 
 import resources.AppUtils;
+import selection.SelectionModeCallback;
+import selection.SelectionTracker;
 
 import app.recipe.ui.RecipeIntents;
 
@@ -48,20 +50,20 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	/**
 	 * The same selection object is shared by the adapter and the action mode callback.
 	 */
-	private final m0.b_2 selection = new m0.b_2();
+	private final SelectionTracker selection = new SelectionTracker();
 
-	private final ActionMode.Callback actionModeCallback = new m0.a_2(selection) {
+	private final ActionMode.Callback actionModeCallback = new SelectionModeCallback(selection) {
 
 		@Override
-		public boolean d(ActionMode mode, Menu menu) {
-			super.d(mode, menu);
-			MenuInflater inflater = StartRecentFragment.this.w().getMenuInflater();
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			super.onCreateActionMode(mode, menu);
+			MenuInflater inflater = StartRecentFragment.this.getActivity().getMenuInflater();
 			inflater.inflate(R.menu.rezept_start_context_menu, menu);
 			return true;
 		}
 
 		@Override
-		public boolean a(ActionMode mode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			return false;
 		}
 
@@ -81,8 +83,8 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 						}
 					}
 				}
-				Intent shareIntent = AppUtils.buildShareIntent(recipes, StartRecentFragment.this.D());
-				StartRecentFragment.this.startActivity(Intent.createChooser(shareIntent, StartRecentFragment.this.h0(R.string.weiterempfehlen)));
+				Intent shareIntent = AppUtils.buildShareIntent(recipes, StartRecentFragment.this.getContext());
+				StartRecentFragment.this.startActivity(Intent.createChooser(shareIntent, StartRecentFragment.this.getText(R.string.weiterempfehlen)));
 				return true;
 			} else if (itemId == R.id.removeFromList) {
 				List<Long> selectedRecipes = selectedRecipeIds();
@@ -93,7 +95,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 					app.getDatabase().deleteRecipeAccessLog(recipeId);
 				}
 				restartLoaders();
-				mode.a();
+				mode.finish();
 				return true;
 			}
 			return false;
@@ -105,8 +107,8 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 			int count = recyclerView.getAdapter().getItemCount();
 			List<Long> result = new ArrayList<>();
 			for (int i = 0; i < count; i++) {
-				if (e().c(i, 0L)) {
-					long recipeId = recyclerView.getAdapter().h(i);
+				if (getSelectionTracker().isSelected(i, 0L)) {
+					long recipeId = recyclerView.getAdapter().getItemId(i);
 					if (!result.contains(recipeId)) {
 						result.add(recipeId);
 					}
@@ -120,7 +122,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		app = (KochbuchApplication) activity.getApplication();
-		Q1(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
@@ -133,13 +135,13 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 		super.onViewCreated(view, savedInstanceState);
 		recyclerView = view.findViewById(R.id.recentlist);
 
-		final NonAutoLinearLayoutManager layoutManager = new NonAutoLinearLayoutManager(w());
-		layoutManager.y2(RecyclerView.VERTICAL);
+		final NonAutoLinearLayoutManager layoutManager = new NonAutoLinearLayoutManager(getActivity());
+		layoutManager.setOrientation(RecyclerView.VERTICAL);
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Both cursors start as null and are filled by onLoadFinished.
-		recyclerView.setAdapter(new RecipeListAdapter2((AppCompatActivity) w(), null, null, selection, actionModeCallback));
-		recyclerView.g(new DividerItemDecoration(w(), RecyclerView.VERTICAL));
+		recyclerView.setAdapter(new RecipeListAdapter2((AppCompatActivity) getActivity(), null, null, selection, actionModeCallback));
+		recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), RecyclerView.VERTICAL));
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
@@ -154,7 +156,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 		textView.setText(R.string.haeufig_betrachtet);
 		popularHeader.setOnClickListener(view1 -> scrollToNextPopular(layoutManager, view1));
 
-		final Resources.Theme theme = w().getTheme();
+		final Resources.Theme theme = getActivity().getTheme();
 		TypedArray typedArray = theme.obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
 		// The fallback 0xFF00FF has an alpha of 0, so a missing attribute gives a fully
 		// transparent background.
@@ -174,12 +176,12 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 		int recentItemCount = adapter.getRecentItemCount();
 		// Example: with 8 recent items and a difference of 4 between the two layout manager
 		// values, the list scrolls to position 11.
-		int firstPopularItem = recentItemCount + (layoutManager.a2() - layoutManager.Y1() - 1);
-		recyclerView.r1(firstPopularItem);
+		int firstPopularItem = recentItemCount + (layoutManager.findLastVisibleItemPosition() - layoutManager.findFirstVisibleItemPosition() - 1);
+		recyclerView.smoothScrollToPosition(firstPopularItem);
 	}
 
 	private void onAddRecipeClick(View view) {
-		RecipeIntents.openNewRecipe(-1L, w());
+		RecipeIntents.openNewRecipe(-1L, getActivity());
 	}
 
 	@Override
@@ -187,10 +189,10 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 		// Id 0 feeds the recent cursor and id 1 the frequent one. onLoadFinished tells them apart
 		// by type, so any loader that is not a SyncClient fills the frequent section.
 		if (id == 0) {
-			return new SyncClient(w(), app.getDatabase());
+			return new SyncClient(getActivity(), app.getDatabase());
 		}
 		if (id == 1) {
-			return new DelayedRecipeCursorLoader(w(), app.getDatabase());
+			return new DelayedRecipeCursorLoader(getActivity(), app.getDatabase());
 		}
 		return null;
 	}
@@ -211,8 +213,8 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	 * them.
 	 */
 	private void restartLoaders() {
-		getLoaderManager().e(0, null, this);
-		getLoaderManager().e(1, null, this);
+		getLoaderManager().restartLoader(0, null, this);
+		getLoaderManager().restartLoader(1, null, this);
 	}
 
 	@Override
@@ -226,29 +228,29 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void Z0() {
-		super.Z0();
+	public void onResume() {
+		super.onResume();
 		restartLoaders();
 		// This pairs with app.activityPaused in U0.
-		app.activityResumed();
+		app.startSyncing();
 	}
 
 	@Override
-	public void U0() {
-		app.activityPaused();
-		super.U0();
+	public void onPause() {
+		app.stopSyncing();
+		super.onPause();
 	}
 
 	@Override
-	public void c1() {
+	public void onStop() {
 		app.getDatabase().purgeOldAccessLogs();
-		super.c1();
+		super.onStop();
 	}
 
 	@Override
 	public void onCreateContextMenu(@NonNull ContextMenu menu, @NonNull View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
-		MenuInflater inflater = w().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		inflater.inflate(R.menu.rezept_start_context_menu, menu);
 	}
 
@@ -261,9 +263,9 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	private void updatePopularHeaderVisibility(LinearLayoutManager layoutManager) {
 		RecipeListAdapter2 adapter = (RecipeListAdapter2) recyclerView.getAdapter();
 		int recentItemCount = adapter.getRecentItemCount();
-		int firstVisibleItemPosition = layoutManager.Y1();
+		int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 		int itemCount = recyclerView.getAdapter().getItemCount();
-		int visibleItemCount = layoutManager.a2() - firstVisibleItemPosition;
+		int visibleItemCount = layoutManager.findLastVisibleItemPosition() - firstVisibleItemPosition;
 		boolean visible;
 		if (itemCount == visibleItemCount) {
 			visible = false;

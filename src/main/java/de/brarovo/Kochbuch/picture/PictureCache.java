@@ -16,7 +16,7 @@ import android.util.Log;
 import androidx.collection.LruCache;
 import androidx.core.util.Pair;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.SyncService;
@@ -284,7 +284,7 @@ public class PictureCache {
 
     private void unregisterReceiver() {
         registered = false;
-        LocalBroadcaster.getInstance(context).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private boolean isCachedSufficient(String filename,
@@ -302,7 +302,7 @@ public class PictureCache {
 
         //Request a download if no thumbnail file exists yet.
         if (!sufficient && cachedSize.isMuchLargerThan(requestedSize)) {
-            File thumbFile = loader.thumbnailFile(filename, null);
+            File thumbFile = loader.getThumbnailFile(filename, null);
             if (!thumbFile.exists()) {
                 requestDownload(filename, requestedSize, false);
             }
@@ -364,12 +364,12 @@ public class PictureCache {
         // ACTION_MEDIA_MOUNTED carries a file URI. A filter without a data scheme would not match
         // it.
         mediaFilter.addDataScheme("file");
-        LocalBroadcaster.getInstance(context).registerReceiver(receiver, mediaFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, mediaFilter);
 
         IntentFilter messageFilter = new IntentFilter("de.brarovo.Kochbuch.intent.action.NEW_PICTURE_AVAILABLE");
         messageFilter.addAction("de.brarovo.Kochbuch.intent.action.PICTURE_UNAVAILABLE");
         messageFilter.addAction("de.brarovo.Kochbuch.intent.action.LOGGED_IN");
-        LocalBroadcaster.getInstance(context).registerReceiver(receiver, messageFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, messageFilter);
     }
 
     private void evict(String filename) {

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import app.export.RecipeExporter;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.SyncService;
@@ -59,24 +59,24 @@ public class ImportExportService extends IntentService {
             // The start and end broadcasts use the same action. Only the end one carries the
             // "result" extra, so receivers tell them apart by that extra.
             Intent importStartedIntent = new Intent("de.brarovo.Kochbuch.intent.action.IMPORT_FILE");
-            LocalBroadcaster.getInstance(this).sendBroadcast(importStartedIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(importStartedIntent);
             Intent broadcastIntent = new Intent("de.brarovo.Kochbuch.intent.action.IMPORT_FILE");
             boolean importSuccess = importer.importFile(intent.getData(), intent.getBooleanExtra("deleteBeforeImport", false));
             broadcastIntent.putExtra("result", importSuccess);
             // Cleared before the result broadcast, so a receiver checking isImporting when it
             // arrives sees false.
             importing = false;
-            LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
             if(importSuccess) {
                 // SyncService hears of changed data only after a successful import.
                 startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, this, SyncService.class));
-                ((KochbuchApplication)getApplication()).getPictureManager().isStorageMounted();
+                de.brarovo.Kochbuch.picture.PictureCache2.isStorageMounted();
             }
         }
         else if ("de.brarovo.Kochbuch.intent.action.EXPORT_FILE".equals(intent.getAction())) {
             exporting = true;
             Intent exportStartedIntent = new Intent("de.brarovo.Kochbuch.intent.action.EXPORT_FILE");
-            LocalBroadcaster.getInstance(this).sendBroadcast(exportStartedIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(exportStartedIntent);
             Intent broadcastIntent = new Intent("de.brarovo.Kochbuch.intent.action.EXPORT_FILE");
             // -1 is passed when the intent has no "rezeptKey" extra.
             boolean exportSuccess = exporter.export(intent.getData(),
@@ -85,7 +85,7 @@ public class ImportExportService extends IntentService {
                                                     intent.getLongExtra("rezeptKey", -1L));
             broadcastIntent.putExtra("result", exportSuccess);
             exporting = false;
-            LocalBroadcaster.getInstance(this).sendBroadcast(broadcastIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
         }
     }
 }

@@ -55,22 +55,22 @@ class RecipeImporter {
 
     private final Context context;
     private final NotificationCompat.Builder notificationBuilder;
-    private final NotificationCompat.b_2 notificationStyle;
+    private final NotificationCompat.BigTextStyle notificationStyle;
     private final NotificationManager notificationManager;
 
     public RecipeImporter(Context context){
         this.context = context;
         this.database = ((KochbuchApplication) context.getApplicationContext()).getDatabase();
         this.notificationBuilder = new NotificationCompat.Builder(context, "import_export_channel");
-        notificationBuilder.o(null);
-        notificationBuilder.i(context.getString(R.string.importing_recipes));
-        notificationBuilder.p(context.getString(R.string.importing_recipes));
-        notificationBuilder.m(R.drawable.notification);
+        notificationBuilder.setTicker(null);
+        notificationBuilder.setContentTitle(context.getString(R.string.importing_recipes));
+        notificationBuilder.setContentText(context.getString(R.string.importing_recipes));
+        notificationBuilder.setSmallIcon(R.drawable.notification);
         // The bar stays indeterminate until updateProgress sets a real maximum.
         notificationBuilder.setProgress(0,0,true);
-        notificationBuilder.k(true);
-        notificationBuilder.g(PendingIntent.getActivity(context, 0, new Intent(context, Start.class), PendingIntent.FLAG_IMMUTABLE));
-        notificationStyle = new NotificationCompat.b_2();
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, Start.class), PendingIntent.FLAG_IMMUTABLE));
+        notificationStyle = new NotificationCompat.BigTextStyle();
         notificationBuilder.setStyle(notificationStyle);
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -314,13 +314,13 @@ class RecipeImporter {
      */
     private void showErrorNotification(CharSequence text) {
         // Update notification
-        notificationBuilder.k(false);
+        notificationBuilder.setOngoing(false);
         notificationBuilder.setProgress(0, 0, false);
-        notificationBuilder.e(true);
-        notificationBuilder.p(text);
-        notificationManager.notify(1, notificationBuilder.b());
-        notificationBuilder.o(text);
-        notificationManager.notify(1, notificationBuilder.b());
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setContentText(text);
+        notificationManager.notify(1, notificationBuilder.build());
+        notificationBuilder.setTicker(text);
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     private void updateProgress(int progress, int recordsTotal)
@@ -329,15 +329,15 @@ class RecipeImporter {
         // 1000 records gives every 10th. The threshold keeps the divisor at 2 or more.
         if(recordsTotal <= 199 || progress % (recordsTotal / 100) == 0) {
             notificationBuilder.setProgress(recordsTotal, progress,  false);
-            notificationManager.notify(1, notificationBuilder.b());
+            notificationManager.notify(1, notificationBuilder.build());
         }
     }
 
     public boolean importFile(Uri uri, boolean deleteBeforeImport) {
         String name = FileNameResolver.getDisplayName(uri, context.getString(R.string.rezepte), context);
-        notificationBuilder.h(name);
-        notificationStyle.h(name);
-        Notification notification = notificationBuilder.b();
+        notificationBuilder.setSubText(name);
+        notificationStyle.bigText(name);
+        Notification notification = notificationBuilder.build();
         // Every stage reuses id 1, so each post replaces the one before.
         notificationManager.notify(1, notification);
         int progress = 0;

@@ -1,0 +1,76 @@
+package de.brarovo.Kochbuch.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import de.brarovo.Kochbuch.KochbuchApplication;
+import de.brarovo.Kochbuch.R;
+import de.brarovo.Kochbuch.service.import_export.ImportExportService;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private static void bindImportService(KochbuchApplication app) {
+        ImportExportService service = Robolectric.setupService(ImportExportService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ImportExportService.class), service.onBind(null));
+    }
+
+    @Test
+    public void newInstallShowsRecentTabsAndOffersImportNewRecipeAndSync() {
+        KochbuchApplication app = (KochbuchApplication) RuntimeEnvironment.getApplication();
+        try (Cursor categories = app.getDatabase().queryCategoryNames()) {
+            assertEquals(5, categories.getCount());
+        }
+        bindImportService(app);
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        TabLayout tabs = start.findViewById(R.id.sliding_tabs);
+        assertEquals(2, tabs.getTabCount());
+        assertEquals("Rezepte", tabs.getTabAt(0).getText().toString());
+        assertEquals("Kategorien", tabs.getTabAt(1).getText().toString());
+
+        DialogFragment empty = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("emptyCookbook");
+        assertNotNull(empty);
+        AlertDialog dialog = (AlertDialog) empty.getDialog();
+        assertEquals("Importieren", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Neues Rezept", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(android.view.View.VISIBLE, ((Button) dialog.findViewById(R.id.connect)).getVisibility());
+    }
+
+    @Test
+    public void withoutRecentListStartShowsTheCategories() {
+        KochbuchApplication app = (KochbuchApplication) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_recent", false).commit();
+        bindImportService(app);
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertNull(start.findViewById(R.id.sliding_tabs));
+        ListView list = start.findViewById(R.id.categorieslist);
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals("Alle Rezepte", list.getAdapter().getItem(0));
+    }
+}
