@@ -3,9 +3,7 @@ package de.brarovo.Kochbuch.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.widget.Button;
@@ -26,16 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
-import de.brarovo.Kochbuch.service.import_export.ImportExportService;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-
-    private static void bindImportService(KochbuchApplication app) {
-        ImportExportService service = Robolectric.setupService(ImportExportService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, ImportExportService.class), service.onBind(null));
-    }
 
     @Test
     public void newInstallShowsRecentTabsAndOffersImportNewRecipeAndSync() {
@@ -43,7 +34,7 @@ public class StartTest {
         try (Cursor categories = app.getDatabase().queryCategoryNames()) {
             assertEquals(5, categories.getCount());
         }
-        bindImportService(app);
+        de.brarovo.Kochbuch.AppHost.bindImportService();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -51,6 +42,8 @@ public class StartTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Rezepte", tabs.getTabAt(0).getText().toString());
         assertEquals("Kategorien", tabs.getTabAt(1).getText().toString());
+        // nothing viewed yet: the categories tab is shown
+        de.brarovo.Kochbuch.Await.until(() -> ((ViewPager) start.findViewById(R.id.startpager)).getCurrentItem() == 1);
 
         DialogFragment empty = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("emptyCookbook");
         assertNotNull(empty);
@@ -64,7 +57,7 @@ public class StartTest {
     public void withoutRecentListStartShowsTheCategories() {
         KochbuchApplication app = (KochbuchApplication) RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("show_recent", false).commit();
-        bindImportService(app);
+        de.brarovo.Kochbuch.AppHost.bindImportService();
         Start start = Robolectric.buildActivity(Start.class).setup().get();
         ShadowLooper.idleMainLooper();
 
