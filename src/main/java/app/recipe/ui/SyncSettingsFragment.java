@@ -69,6 +69,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		setPreferencesFromResource(de.brarovo.Kochbuch.R.xml.kochbuch, rootKey);
 
 		app = (KochbuchApplication) getActivity().getApplication();
+		setHasOptionsMenu(true);
 
 		prefs = getPreferenceManager().getSharedPreferences();
 
