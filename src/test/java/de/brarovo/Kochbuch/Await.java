@@ -1,15 +1,16 @@
 package de.brarovo.Kochbuch;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowLooper;
 
-/** Runs the main looper until background work (AsyncTasks, loaders) has delivered. */
+/** Runs the main looper, its clock going on as real time does, until background work has delivered. */
 public class Await {
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)
@@ -26,7 +27,7 @@ public class Await {
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
