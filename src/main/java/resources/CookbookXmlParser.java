@@ -233,7 +233,7 @@ public class CookbookXmlParser {
 	public void parse( Reader reader ) throws XmlPullParserException, IOException, ProcessingException {
 		XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 		parser.setInput(reader);
-		parser.setFeature("", false);
+		parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
 		// Am Dokumentanfang beginnen und zum Wurzel-Tag gehen
 		parser.require(XmlPullParser.START_DOCUMENT, namespace, null);

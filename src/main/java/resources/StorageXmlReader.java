@@ -200,7 +200,7 @@ public class StorageXmlReader {
         XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
 
         parser.setInput(reader);
-        parser.setFeature("", false);
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
         // Am Dokumentanfang beginnen und zum Wurzel-Tag gehen
         parser.require(XmlPullParser.START_DOCUMENT, namespace, null);
