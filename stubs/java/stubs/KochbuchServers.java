@@ -86,8 +86,8 @@ public class KochbuchServers {
         }
     }
 
-    private final Map<String, Account> accounts = new HashMap<>();
-    private final Map<String, Account> sessions = new HashMap<>();
+    final Map<String, Account> accounts = new HashMap<>();
+    final Map<String, Account> sessions = new HashMap<>();
     private final Map<String, String> csrfTokens = new HashMap<>();
     private final SecureRandom random = new SecureRandom();
     private final File dataDir;

@@ -146,23 +146,25 @@ public class SyncService extends IntentService {
     }
 
     /**
-     * Pushes the flagged rows, 100 recipes at a time; a newer version on the server is pulled
-     * first.
+     * Pushes the flagged rows, 100 recipes at a time. When the server holds a newer version, it is
+     * pulled first and the push is tried once more.
      */
     private void push(SharedPreferences syncPrefs) throws SyncClient.ConnectionException,
             SyncClient.NotLoggedInException, SyncClient.InvalidResponseException {
         if (!syncPrefs.getBoolean("needPush", false))
             return;
-        try {
-            while (client.push()) {
-                // next batch
+        for (int attempt = 0; attempt < 2; attempt++) {
+            try {
+                while (client.push()) {
+                    // next batch
+                }
+                syncPrefs.edit().putBoolean("needPush", false).apply();
+                return;
+            } catch (SyncClient.NewerVersionAvailableException e) {
+                if (client.pull())
+                    broadcast("NEW_DATA_AVAILABLE");
             }
-        } catch (SyncClient.NewerVersionAvailableException e) {
-            if (client.pull())
-                broadcast("NEW_DATA_AVAILABLE");
-            return;
         }
-        syncPrefs.edit().putBoolean("needPush", false).apply();
     }
 
     private void upload(SharedPreferences syncPrefs) throws SyncClient.ConnectionException,
