@@ -116,6 +116,8 @@ public class SyncTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until(() -> start.getSupportFragmentManager().findFragmentByTag("first_sync") != null);
         runSyncService();
+        // the progress dialog closes at the end of the sync or on a failure
+        Await.until(() -> start.getSupportFragmentManager().findFragmentByTag("first_sync") == null);
         return prefs().getString("sync_token", null);
     }
 

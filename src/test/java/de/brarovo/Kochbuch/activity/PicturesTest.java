@@ -8,7 +8,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -41,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import de.brarovo.Kochbuch.Await;
 import de.brarovo.Kochbuch.KochbuchApplication;
@@ -160,6 +164,18 @@ public class PicturesTest {
         assertEquals(SyncService.class.getName(), request.getComponent().getClassName());
         assertEquals("wolke.png", request.getStringExtra("filename"));
 
+        // on a mobile network a small picture is asked at least at thumbnail size, unless the setting is off
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        shadowOf(app).clearStartedServices();
+        app.getPictureManager().requestDownload("klein.png", new ImageUtils.ImageSize(50, 50), false);
+        assertEquals(300, shadowOf(app).getNextStartedService().getIntExtra("width", 0));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("onlyThumbsMobile", false).commit();
+        shadowOf(app).clearStartedServices();
+        app.getPictureManager().requestDownload("klein.png", new ImageUtils.ImageSize(50, 50), false);
+        assertEquals(50, shadowOf(app).getNextStartedService().getIntExtra("width", 0));
+
         store.savePicture("wolke.png", new FileInputStream(picture("wolke.png", 300, 200)));
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("de.brarovo.Kochbuch.intent.action.NEW_PICTURE_AVAILABLE")
                 .putExtra("filename", "wolke.png"));
@@ -182,7 +198,7 @@ public class PicturesTest {
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
 
         File gallery = picture("garten.png", 320, 240);
-        activity.pickFromGallery();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.neues_bild_mediastore));
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gallery)));

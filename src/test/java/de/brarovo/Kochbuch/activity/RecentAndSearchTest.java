@@ -46,6 +46,9 @@ public class RecentAndSearchTest {
         assertEquals(-2, list.getAdapter().getItemId(8));
 
         list.getChildAt(1).performLongClick();
+        RecipeListAdapter.RecipeViewHolder.actionMode.getMenu().performIdentifierAction(R.id.empfehlen, 0);
+        Intent share = shadowOf(start).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Rezept 7", share.getStringExtra(Intent.EXTRA_SUBJECT));
         RecipeListAdapter.RecipeViewHolder.actionMode.getMenu().performIdentifierAction(R.id.removeFromList, 0);
         Await.until(() -> ((RecipeListAdapter2) list.getAdapter()).getRecentItemCount() == 7);
     }

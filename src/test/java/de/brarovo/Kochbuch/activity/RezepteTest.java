@@ -61,6 +61,19 @@ public class RezepteTest {
         Await.until(() -> "Hauptgerichte".equals(rezepte.getTitle().toString()));
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Linsensuppe", nameAt(list, 0));
+
+        rezepte.findViewById(R.id.fab_new_recipe).performClick();
+        Intent newRecipe = shadowOf(rezepte).getNextStartedActivity();
+        assertEquals("de.brarovo.Kochbuch.intent.action.NEUES_REZEPT", newRecipe.getAction());
+        assertEquals(soups, newRecipe.getLongExtra("kategorieKey", 0));
+
+        // deleting the category from the menu leaves the list of all recipes
+        rezepte.getSupportFragmentManager().findFragmentById(R.id.rezepte).onOptionsItemSelected(new RoboMenuItem(R.id.kategorie_loeschen));
+        Await.until(() -> rezepte.getSupportFragmentManager().findFragmentByTag("removeCategory") != null);
+        ((AlertDialog) ((DialogFragment) rezepte.getSupportFragmentManager().findFragmentByTag("removeCategory")).getDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Await.until(() -> "Alle Rezepte".equals(rezepte.getTitle().toString()) && list.getAdapter().getItemCount() == 2);
+        assertEquals(null, app.getDatabase().queryCategory(soups));
     }
 
     @Test

@@ -3,6 +3,7 @@ package de.brarovo.Kochbuch.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -35,7 +36,8 @@ public class StartTest {
             assertEquals(5, categories.getCount());
         }
         de.brarovo.Kochbuch.AppHost.bindImportService();
-        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        org.robolectric.android.controller.ActivityController<Start> controller = Robolectric.buildActivity(Start.class).setup();
+        Start start = controller.get();
         ShadowLooper.idleMainLooper();
 
         TabLayout tabs = start.findViewById(R.id.sliding_tabs);
@@ -51,6 +53,30 @@ public class StartTest {
         assertEquals("Importieren", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         assertEquals("Neues Rezept", dialog.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
         assertEquals(android.view.View.VISIBLE, ((Button) dialog.findViewById(R.id.connect)).getVisibility());
+
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        de.brarovo.Kochbuch.Await.settle(50);
+        assertEquals("de.brarovo.Kochbuch.intent.action.NEUES_REZEPT", shadowOf(start).getNextStartedActivity().getAction());
+        controller.pause().resume();
+        de.brarovo.Kochbuch.Await.until(() -> emptyDialog(start) != null);
+        emptyDialog(start).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        de.brarovo.Kochbuch.Await.settle(50);
+        assertEquals(android.content.Intent.ACTION_GET_CONTENT, shadowOf(start).getNextStartedActivityForResult().intent.getAction());
+        controller.pause().resume();
+        de.brarovo.Kochbuch.Await.until(() -> emptyDialog(start) != null);
+        emptyDialog(start).findViewById(R.id.connect).performClick();
+        de.brarovo.Kochbuch.Await.until(() -> start.getSupportFragmentManager().findFragmentByTag("setupsync") != null);
+
+        // the recent list's add button starts a new recipe too
+        ((ViewPager) start.findViewById(R.id.startpager)).setCurrentItem(0);
+        de.brarovo.Kochbuch.Await.settle(50);
+        start.findViewById(R.id.fab_add_recipe).performClick();
+        assertEquals("de.brarovo.Kochbuch.intent.action.NEUES_REZEPT", shadowOf(start).getNextStartedActivity().getAction());
+    }
+
+    private static AlertDialog emptyDialog(Start start) {
+        DialogFragment fragment = (DialogFragment) start.getSupportFragmentManager().findFragmentByTag("emptyCookbook");
+        return fragment == null || fragment.getDialog() == null || !fragment.getDialog().isShowing() ? null : (AlertDialog) fragment.getDialog();
     }
 
     @Test

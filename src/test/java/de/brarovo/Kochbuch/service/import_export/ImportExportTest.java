@@ -281,6 +281,9 @@ public class ImportExportTest {
         assertTrue(zipBox.isChecked());
         zipBox.setChecked(zip);
         ((CheckBox) dialog.findViewById(R.id.picturesCheckBox)).setChecked(pictures);
+        // pictures need a zip file
+        assertEquals(!pictures, zipBox.isEnabled());
+        assertEquals(pictures || zip, zipBox.isChecked());
         assertTrue(((TextView) dialog.findViewById(R.id.messageText)).getText().toString().contains(name));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
