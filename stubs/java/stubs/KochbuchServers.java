@@ -340,44 +340,48 @@ public class KochbuchServers {
         long version = account.version + 1;
         Map<String, Long> categoryKeys = new LinkedHashMap<>();
         Map<String, Long> recipeKeys = new LinkedHashMap<>();
-        NodeList categories = doc.getElementsByTagName("kategorie");
-        for (int i = 0; i < categories.getLength(); i++) {
-            Element e = (Element) categories.item(i);
-            Entry c = entry(account.categories, e, categoryKeys);
-            c.version = version;
-            c.deleted = "1".equals(e.getAttribute("deleted"));
-            if (!c.deleted) {
-                c.attributes.put("name", e.getAttribute("name"));
-                c.attributes.put("beschreibung", e.getAttribute("beschreibung"));
-            }
-        }
+        apply(account.categories, doc.getElementsByTagName("kategorie"), categoryKeys, version, (c, e) -> {
+            c.attributes.put("name", e.getAttribute("name"));
+            c.attributes.put("beschreibung", e.getAttribute("beschreibung"));
+        });
         Element list = (Element) doc.getElementsByTagName("kategorien").item(0);
         account.order = new ArrayList<>();
         for (String ref : list.getAttribute("reihenfolge").split("\\|"))
             if (!ref.isEmpty())
-                account.order.add(String.valueOf(ref.startsWith("k") ? categoryKeys.getOrDefault(ref.substring(1), 0L) : Long.parseLong(ref)));
-        NodeList recipes = doc.getElementsByTagName("rezept");
-        for (int i = 0; i < recipes.getLength(); i++) {
-            Element e = (Element) recipes.item(i);
-            Entry r = entry(account.recipes, e, recipeKeys);
-            r.version = version;
-            r.deleted = "1".equals(e.getAttribute("deleted"));
-            if (!r.deleted) {
-                for (String name : new String[]{"name", "quelle", "anmerkung", "personenzahl", "bewertung",
-                        "schwierigkeitsgrad", "zubereitungszeit", "kochzeit", "bilder"})
-                    r.attributes.put(name, e.getAttribute(name));
-                StringBuilder refs = new StringBuilder();
-                for (String ref : e.getAttribute("kategorien").split("\\|"))
-                    if (!ref.isEmpty())
-                        refs.append(ref.startsWith("k") ? categoryKeys.getOrDefault(ref.substring(1), 0L) : Long.parseLong(ref)).append('|');
-                r.attributes.put("kategorien", refs.toString());
-                r.ingredients = e.getElementsByTagName("zutaten").item(0).getTextContent();
-                r.preparation = e.getElementsByTagName("zubereitung").item(0).getTextContent();
-            }
-            r.history.add(r.copy());
-        }
+                account.order.add(String.valueOf(uidOf(ref, categoryKeys)));
+        apply(account.recipes, doc.getElementsByTagName("rezept"), recipeKeys, version, (r, e) -> {
+            for (String name : new String[]{"name", "quelle", "anmerkung", "personenzahl", "bewertung",
+                    "schwierigkeitsgrad", "zubereitungszeit", "kochzeit", "bilder"})
+                r.attributes.put(name, e.getAttribute(name));
+            StringBuilder refs = new StringBuilder();
+            for (String ref : e.getAttribute("kategorien").split("\\|"))
+                if (!ref.isEmpty())
+                    refs.append(uidOf(ref, categoryKeys)).append('|');
+            r.attributes.put("kategorien", refs.toString());
+            r.ingredients = e.getElementsByTagName("zutaten").item(0).getTextContent();
+            r.preparation = e.getElementsByTagName("zubereitung").item(0).getTextContent();
+        });
         account.version = version;
         return "{\"version\": " + version + ", \"newCategoryIDs\": " + ids(categoryKeys) + ", \"newRecipeIDs\": " + ids(recipeKeys) + "}";
+    }
+
+    /** Stores the pushed entries under a new version; new ones get uids, deleted ones only the flag. */
+    private void apply(Map<Long, Entry> entries, NodeList elements, Map<String, Long> newKeys, long version,
+            java.util.function.BiConsumer<Entry, Element> fill) {
+        for (int i = 0; i < elements.getLength(); i++) {
+            Element e = (Element) elements.item(i);
+            Entry entry = entry(entries, e, newKeys);
+            entry.version = version;
+            entry.deleted = "1".equals(e.getAttribute("deleted"));
+            if (!entry.deleted)
+                fill.accept(entry, e);
+            entry.history.add(entry.copy());
+        }
+    }
+
+    /** A category reference of a push: its uid, or "k" and the local key of a new one. */
+    private static long uidOf(String ref, Map<String, Long> newKeys) {
+        return ref.startsWith("k") ? newKeys.getOrDefault(ref.substring(1), 0L) : Long.parseLong(ref);
     }
 
     /** The entry named by uid, or a new one with a new uid for a local key. */
