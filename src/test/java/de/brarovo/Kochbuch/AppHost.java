@@ -50,10 +50,11 @@ public class AppHost {
     }
 
     /** Android binds a started activity's services; Robolectric needs the binder handed in. */
-    public static void bindImportService() {
+    public static ImportExportService bindImportService() {
         ImportExportService service = Robolectric.setupService(ImportExportService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ImportExportService.class), service.onBind(null));
+        return service;
     }
 
     private static void print(View view, String indent) {

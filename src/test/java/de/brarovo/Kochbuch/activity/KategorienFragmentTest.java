@@ -1,16 +1,12 @@
 package de.brarovo.Kochbuch.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -31,7 +27,6 @@ import de.brarovo.Kochbuch.AppHost;
 import de.brarovo.Kochbuch.Await;
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
-import model.Recipe;
 
 @RunWith(RobolectricTestRunner.class)
 public class KategorienFragmentTest {

@@ -34,7 +34,6 @@ import de.brarovo.Kochbuch.AppHost;
 import de.brarovo.Kochbuch.Await;
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
-import de.brarovo.Kochbuch.RedPreference;
 import stubs.KochbuchServers;
 
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -221,6 +220,32 @@ public class ImportExportTest {
         try (Cursor categories = app.getDatabase().queryCategoryNames()) {
             assertEquals(2, categories.getCount());
         }
+    }
+
+    @Test
+    public void startShowsTheProgressWhileTheImportRuns() throws Exception {
+        ImportExportService bound = AppHost.bindImportService();
+        Start start = Robolectric.buildActivity(Start.class).setup().get();
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        Uri slow = Uri.parse("content://test.slow/Rezepte.reze");
+        shadowOf(app.getContentResolver()).registerInputStream(slow, new java.io.ByteArrayInputStream(FILE.getBytes(StandardCharsets.UTF_8)) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.read(b, off, len);
+            }
+        });
+        Thread worker = new Thread(() -> bound.onHandleIntent(new Intent("de.brarovo.Kochbuch.intent.action.IMPORT_FILE", slow, app, ImportExportService.class)));
+        worker.start();
+        Await.until(() -> start.getSupportFragmentManager().findFragmentByTag("importing") != null);
+        release.countDown();
+        worker.join();
+        Await.until(() -> start.getSupportFragmentManager().findFragmentByTag("importing") == null);
+        assertEquals("Import erfolgreich", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
