@@ -132,13 +132,6 @@ public class KochbuchServers {
             server.stop(0);
     }
 
-    public static void main(String[] args) throws Exception {
-        File dir = new File(args.length > 0 ? args[0] : "stubs");
-        KochbuchServers servers = new KochbuchServers(new File("target/stub-data"));
-        servers.start("127.0.0.1", 443, new File(dir, "server.p12"));
-        System.out.println("sync and feedback stand-ins listening on 127.0.0.1:443");
-    }
-
     private synchronized void handle(HttpExchange ex) throws Exception {
         String path = ex.getRequestURI().getPath();
         String method = ex.getRequestMethod();
