@@ -87,8 +87,8 @@ public class ImageUtils {
     }
 
     /**
-     * Decodes a picture file so that it is no larger than the size asked; with exact, it is scaled
-     * to that size.
+     * Decodes a picture file so that it is no larger than the size asked in either dimension,
+     * keeping its aspect ratio; with exact, it is scaled to that size.
      */
     public static class BitmapDecoder {
         private final String path;
@@ -110,9 +110,16 @@ public class ImageUtils {
                         && original.height / (options.inSampleSize * 2) >= size.height)
                     options.inSampleSize *= 2;
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-            if (bitmap != null && exact && size != null && !size.isEmpty()
-                    && (bitmap.getWidth() != size.width || bitmap.getHeight() != size.height)) {
-                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size.width, size.height, true);
+            if (bitmap == null || size == null || size.isEmpty())
+                return bitmap;
+            ImageSize target = size;
+            if (!exact) {
+                // the largest size within the one asked that keeps the picture's aspect ratio
+                double factor = Math.min(1, Math.min((double) size.width / bitmap.getWidth(), (double) size.height / bitmap.getHeight()));
+                target = new ImageSize(Math.max(1, (int) (bitmap.getWidth() * factor)), Math.max(1, (int) (bitmap.getHeight() * factor)));
+            }
+            if (bitmap.getWidth() != target.width || bitmap.getHeight() != target.height) {
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap, target.width, target.height, true);
                 if (scaled != bitmap)
                     bitmap.recycle();
                 bitmap = scaled;

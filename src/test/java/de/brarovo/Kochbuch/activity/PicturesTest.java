@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -101,7 +102,7 @@ public class PicturesTest {
         assertEquals(store.getPictureFile("kuchen.png"), store.getPictureOrThumbnail("kuchen.png"));
         PictureCache2.CachedPicture loaded = store.loadPicture("kuchen.png", new ImageUtils.ImageSize(200, 150));
         assertEquals(new ImageUtils.ImageSize(800, 600), loaded.size);
-        assertTrue(loaded.bitmap.getWidth() >= 200 && loaded.bitmap.getWidth() <= 400);
+        assertEquals(new ImageUtils.ImageSize(200, 150), new ImageUtils.ImageSize(loaded.bitmap));
 
         store.deletePicture("kuchen.png", false);
         store.addToThumbnails(picture("kuchen.png", 80, 60));
@@ -183,6 +184,7 @@ public class PicturesTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void picturesAreAddedFromCameraAndGallery() throws Exception {
         ZeigeRezept activity = Robolectric.buildActivity(ZeigeRezept.class, new Intent(app, ZeigeRezept.class)
                 .setAction("de.brarovo.Kochbuch.intent.action.NEUES_REZEPT")).setup().get();
@@ -194,8 +196,13 @@ public class PicturesTest {
         assertEquals("de.brarovo.Kochbuch.fileprovider", output.getAuthority());
         // the camera app writes the photo into the file behind the uri
         File photo = store.getPictureFile(output.getLastPathSegment());
-        java.nio.file.Files.copy(picture("foto.png", 640, 480).toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        java.nio.file.Files.copy(picture("foto.png", 1280, 960).toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        KochbuchImageView first = (KochbuchImageView) item(activity.findViewById(R.id.RezeptBilderView), 0);
+        Await.until(() -> shown(first) instanceof BitmapDrawable);
+        // the screen draws the camera-size photo
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
 
         File gallery = picture("garten.png", 320, 240);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.neues_bild_mediastore));
