@@ -269,8 +269,11 @@ public class KochbuchServers {
     }
 
     private static String jsonString(String json, String key) {
-        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
-        return m.find() ? m.group(1).replaceAll("\\\\(.)", "$1") : "";
+        try {
+            return new org.json.JSONObject(json).optString(key);
+        } catch (org.json.JSONException e) {
+            return "";
+        }
     }
 
     private boolean referenced(Account account, String name) {

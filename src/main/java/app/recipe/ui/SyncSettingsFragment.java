@@ -137,6 +137,9 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.START_REGISTER");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.REGISTERED");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.LOGGED_IN");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.NO_INTERNET");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.SERVER_UNAVAILABLE");
+		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE");
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
 
 		// Removed in J0 together with the receiver.

@@ -69,9 +69,12 @@ public class SyncService extends IntentService {
                 case "REGISTER": {
                     broadcast("START_REGISTER");
                     String email = intent.getStringExtra("email");
-                    settings.edit().putString("sync_email", email).apply();
+                    String token = client.register(email);
+                    // kept only for an account that exists; the login after REGISTERED reads it
+                    if (token != null)
+                        settings.edit().putString("sync_email", email).apply();
                     Intent registered = new Intent(ACTION + "REGISTERED");
-                    registered.putExtra("token", client.register(email));
+                    registered.putExtra("token", token);
                     broadcast(registered);
                     break;
                 }

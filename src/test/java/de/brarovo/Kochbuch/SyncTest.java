@@ -164,12 +164,13 @@ public class SyncTest {
         runSyncService();
         assertEquals(0, app.getDatabase().getRecipeUid(id));
 
-        // the same email cannot register twice, which fails visibly
+        // a refused registration fails visibly and keeps the account's email
         broadcasts.clear();
-        register("koch@example.org");
+        register("hanna.berger-at-kuechenpost");
         assertTrue(broadcasts.contains("REGISTERED"));
         assertFalse(broadcasts.contains("LOGGED_IN"));
         assertEquals("Registrierung fehlgeschlagen", ShadowToast.getTextOfLatestToast());
+        assertEquals("koch@example.org", prefs().getString("sync_email", null));
     }
 
     @Test
@@ -322,6 +323,14 @@ public class SyncTest {
         settings.findPreference("sync_now").performClick();
         assertEquals("de.brarovo.Kochbuch.intent.action.REFRESH", shadowOf(app).getNextStartedService().getAction());
         assertEquals("de.brarovo.Kochbuch.intent.action.CHECK_ALL_IMAGES", shadowOf(app).getNextStartedService().getAction());
+        // without network, sync now says so on the entry
+        ConnectivityManager connectivity = (ConnectivityManager) service.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        settings.findPreference("sync_now").performClick();
+        runSyncService();
+        assertEquals(app.getString(R.string.braucht_internet), settings.findPreference("start_sync").getSummary().toString());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
 
         settings.findPreference("order").performClick();
         runSyncService();

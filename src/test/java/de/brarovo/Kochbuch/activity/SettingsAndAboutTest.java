@@ -118,7 +118,7 @@ public class SettingsAndAboutTest {
         EditText email = about.findViewById(R.id.txtEmail);
         EditText message = about.findViewById(R.id.txtNachricht);
 
-        message.setText("Tolle App");
+        message.setText("Tolle App\nDanke");
         about.findViewById(R.id.sendNachricht).performClick();
         assertEquals("Please enter a message", ShadowToast.getTextOfLatestToast());
 
@@ -126,7 +126,8 @@ public class SettingsAndAboutTest {
         about.findViewById(R.id.sendNachricht).performClick();
         Await.until(() -> message.getText().length() == 0);
         assertEquals("We have received your message, thank you very much!", ShadowToast.getTextOfLatestToast());
-        assertEquals("koch@example.org\tTolle App\n", new String(Files.readAllBytes(new File(data, "feedback.txt").toPath()), "UTF-8"));
+        // the stand-in keeps one message a line, its line breaks written as \n
+        assertEquals("koch@example.org\tTolle App\\nDanke\n", new String(Files.readAllBytes(new File(data, "feedback.txt").toPath()), "UTF-8"));
 
         servers.stop();
         message.setText("Nochmal");
