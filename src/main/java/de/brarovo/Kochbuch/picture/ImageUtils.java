@@ -88,7 +88,8 @@ public class ImageUtils {
 
     /**
      * Decodes a picture file so that it is no larger than the size asked in either dimension,
-     * keeping its aspect ratio; with exact, it is scaled to that size.
+     * keeping its aspect ratio; with exact, it is scaled to that size. Without exact, a dimension of 0
+     * limits nothing while the other one does; with both 0, or with exact and either 0, it is decoded whole.
      */
     public static class BitmapDecoder {
         private final String path;
@@ -103,6 +104,12 @@ public class ImageUtils {
 
         public Bitmap decode() {
             ImageSize original = getSize(path);
+            ImageSize size = this.size;
+            if (!exact && size != null && size.isEmpty() && !original.isEmpty() && (size.width > 0 || size.height > 0))
+                // a dimension that is not known limits nothing: it follows the known one in the picture's aspect ratio
+                size = size.width > 0
+                        ? new ImageSize(size.width, (int) Math.ceil((double) size.width * original.height / original.width))
+                        : new ImageSize((int) Math.ceil((double) size.height * original.width / original.height), size.height);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = 1;
             if (size != null && !size.isEmpty())

@@ -228,6 +228,14 @@ public class PicturesTest {
         for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
             checked |= "de.brarovo.Kochbuch.intent.action.CHECK_IMAGES".equals(started.getAction());
         assertTrue(checked);
+
+        // opened anew, the saved recipe draws its camera-size photo in the header at no more than the screen width
+        app.getPictureManager().clearCaches();
+        KochbuchImageView header = openRecipe(saved.getId()).findViewById(R.id.imageView);
+        Await.until(() -> shown(header) instanceof BitmapDrawable);
+        screen = header.getRootView();
+        screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        assertTrue(((BitmapDrawable) shown(header)).getBitmap().getWidth() <= screen.getWidth());
     }
 
     private static View item(RecyclerView row, int position) {
