@@ -156,7 +156,7 @@ public class CookbookXmlParser {
 
 			List<String> tags = recipe.getTags();
 			String bilder = parser.getAttributeValue(namespace, "bilder");
-			String[] bildListe = bilder.split("/");
+			String[] bildListe = bilder == null ? new String[0] : bilder.split("/");
 			for (String tag : bildListe) {
 				if (tag.length() != 0)
 					tags.add(tag);

@@ -117,7 +117,7 @@ public class StorageXmlReader {
             // Images from "Bild" and "Bilder"
             List<String> tags = recipe.getTags();
             String tag = parser.getAttributeValue(namespace, "Bild");
-            if( tag.length() > 0 )
+            if( tag != null && tag.length() > 0 )
                 tags.add(tag);
             String tagString = parser.getAttributeValue(namespace, "Bilder");
             if (tagString != null) {

@@ -26,9 +26,9 @@ public class StreamUtils {
 	 * Copies the content of file to stream (does not close the stream)
 	 */
 	public static void copyFileToStream(File file, OutputStream out) throws IOException {
-		InputStream in = new FileInputStream(file);
-		copyStream(in, out);
-		in.close();
+		try (InputStream in = new FileInputStream(file)) {
+			copyStream(in, out);
+		}
 	}
 
 	/**
@@ -48,9 +48,9 @@ public class StreamUtils {
 	 * given stream is not closed.
 	 */
 	public static void copyStreamToFile(InputStream stream, File target) throws IOException {
-		OutputStream o = new FileOutputStream(target);
-		copyStream(stream, o);
-		o.close();
+		try (OutputStream o = new FileOutputStream(target)) {
+			copyStream(stream, o);
+		}
 	}
 	
 	/**
@@ -77,8 +77,11 @@ public class StreamUtils {
 	/** Decodes the content as UTF-8 and closes the stream */
 	public static String readString(InputStream stream) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copyStream(stream, out);
-		stream.close();
+		try {
+			copyStream(stream, out);
+		} finally {
+			stream.close();
+		}
 
 		return out.toString("utf-8");
 	}

@@ -16,7 +16,7 @@ public class PaidServers extends KochbuchServers {
         return true;
     }
 
-    /** Another device pushes a new value of one recipe field, giving a new account version. */
+    /** Another device pushes a new value of one recipe field, or leaves it out (null), giving a new account version. */
     public synchronized void changeRecipe(String name, String attribute, String value) {
         for (Account account : accounts.values())
             for (Entry recipe : account.recipes.values())
@@ -25,6 +25,8 @@ public class PaidServers extends KochbuchServers {
                     recipe.version = account.version;
                     if (attribute.equals("zutaten"))
                         recipe.ingredients = value;
+                    else if (value == null)
+                        recipe.attributes.remove(attribute);
                     else
                         recipe.attributes.put(attribute, value);
                     recipe.history.add(recipe.copy());

@@ -1,5 +1,7 @@
 package de.brarovo.Kochbuch;
 
+import android.database.Cursor;
+
 import de.brarovo.Kochbuch.picture.PictureCache2;
 
 import java.util.HashMap;
@@ -36,7 +38,9 @@ public class RecipeSync implements CookbookCallback {
 		this.pictureStore = store;
 		// Evaluated once. When the query for -1 returns no row, handleEntry inserts every recipe
 		// without looking for a local match.
-		this.hasExistingRows = dao.queryRecipesByCategory(-1L).moveToNext();
+		try (Cursor existing = dao.queryRecipesByCategory(-1L)) {
+			this.hasExistingRows = existing.moveToNext();
+		}
 	}
 
 	/**

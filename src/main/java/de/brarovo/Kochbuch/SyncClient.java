@@ -266,8 +266,9 @@ public class SyncClient {
         try {
             JSONObject object = new JSONObject(response);
             if (object.has("error")) {
-                "newer_version_available".equals(object.getString("error"));
-                return false;
+                if ("newer_version_available".equals(object.getString("error")))
+                    return false;
+                throw new InvalidResponseException("Push refused: " + object.getString("error"), null);
             }
             setVersion(object.getLong("version"));
             // Assigning uids and purging deleted rows share one transaction. A missing
@@ -352,7 +353,11 @@ public class SyncClient {
                     new ImageUtils.BitmapDecoder(file.getAbsolutePath(), uploadSize, true).decode()
                             .compress(Bitmap.CompressFormat.JPEG, 90, stream);
                     stream.close();
-                } catch (IOException e) {}
+                } catch (IOException e) {
+                    // A picture that could not be scaled is not uploaded.
+                    scaledFile.delete();
+                    throw e;
+                }
                 params.put("isThumb", "true");
                 files.put("file", new Pair<>("image/jpeg", scaledFile));
             } else {
@@ -1210,11 +1215,10 @@ public class SyncClient {
                     file = thumbnail ? this.pictureStorage.getThumbnailFile(name, new ImageUtils.ImageSize(width, height))
                             : this.pictureStorage.getPictureFile(name);
                     file.getParentFile().mkdirs();
-                    ReadableByteChannel source = Channels.newChannel(connection.getInputStream());
-                    FileChannel target = new FileOutputStream(file).getChannel();
-                    ChannelCopier.copy(source, target);
-                    target.close();
-                    source.close();
+                    try (ReadableByteChannel source = Channels.newChannel(connection.getInputStream());
+                            FileChannel target = new FileOutputStream(file).getChannel()) {
+                        ChannelCopier.copy(source, target);
+                    }
                     // Recording the file's new modification time keeps updatePictureRecords from
                     // seeing the downloaded original as locally changed and queueing it for
                     // upload.

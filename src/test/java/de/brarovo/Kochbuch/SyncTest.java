@@ -207,6 +207,8 @@ public class SyncTest {
         app.getDatabase().updateRecipe(local);
         app.getDatabase().setRecipeModified(true, local.getId());
         paid.changeRecipe("Suppe", "zutaten", "Brühe");
+        // that device sends no picture list for a recipe without pictures
+        paid.changeRecipe("Suppe", "bilder", null);
         app.startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, app, SyncService.class));
         runSyncService();
         Recipe merged = recipe("Suppe");

@@ -20,7 +20,7 @@ public class ImportExportService extends IntentService {
 
     private final IBinder binder = new LocalBinder();
 
-    private boolean importing;
+    private volatile boolean importing;
     private RecipeImporter importer;
     private boolean exporting;
     private RecipeExporter exporter;

@@ -236,11 +236,12 @@ class RecipeImporter {
             ZipEntry ze;
             while (true) {
                 try {
-                    // A failure reading an entry header is logged and the next entry is tried.
+                    // A failure reading an entry header is logged and ends the archive, keeping
+                    // what was imported so far.
                     if (!((ze = zis.getNextEntry()) != null)) break;
                 } catch (IOException e1) {
                     Log.e(logTag, "Import file zip exception: " + e1.getMessage());
-                    continue;
+                    break;
                 }
                 if (ze.isDirectory()) {
                     Log.d(logTag, "ZIP: Got directory: " + ze.getName() + " Size: " + ze.getSize());
@@ -272,9 +273,10 @@ class RecipeImporter {
                         if (storage == null) {
                             continue;
                         }
-                        // deleteBeforeImport is passed for every recipe entry, so each one clears
-                        // the database again. Progress is summed over all entries.
+                        // Only the first recipe entry clears the database, so later entries add
+                        // to it. Progress is summed over all entries.
                         progress += importRecipes(storage, null, deleteBeforeImport, null);
+                        deleteBeforeImport = false;
                     }
                 }
             }
@@ -357,7 +359,11 @@ class RecipeImporter {
             if(uri.getPath().toLowerCase(Locale.ROOT).endsWith(".zip") || isZipStream(inputStream))
                 progress = importZip(inputStream, deleteBeforeImport, picCache);
             else
-                progress = importFromStream(inputStream, uri, deleteBeforeImport, picCache);
+                try (InputStream stream = inputStream) {
+                    progress = importFromStream(stream, uri, deleteBeforeImport, picCache);
+                } catch (IOException e) {
+                    Log.e(logTag, "Import file close error: " + e.getMessage());
+                }
 
 
         }

@@ -271,6 +271,23 @@ public class ImportExportTest {
         assertTrue(app.getImageLoader().getPictureFile("apfel.png").exists());
         assertTrue(app.getImageLoader().getThumbnailFile("zopf.png", null).exists());
 
+        // a full import of a zip with two recipe files keeps both; a recipe may lack "Bild"
+        File two = new File(dir, "zwei.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(two))) {
+            out.putNextEntry(new ZipEntry("Kuchen.reze"));
+            out.write(FILE.getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("Brot.reze"));
+            out.write(FILE.replace("Apfelkuchen", "Birnenkuchen").replace(" Bild=\"\"", "").getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(importFile(shared(two), true));
+        assertEquals("Oma", recipe("Apfelkuchen").getSource());
+        assertEquals("Oma", recipe("Birnenkuchen").getSource());
+        assertEquals(Arrays.asList("zopf.png"), recipe("Zopf").getTags());
+        // a zip cut off inside an entry ends the import
+        byte[] whole = Files.readAllBytes(two.toPath());
+        Files.write(two.toPath(), Arrays.copyOf(whole, whole.length / 2));
+        importFile(shared(two), false);
+
         File folder = new File(dir, "usb");
         new File(folder, "RezepteBilder").mkdirs();
         Files.write(new File(folder, "RezepteBilder/zopf.png").toPath(), png(32));
