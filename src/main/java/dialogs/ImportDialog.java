@@ -66,8 +66,9 @@ public class ImportDialog extends DialogFragment {
 
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
-		// When the Import activity hosts this dialog, it finishes together with it.
-		if (getActivity() instanceof Import) {
+		// When the Import activity hosts this dialog, it finishes together with it, but not when
+		// it is only recreated, as on turning the device.
+		if (getActivity() instanceof Import && !getActivity().isChangingConfigurations()) {
 			getActivity().finish();
 		}
 		super.onDismiss(dialog);

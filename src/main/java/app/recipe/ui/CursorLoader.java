@@ -26,8 +26,13 @@ public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoad
 	@Override
 	public void deliverResult(Cursor c)
 	{
+		// A result that arrives after a reset is closed and not kept.
 		if(isReset())
-			c.close();
+		{
+			if(c != null)
+				c.close();
+			return;
+		}
 		if(isStarted())
 		{
 			super.deliverResult(c);

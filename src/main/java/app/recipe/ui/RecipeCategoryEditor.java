@@ -28,7 +28,7 @@ public class RecipeCategoryEditor implements RecipeSection
 
 	private void copySelectedIds(List<Long> targetIds)
 	{
-		if(selectedIds != null)
+		if(selectedIds != null && selectedIds != targetIds)
 		{
 			targetIds.clear();
 			targetIds.addAll(selectedIds);
@@ -68,8 +68,9 @@ public class RecipeCategoryEditor implements RecipeSection
 	@Override
 	public void reset()
 	{
-		selectedIds = new ArrayList<>();
-		copySelectedIds(selectedIds);
+		List<Long> ids = new ArrayList<>();
+		copySelectedIds(ids);
+		selectedIds = ids;
 		label = null;
 		cursor = null;
 	}

@@ -41,8 +41,9 @@ public class RecipeRatingEditor implements RecipeSection
 	@Override
 	public void reset()
 	{
-		recipe = new Recipe();
-		save(recipe);
+		Recipe saved = new Recipe();
+		save(saved);
+		recipe = saved;
 		view = null;
 	}
 

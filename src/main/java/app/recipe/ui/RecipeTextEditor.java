@@ -110,8 +110,9 @@ public class RecipeTextEditor implements RecipeSection
 	@Override
 	public void reset()
 	{
-		recipe = new Recipe();
-		save(recipe);
+		Recipe saved = new Recipe();
+		save(saved);
+		recipe = saved;
 		view = null;
 	}
 

@@ -176,10 +176,12 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 
 	private boolean toggleStartSync(Preference p)
 	{
-		// B0() true sends REFRESH. False gives sync-now and orders i0(false) and sends LOGOUT.
+		// B0() true gives sync-now and orders i0(true) and sends REFRESH. False gives them
+		// i0(false) and sends LOGOUT.
 		if(startSyncPref.isChecked())
 		{
-			startSyncPref.setEnabled(false);
+			syncNowPref.setEnabled(true);
+			orderPref.setEnabled(true);
 			getActivity().startService(new Intent("de.brarovo.Kochbuch.intent.action.REFRESH", null, getContext(), SyncService.class));
 		}
 		else

@@ -347,5 +347,7 @@ public class SyncTest {
         startSync.performClick();
         assertTrue(startSync.isChecked());
         assertEquals("de.brarovo.Kochbuch.intent.action.REFRESH", shadowOf(app).getNextStartedService().getAction());
+        assertTrue(startSync.isEnabled());
+        assertTrue(settings.findPreference("sync_now").isEnabled());
     }
 }

@@ -339,7 +339,8 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
             // moves keeps swaps inside the cursor rows.
             if (info.position == 1) {
                 menu.findItem(R.id.move_up).setVisible(false);
-            } else if (info.position == getListView().getAdapter().getCount() - 1) {
+            }
+            if (info.position == getListView().getAdapter().getCount() - 1) {
                 menu.findItem(R.id.move_down).setVisible(false);
             }
         }

@@ -197,7 +197,7 @@ public class PicturesSection implements RecipeSection {
         pictureStore.importPicture(picture);
         if (pictures != null) {
           pictures.add(picture.getName());
-          pictureList.getAdapter().notifyItemInserted(pictures.size());
+          pictureList.getAdapter().notifyItemInserted(pictures.size() - 1);
           activity.refreshFromPlugins();
           updateEmptyState();
         } else
@@ -329,9 +329,10 @@ public class PicturesSection implements RecipeSection {
         // again.
         if (imageName == null || !imageName.equals(items.get(pos)))
           imageView.setImage(items.get(pos));
-        // The click listener keeps the position from bind time.
+        // The click listener reads the position at click time, since moves and removals don't
+        // rebind.
         imageView.setOnClickListener(v -> {
-          onImageClick(pos, v);
+          onImageClick(getImagePosition(), v);
         });
       }
 

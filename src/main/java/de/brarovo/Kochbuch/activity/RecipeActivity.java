@@ -100,6 +100,9 @@ public abstract class RecipeActivity extends AppCompatActivity implements
         this.cursor = cursor;
       }
       refreshFromPlugins();
+    } else if (cursor != null && cursor != this.cursor) {
+      // An equal recipe keeps its cursor, so the fresh one is not needed.
+      cursor.close();
     }
   }
 
@@ -121,6 +124,8 @@ public abstract class RecipeActivity extends AppCompatActivity implements
   private NdefMessage createNdefMessage(NfcEvent event) {
     // Plugin contents are merged in first so the shared JSON holds unsaved edits.
     refreshFromPlugins();
+    if (recipe == null)
+      return null;
     try {
       String json = recipe.toJson();
       return new NdefMessage(new NdefRecord[] {
@@ -200,6 +205,7 @@ public abstract class RecipeActivity extends AppCompatActivity implements
             SyncService.class));
       } catch (JSONException e1) {
         e1.printStackTrace();
+        Toast.makeText(app, this.getText(R.string.import_fehlgeschlagen), Toast.LENGTH_SHORT).show();
       }
 
     }

@@ -59,6 +59,7 @@ public class Start extends AppCompatActivity {
 	private SharedPreferences preferences;		// SharedPreferences
 	private MenuItem searchItem;			    // Menu-Item "suchen"
     private ImportExportService importService;	// Service für den Im- und Export
+    private boolean serviceBound;
     private boolean showRecent;					// Liste der kürzlich betrachteten Rezepte anzeigen
     private boolean filePickerPending = false;  // Ist ein FilePicker geplant?
     private Uri pendingImportUri;               // Uri zur noch anstehenden Datei
@@ -348,10 +349,11 @@ public class Start extends AppCompatActivity {
 	 */
 	@Override
 	public void onPause() {
-		// This pairs with bindService in onResume. Setting importService to null marks the service
-		// as unbound and keeps the next onPause from unbinding twice.
-		if (importService != null) {
+		// This pairs with bindService in onResume, also when the connection has not arrived yet.
+		// Clearing serviceBound keeps the next onPause from unbinding twice.
+		if (serviceBound) {
 			unbindService(serviceConnection);
+			serviceBound = false;
 			importService = null;
 		}
 		super.onPause();
@@ -400,7 +402,7 @@ public class Start extends AppCompatActivity {
         Intent serviceIntent = new Intent(this, ImportExportService.class);
         // The service is bound on every resume. The direct call below returns early until
         // onServiceConnected sets importService and calls it again.
-        bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
+        serviceBound = bindService(serviceIntent, serviceConnection, BIND_AUTO_CREATE);
 
         showStartupDialogs();
 

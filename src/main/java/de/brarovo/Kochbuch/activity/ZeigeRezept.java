@@ -532,12 +532,17 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 			// Without a loaded recipe the file is named from "Unknown".
 			String name = (recipe == null ? "Unknown" : recipe.getName());
 			File imageFile = app.getImageLoader().newPictureFile(name);
-			OutputStream os = new FileOutputStream(imageFile);
-			StreamUtils.copyStream(is, os);
-			os.close();
+			try (InputStream in = is; OutputStream os = new FileOutputStream(imageFile)) {
+				StreamUtils.copyStream(in, os);
+			} catch (IOException e) {
+				// A partly written copy is not kept.
+				imageFile.delete();
+				throw e;
+			}
 			picturesSection.addPicture(imageFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "Failed to read picture file!", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -50,8 +50,9 @@ public class EditKategorienDialog extends DialogFragment implements DataListener
 		host = (ListenerActivity) getActivity();
 		host.addDataListener(this);
 		
-		// The cursor is set only by onDataLoaded. If no data has arrived yet, the dialog closes.
-		if (cursor == null) {
+		// The cursor is set only by onDataLoaded. If no data has arrived yet or there are no
+		// categories, the dialog closes.
+		if (cursor == null || cursor.getCount() == 0) {
 			dismiss();
 			return super.onCreateDialog(savedInstanceState);
 		}

@@ -66,8 +66,9 @@ public class ImportDialog extends DialogFragment {
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// Wird der Dialog aus der Import-Activity gezeigt, wird diese mit ihm geschlossen
-		if (getActivity() instanceof Import)
+		// Wird der Dialog aus der Import-Activity gezeigt, wird diese mit ihm geschlossen, außer
+		// beim Neuaufbau, etwa beim Drehen des Geräts
+		if (getActivity() instanceof Import && !getActivity().isChangingConfigurations())
 			getActivity().finish();
 		super.onDismiss(dialog);
 	}

@@ -70,9 +70,12 @@ public class KategorieBearbeitenDialog extends DialogFragment {
 		
 		b.setPositiveButton(getText(R.string.speichern), new SaveClickListener(this));
 		b.setNegativeButton(getText(R.string.abbrechen), new CancelClickListener(this, args));
-		// The fields are loaded from the database only on first creation, not after recreation.
+		// The fields are loaded from the database only on first creation. After recreation they
+		// keep their text and only the category is read again, for saving.
 		if (savedInstanceState == null)
 			loadKategorie();
+		else
+			kategorie = app.getDatabase().getKategorie(args.getLong("kategorieKey", 0));
 		return b.create();
 	}
 	

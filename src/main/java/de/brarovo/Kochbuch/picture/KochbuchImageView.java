@@ -215,7 +215,7 @@ public class KochbuchImageView extends FrameLayout implements PictureCache.Pictu
         PictureCache.LoadResult res = cache.lookup(image, getNeededImageSize());
         if (res.bitmap != null) {
             setBitmap(res.bitmap);
-            if (res.sufficient) {
+            if (!res.sufficient) {
                 scheduleLoad(200);
             }
         } else if (res.available) {

@@ -184,6 +184,7 @@ public class PictureCache {
                     // MiB limit becomes 2 MiB and then 1 MiB.
                     if (attempt == 0) {
                         recycleUnused();
+                        pendingCallbacks.put(key, pending);
                         BitmapLoadTask task = new BitmapLoadTask(size, attempt + 1);
                         task.execute(filename);
                     } else if (attempt < 3 && thumbCache.maxSize() > 100 * 1024) {
@@ -191,6 +192,7 @@ public class PictureCache {
                         thumbCache.resize(thumbCache.maxSize() / 2);
                         fullCache.resize(fullCache.maxSize() / 2);
 
+                        pendingCallbacks.put(key, pending);
                         new BitmapLoadTask(size, attempt + 1).execute(filename);
                     }
                 }
@@ -484,7 +486,7 @@ public class PictureCache {
      */
     public void load(String pic, ImageUtils.ImageSize size, LoadCallback callback) {
         Bitmap bitmap = getCachedBitmap(pic, size);
-        if (bitmap != null && size.isAtLeast(new ImageUtils.ImageSize(bitmap))) {
+        if (bitmap != null && new ImageUtils.ImageSize(bitmap).isAtLeast(size)) {
             callback.onLoaded(pic, bitmap, null);
         } else {
             //Cache miss

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -32,7 +33,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -46,6 +49,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import de.brarovo.Kochbuch.Await;
 import de.brarovo.Kochbuch.KochbuchApplication;
@@ -125,6 +129,34 @@ public class PicturesTest {
     }
 
     @Test
+    public void cacheHandsOutBitmapsLargeEnoughAndRetriesAfterRunningOutOfMemory() throws Exception {
+        store.importPicture(picture("kuchen.png", 800, 600));
+        // the first decode runs out of memory
+        ReflectionHelpers.setField(app, "imageLoader", new PictureCache2(app) {
+            private boolean failed;
+
+            @Override
+            public CachedPicture loadPicture(String name, ImageUtils.ImageSize size) throws StorageUnavailableException, PictureUnreadableException {
+                if (!failed) {
+                    failed = true;
+                    throw new OutOfMemoryError();
+                }
+                return super.loadPicture(name, size);
+            }
+        });
+        List<Object> results = new ArrayList<>();
+        app.getPictureManager().load("kuchen.png", new ImageUtils.ImageSize(100, 75), (name, bitmap, error) -> results.add(bitmap != null ? bitmap : error));
+        Await.until(() -> results.size() == 2);
+        assertTrue(results.get(0) instanceof OutOfMemoryError);
+        assertEquals(100, ((Bitmap) results.get(1)).getWidth());
+
+        // a larger request is not answered with the small bitmap
+        app.getPictureManager().load("kuchen.png", new ImageUtils.ImageSize(400, 300), (name, bitmap, error) -> results.add(bitmap));
+        Await.until(() -> results.size() == 3);
+        assertEquals(400, ((Bitmap) results.get(2)).getWidth());
+    }
+
+    @Test
     public void picturesShowInListsAndErrorsShowPlaceholders() throws Exception {
         store.importPicture(picture("kuchen.png", 400, 300));
         Recipe cake = new Recipe();
@@ -141,6 +173,10 @@ public class PicturesTest {
         Await.until(() -> list.getChildCount() == 2 && shown((KochbuchImageView) list.getChildAt(0).findViewById(R.id.imageView)) instanceof BitmapDrawable);
         Drawable missing = shown((KochbuchImageView) list.getChildAt(1).findViewById(R.id.imageView));
         assertEquals(R.drawable.existiert_nicht, shadowOf(missing).getCreatedFromResId());
+        // the recipe's header starts with the list's small bitmap and then loads one of its own size
+        int small = ((BitmapDrawable) shown((KochbuchImageView) list.getChildAt(0).findViewById(R.id.imageView))).getBitmap().getWidth();
+        KochbuchImageView top = openRecipe(cake.getId() == 0 ? 1 : cake.getId()).findViewById(R.id.imageView);
+        Await.until(() -> shown(top) instanceof BitmapDrawable && ((BitmapDrawable) shown(top)).getBitmap().getWidth() > small);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         app.getPictureManager().clearCaches();
@@ -197,6 +233,13 @@ public class PicturesTest {
         // the camera app writes the photo into the file behind the uri
         File photo = store.getPictureFile(output.getLastPathSegment());
         java.nio.file.Files.copy(picture("foto.png", 1280, 960).toPath(), photo.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        List<Integer> inserted = new ArrayList<>();
+        ((RecyclerView) activity.findViewById(R.id.RezeptBilderView)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start);
+            }
+        });
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         KochbuchImageView first = (KochbuchImageView) item(activity.findViewById(R.id.RezeptBilderView), 0);
         Await.until(() -> shown(first) instanceof BitmapDrawable);
@@ -219,6 +262,7 @@ public class PicturesTest {
 
         RecyclerView row = activity.findViewById(R.id.RezeptBilderView);
         Await.until(() -> row.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList(0, 1, 2), inserted);
         activity.onPause();
         Recipe saved = app.getDatabase().getRecipe(activity.recipe.getId());
         assertEquals(Arrays.asList(photo.getName(), "garten.png", "Unknown.jpg".equals(saved.getTags().get(2)) ? "Unknown.jpg" : saved.getTags().get(2)), saved.getTags());
@@ -262,6 +306,9 @@ public class PicturesTest {
         Await.settle(50);
         activity.onPause();
         assertEquals(Arrays.asList("c.png", "a.png", "b.png"), app.getDatabase().getRecipe(id).getTags());
+        // a tap opens the picture where it stands now
+        item(row, 0).performClick();
+        assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("BildIndex", -1));
 
         item(row, 1).createContextMenu(new ContextMenuBuilder(activity));
         activity.onContextItemSelected(new RoboMenuItem(R.id.bild_zeigen));

@@ -1,6 +1,7 @@
 package de.brarovo.Kochbuch.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,20 @@ public class RezepteTest {
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Await.until(() -> "Alle Rezepte".equals(rezepte.getTitle().toString()) && list.getAdapter().getItemCount() == 2);
         assertEquals(null, app.getDatabase().queryCategory(soups));
+    }
+
+    @Test
+    public void loaderClosesAResultThatArrivesAfterItsReset() {
+        RecipeLoader loader = new RecipeLoader(app, app.getDatabase(), null, -1);
+        loader.reset();
+        Cursor late = app.getDatabase().queryRecipesByCategory(-1);
+        loader.deliverResult(late);
+        loader.deliverResult(null);
+        assertTrue(late.isClosed());
+        // started again, it never hands out the closed cursor
+        loader.registerListener(0, (l, cursor) -> assertFalse(cursor.isClosed()));
+        loader.startLoading();
+        loader.reset();
     }
 
     @Test

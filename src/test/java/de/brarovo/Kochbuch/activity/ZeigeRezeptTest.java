@@ -33,6 +33,10 @@ import de.brarovo.Kochbuch.Await;
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
 import de.brarovo.Kochbuch.SyncService;
+import app.recipe.ui.RecipeCategoryEditor;
+import app.recipe.ui.RecipeRatingEditor;
+import app.recipe.ui.RecipeSection;
+import app.recipe.ui.RecipeTextEditor;
 import model.Recipe;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +153,26 @@ public class ZeigeRezeptTest {
             assertEquals("Waffeln", ((EditText) activity.findViewById(R.id.txtName)).getText().toString());
         }
         assertEquals(1, app.getDatabase().queryRecipesByCategory(-1).getCount());
+    }
+
+    @Test
+    public void sectionsKeepTheLoadedRecipeOverAReset() {
+        Recipe loaded = new Recipe();
+        loaded.setName("Kakao");
+        loaded.setIngredients("Milch");
+        loaded.setSource("Oma");
+        loaded.getLinkedIds().add(3L);
+        Recipe target = new Recipe();
+        for (RecipeSection section : new RecipeSection[]{new RecipeTextEditor(), new RecipeRatingEditor(), new RecipeCategoryEditor()}) {
+            section.load(loaded, null);
+            section.save(loaded);
+            section.reset();
+            section.save(target);
+        }
+        assertEquals("Kakao", target.getName());
+        assertEquals("Milch", target.getIngredients());
+        assertEquals("Oma", target.getSource());
+        assertEquals(Collections.singletonList(3L), target.getLinkedIds());
     }
 
     @Test

@@ -305,7 +305,13 @@ public class ImportExportTest {
     public void fileFromAnotherAppOpensTheImportDialogWhichClosesTheActivity() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_sync", true).commit();
         File file = write("Rezepte.reze", FILE.getBytes(StandardCharsets.UTF_8));
-        Import activity = Robolectric.buildActivity(Import.class, new Intent(Intent.ACTION_VIEW, shared(file))).setup().get();
+        org.robolectric.android.controller.ActivityController<Import> controller = Robolectric.buildActivity(Import.class, new Intent(Intent.ACTION_VIEW, shared(file))).setup();
+        Import turned = controller.get();
+        Await.until(() -> turned.getSupportFragmentManager().findFragmentByTag("import") != null);
+        // turning the device keeps the activity and its dialog
+        controller.recreate();
+        assertFalse(turned.isFinishing());
+        Import activity = controller.get();
         Await.until(() -> activity.getSupportFragmentManager().findFragmentByTag("import") != null);
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("import");
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
