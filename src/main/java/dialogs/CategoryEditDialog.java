@@ -63,11 +63,11 @@ public class CategoryEditDialog extends DialogFragment {
 
     /**
      * A missing key reads as 0. The fields are filled only for a category that was found and is
-     * not expanded.
+     * not deleted.
      */
     private void loadCategory() {
         category = app.getDatabase().queryCategory(getArguments().getLong("kategorieKey", 0L));
-        if (category != null && !category.isExpanded()) {
+        if (category != null && !category.isDeleted()) {
             fillFields(category);
         } else {
             dismiss();
@@ -91,7 +91,7 @@ public class CategoryEditDialog extends DialogFragment {
             // Sort order, parent and id are copied from the loaded category so the update changes
             // only the name and description.
             update.setSortOrder(category.getSortOrder());
-            update.setParentId(category.getParentId());
+            update.setUid(category.getUid());
             update.setId(category.getId());
             update.trimFields();
             app.getDatabase().updateCategory(update);

@@ -36,7 +36,7 @@ public class CategoryPickerDialog extends DialogFragment implements RecipeSectio
 
 	@Override
 	public void load(Recipe r, Cursor cursor) {
-		linkedIds = r.getLinkedIds();
+		linkedIds = r.getCategoryIds();
 		kategorien = cursor;
 	}
 
@@ -46,10 +46,10 @@ public class CategoryPickerDialog extends DialogFragment implements RecipeSectio
 		if (checked == null)
 			return;
         // Linked ids are replaced, not merged, so unchecking a category removes its link.
-        r.getLinkedIds().clear();
+        r.getCategoryIds().clear();
 		for (int i = 0; i < checked.length; ++i) {
 			if (checked[i])
-				r.getLinkedIds().add(ids[i]);
+				r.getCategoryIds().add(ids[i]);
 		}
 	}
 

@@ -1,15 +1,15 @@
 package model;
 
 /**
- * A category in a tree via parentId, ordered among its siblings by sortOrder.
+ * A category with its sync uid and deleted flag, ordered among the others by sortOrder.
  */
 public class Category {
 	private long id;
-	private long parentId;
+	private long uid;
 	private String name;
 	private String description;
 	private int sortOrder;
-	private boolean expanded;
+	private boolean deleted;
 
 	/**
 	 * description starts as "" so equals can call description.equals on a default instance. name
@@ -39,8 +39,8 @@ public class Category {
 		return name;
 	}
 	
-	public long getParentId() {
-		return parentId;
+	public long getUid() {
+		return uid;
 	}
 	
 	@Override
@@ -50,15 +50,15 @@ public class Category {
 		
 		Category other = (Category)o;
 		
-		// id, parentId and expanded are not compared. Two categories at different places with the
-		// same text and order are equal.
+		// id, uid and deleted are not compared. Two categories with the same text and order are
+		// equal.
 		return (other.name.equals(this.name) && other.description.equals(this.description) &&
 				other.sortOrder == this.sortOrder);
 	}
 
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isDeleted() {
+        return deleted;
     }
 
     @Override
@@ -79,8 +79,8 @@ public class Category {
 		this.description = description;
 	}
 
-    public void setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 
     public void setSortOrder(int sortOrder) {
@@ -95,8 +95,8 @@ public class Category {
 		this.name = name;
 	}
 	
-	public void setParentId(long parentId) {
-		this.parentId = parentId;
+	public void setUid(long uid) {
+		this.uid = uid;
 	}
 	
 

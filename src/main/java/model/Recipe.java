@@ -8,12 +8,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A recipe with free-text fields, tag and linked-id lists, and a category. hashCode always throws,
- * so instances cannot be used in hash-based collections.
+ * A recipe with free-text fields, picture and category-id lists, a sync uid and a deleted flag.
+ * hashCode always throws, so instances cannot be used in hash-based collections.
  */
 public class Recipe {
     private long id;
-    private long categoryId;
+    private long uid;
     private String name;
     private String ingredients;
     private String preparation;
@@ -24,32 +24,32 @@ public class Recipe {
     private String servings;
     private int rating;
     private int difficulty;
-    private boolean favorite;
-    private final List<String> tags;
-    private final List<Long> linkedIds;
+    private boolean deleted;
+    private final List<String> pictures;
+    private final List<Long> categoryIds;
 
     /**
      * Every string starts as "" so equals can call compareTo without null checks. id, rating and
      * difficulty start at 0.
      */
     public Recipe() {
-        this.categoryId = 0L;
+        this.uid = 0L;
         this.name = "";
         this.ingredients = "";
         this.preparation = "";
-        this.tags = new ArrayList<>();
+        this.pictures = new ArrayList<>();
         this.servings = "";
         this.remark = "";
         this.cookingTime = "";
         this.prepTime = "";
         this.source = "";
-        this.linkedIds = new ArrayList<>();
-        this.favorite = false;
+        this.categoryIds = new ArrayList<>();
+        this.deleted = false;
     }
 
     /**
      * Every listed key is required. A missing key or wrong type makes the JSONException escape
-     * unchecked through sneakyThrow. id, categoryId, favorite, tags and linkedIds are not read and
+     * unchecked through sneakyThrow. id, uid, deleted, pictures and categoryIds are not read and
      * keep their defaults.
      */
     public static Recipe fromJson(String jsonText) throws JSONException {
@@ -80,8 +80,8 @@ public class Recipe {
         this.difficulty = difficulty;
     }
 
-    public void setCategoryId(long categoryId) {
-        this.categoryId = categoryId;
+    public void setUid(long uid) {
+        this.uid = uid;
     }
 
     public void setPreparation(String preparation) {
@@ -96,8 +96,8 @@ public class Recipe {
         this.ingredients = ingredients;
     }
 
-    public void addTag(String tag) {
-        this.tags.add(tag);
+    public void addPicture(String picture) {
+        this.pictures.add(picture);
     }
 
     public String getRemark() {
@@ -105,15 +105,15 @@ public class Recipe {
     }
 
     /**
-     * Strings are shared, but tags and linkedIds are copied into the clone's own lists, so adding
-     * to one recipe's lists does not affect the other.
+     * Strings are shared, but pictures and categoryIds are copied into the clone's own lists, so
+     * adding to one recipe's lists does not affect the other.
      */
     @Override
     public Object clone() {
         Recipe result = new Recipe();
         result.id = this.id;
-        result.categoryId = this.categoryId;
-        result.favorite = this.favorite;
+        result.uid = this.uid;
+        result.deleted = this.deleted;
         result.name = this.name;
         result.ingredients = this.ingredients;
         result.preparation = this.preparation;
@@ -124,8 +124,8 @@ public class Recipe {
         result.servings = this.servings;
         result.rating = this.rating;
         result.difficulty = this.difficulty;
-        result.linkedIds.addAll(this.linkedIds);
-        result.tags.addAll(this.tags);
+        result.categoryIds.addAll(this.categoryIds);
+        result.pictures.addAll(this.pictures);
         return result;
     }
 
@@ -133,8 +133,8 @@ public class Recipe {
         return this.rating;
     }
 
-    public List<String> getTags() {
-        return this.tags;
+    public List<String> getPictures() {
+        return this.pictures;
     }
 
     @Override
@@ -145,25 +145,25 @@ public class Recipe {
         boolean found = false;
         Recipe recipe = (Recipe)object;
         // Requires all text fields, rating and difficulty to match, and both lists to have equal
-        // sizes. id, categoryId and favorite are not compared.
-        if (!(recipe.name.compareTo(this.name) == 0 && recipe.ingredients.compareTo(this.ingredients) == 0 && recipe.preparation.compareTo(this.preparation) == 0 && recipe.prepTime.compareTo(this.prepTime) == 0 && recipe.cookingTime.compareTo(this.cookingTime) == 0 && recipe.remark.compareTo(this.remark) == 0 && recipe.source.compareTo(this.source) == 0 && recipe.servings.compareTo(this.servings) == 0 && recipe.rating == this.rating && recipe.difficulty == this.difficulty && recipe.linkedIds.size() == this.linkedIds.size() && recipe.tags.size() == this.tags.size())) {
+        // sizes. id, uid and deleted are not compared.
+        if (!(recipe.name.compareTo(this.name) == 0 && recipe.ingredients.compareTo(this.ingredients) == 0 && recipe.preparation.compareTo(this.preparation) == 0 && recipe.prepTime.compareTo(this.prepTime) == 0 && recipe.cookingTime.compareTo(this.cookingTime) == 0 && recipe.remark.compareTo(this.remark) == 0 && recipe.source.compareTo(this.source) == 0 && recipe.servings.compareTo(this.servings) == 0 && recipe.rating == this.rating && recipe.difficulty == this.difficulty && recipe.categoryIds.size() == this.categoryIds.size() && recipe.pictures.size() == this.pictures.size())) {
             return false;
         }
-        // Tags must match position by position: ["a","b"] does not equal ["b","a"].
-        for (int i = 0; i < recipe.tags.size(); ++i) {
-            if (recipe.tags.get(i).equals(this.tags.get(i))) continue;
+        // Pictures must match position by position: ["a","b"] does not equal ["b","a"].
+        for (int i = 0; i < recipe.pictures.size(); ++i) {
+            if (recipe.pictures.get(i).equals(this.pictures.get(i))) continue;
             return false;
         }
-        // Linked ids are compared regardless of their order
-        Iterator<Long> iterator = this.linkedIds.iterator();
+        // Category ids are compared regardless of their order
+        Iterator<Long> iterator = this.categoryIds.iterator();
         // Each of this recipe's ids must occur somewhere in the other's list. With equal sizes,
         // [1,2] equals [2,1].
         while (iterator.hasNext()) {
-            Long linkedId = iterator.next();
+            Long categoryId = iterator.next();
             found = false;
-            Iterator<Long> otherIds = recipe.linkedIds.iterator();
+            Iterator<Long> otherIds = recipe.categoryIds.iterator();
             while (otherIds.hasNext()) {
-                if (!linkedId.equals(otherIds.next())) continue;
+                if (!categoryId.equals(otherIds.next())) continue;
                 found = true;
             }
             if (found) continue;
@@ -173,7 +173,7 @@ public class Recipe {
     }
 
     /**
-     * Writes the same keys fromJson reads. id, categoryId, favorite, tags and linkedIds are
+     * Writes the same keys fromJson reads. id, uid, deleted, pictures and categoryIds are
      * omitted, so a round trip resets them.
      */
     public String toJson() throws JSONException {
@@ -195,9 +195,9 @@ public class Recipe {
         }
     }
 
-    public List<Long> getLinkedIds() {
+    public List<Long> getCategoryIds() {
         // This is the live list, so changes made through it change this recipe.
-        return this.linkedIds;
+        return this.categoryIds;
     }
 
     public long getId() {
@@ -229,8 +229,8 @@ public class Recipe {
         return this.difficulty;
     }
 
-    public long getCategoryId() {
-        return this.categoryId;
+    public long getUid() {
+        return this.uid;
     }
 
     public String getPreparation() {
@@ -245,8 +245,8 @@ public class Recipe {
         return this.ingredients;
     }
 
-    public boolean isFavorite() {
-        return this.favorite;
+    public boolean isDeleted() {
+        return this.deleted;
     }
 
     /**
@@ -276,8 +276,8 @@ public class Recipe {
         this.rating = rating;
     }
 
-    public void setFavorite(boolean favorite) {
-        this.favorite = favorite;
+    public void setDeleted(boolean deleted) {
+        this.deleted = deleted;
     }
 
     public void setId(long id) {

@@ -3,7 +3,7 @@ package resources;
 import java.util.List;
 
 import model.Category;
-import model.NamedItem;
+import model.Picture;
 import model.Recipe;
 
 /**
@@ -12,6 +12,6 @@ import model.Recipe;
  */
 public interface CookbookCallback {
 	void onCategories(List<Category> categories, String[] order);
-	void onImages(List<NamedItem> images);
+	void onImages(List<Picture> images);
 	boolean shouldAdd(Recipe recipe);
 }

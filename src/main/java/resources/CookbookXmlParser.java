@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import model.Category;
-import model.NamedItem;
+import model.Picture;
 import model.Recipe;
 
 /**
@@ -30,11 +30,11 @@ public class CookbookXmlParser {
 		this.listener = listener;
 	}
 
-	private NamedItem parsePicture( XmlPullParser parser ) throws XmlPullParserException, IOException {
+	private Picture parsePicture( XmlPullParser parser ) throws XmlPullParserException, IOException {
 		// Require must always refer to current event before actually reading next tag
 		parser.require(XmlPullParser.START_TAG, namespace, "bild" );
 
-		NamedItem picture = new NamedItem(parser.getAttributeValue(namespace, "name"),
+		Picture picture = new Picture(parser.getAttributeValue(namespace, "name"),
 				parser.getAttributeValue(namespace, "hash"));
 
 		parser.nextTag();
@@ -46,7 +46,7 @@ public class CookbookXmlParser {
 		parser.require(XmlPullParser.START_TAG, namespace, "bilder" );
 
 		// Alle Bilder sammeln
-		List<NamedItem> images = new ArrayList<>();
+		List<Picture> images = new ArrayList<>();
 
 		while(parser.next() != XmlPullParser.END_TAG) {
 			if( parser.getEventType() != XmlPullParser.START_TAG )
@@ -64,10 +64,10 @@ public class CookbookXmlParser {
 		parser.require(XmlPullParser.START_TAG, namespace, "kategorie" );
 		Category category = new Category();
 
-		category.setParentId(Long.parseLong(parser.getAttributeValue(namespace, "uid")));
-		category.setExpanded("1".equals(parser.getAttributeValue(namespace, "deleted")));
+		category.setUid(Long.parseLong(parser.getAttributeValue(namespace, "uid")));
+		category.setDeleted("1".equals(parser.getAttributeValue(namespace, "deleted")));
 		// Name and description are only read for categories not marked as deleted
-		if( !category.isExpanded() ) {
+		if( !category.isDeleted() ) {
 			category.setName(parser.getAttributeValue(namespace, "name"));
 			category.setDescription(parser.getAttributeValue(namespace, "beschreibung"));
 		}
@@ -132,10 +132,10 @@ public class CookbookXmlParser {
 		parser.require(XmlPullParser.START_TAG, namespace, "rezept" );
 		Recipe recipe = new Recipe();
 
-		recipe.setCategoryId(Long.parseLong(parser.getAttributeValue(namespace, "uid")));
-		recipe.setFavorite("1".equals(parser.getAttributeValue(namespace, "deleted")));
+		recipe.setUid(Long.parseLong(parser.getAttributeValue(namespace, "uid")));
+		recipe.setDeleted("1".equals(parser.getAttributeValue(namespace, "deleted")));
 		// Only process recipe if it's not marked for deletion
-		if( !recipe.isFavorite() ) {
+		if( !recipe.isDeleted() ) {
 			recipe.setName(parser.getAttributeValue(namespace, "name"));
 			recipe.setSource(parser.getAttributeValue(namespace, "quelle"));
 			recipe.setRemark(parser.getAttributeValue(namespace, "anmerkung"));
@@ -145,7 +145,7 @@ public class CookbookXmlParser {
 			recipe.setPrepTime(parser.getAttributeValue(namespace, "zubereitungszeit"));
 			recipe.setCookingTime(parser.getAttributeValue(namespace, "kochzeit"));
 
-			List<Long> linkedIds = recipe.getLinkedIds();
+			List<Long> linkedIds = recipe.getCategoryIds();
 			String categoryId = parser.getAttributeValue(namespace, "kategorien");
 			if (categoryId != null) {
 				for (String id : categoryId.split("\\|")) {
@@ -154,12 +154,12 @@ public class CookbookXmlParser {
 				}
 			}
 
-			List<String> tags = recipe.getTags();
+			List<String> pictures = recipe.getPictures();
 			String bilder = parser.getAttributeValue(namespace, "bilder");
 			String[] bildListe = bilder == null ? new String[0] : bilder.split("/");
-			for (String tag : bildListe) {
-				if (tag.length() != 0)
-					tags.add(tag);
+			for (String picture : bildListe) {
+				if (picture.length() != 0)
+					pictures.add(picture);
 			}
 
 			// Hier die naechsten Elemente verarbeiten

@@ -85,7 +85,7 @@ public class StorageXmlReader {
         Recipe recipe = new Recipe();
 
         // Recipe must not be marked for deletion
-        if( !recipe.isFavorite() ) {
+        if( !recipe.isDeleted() ) {
             recipe.setName(parser.getAttributeValue(namespace, "Name"));
             recipe.setSource(parser.getAttributeValue(namespace, "Quelle"));
             recipe.setRemark(parser.getAttributeValue(namespace, "Anmerkung"));
@@ -102,7 +102,7 @@ public class StorageXmlReader {
                 recipe.setCookingTime(parser.getAttributeValue(namespace, "Kochzeit"));
 
             // Link the enclosing category and the listed categories
-            List<Long> linkedIds = recipe.getLinkedIds();
+            List<Long> linkedIds = recipe.getCategoryIds();
             if( category != null )
                 linkedIds.add(category.getId());
 
@@ -115,15 +115,15 @@ public class StorageXmlReader {
             }
 
             // Images from "Bild" and "Bilder"
-            List<String> tags = recipe.getTags();
-            String tag = parser.getAttributeValue(namespace, "Bild");
-            if( tag != null && tag.length() > 0 )
-                tags.add(tag);
-            String tagString = parser.getAttributeValue(namespace, "Bilder");
-            if (tagString != null) {
-                for (String tagName : tagString.split("/")) {
-                    if (tagName.length() != 0)
-                        tags.add(tagName);
+            List<String> pictures = recipe.getPictures();
+            String picture = parser.getAttributeValue(namespace, "Bild");
+            if( picture != null && picture.length() > 0 )
+                pictures.add(picture);
+            String pictureList = parser.getAttributeValue(namespace, "Bilder");
+            if (pictureList != null) {
+                for (String pictureName : pictureList.split("/")) {
+                    if (pictureName.length() != 0)
+                        pictures.add(pictureName);
                 }
             }
 

@@ -39,8 +39,8 @@ public class ThreeWayMerge {
 		merged.setDifficulty(mergeValue(base.getDifficulty(), ours.getDifficulty(), theirs.getDifficulty()));
 
 		// lists are merged element by element
-		merged.getLinkedIds().addAll(mergeLists(base.getLinkedIds(), ours.getLinkedIds(), theirs.getLinkedIds()));
-		merged.getTags().addAll(mergeLists(base.getTags(), ours.getTags(), theirs.getTags()));
+		merged.getCategoryIds().addAll(mergeLists(base.getCategoryIds(), ours.getCategoryIds(), theirs.getCategoryIds()));
+		merged.getPictures().addAll(mergeLists(base.getPictures(), ours.getPictures(), theirs.getPictures()));
 
 		return merged;
 	}

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import model.Category;
-import model.NamedItem;
+import model.Picture;
 import model.Recipe;
 
 /**
@@ -341,27 +341,26 @@ public class RecipeDao {
    private SQLiteStatement insertImageRow;
    private SQLiteStatement deleteImageRow;
 
-   public void updateImage(NamedItem newValue) {
+   public void updateImage(Picture newValue) {
       prepareStatements();
-      // Field mapping: description is the hash, key is lastChanged, active is needUpload, enabled
-      // is needUploadThumb. The name selects the row.
-      updateImageRow.bindString(1, newValue.getDescription());
-      updateImageRow.bindLong(2, newValue.getKey());
-      updateImageRow.bindLong(3, newValue.isActive() ? 1 : 0);
-      updateImageRow.bindLong(4, newValue.isEnabled() ? 1 : 0);
+      // The name selects the row.
+      updateImageRow.bindString(1, newValue.getHash());
+      updateImageRow.bindLong(2, newValue.getLastModified());
+      updateImageRow.bindLong(3, newValue.isUploadPending() ? 1 : 0);
+      updateImageRow.bindLong(4, newValue.isThumbUploadPending() ? 1 : 0);
       updateImageRow.bindString(5, newValue.getName());
       updateImageRow.execute();
    }
 
-   public void insertImage(NamedItem newValue) {
+   public void insertImage(Picture newValue) {
       prepareStatements();
       // The name is the primary key; inserting an existing name fails in SQLite with a constraint
       // error.
       insertImageRow.bindString(1, newValue.getName());
-      insertImageRow.bindString(2, newValue.getDescription());
-      insertImageRow.bindLong(3, newValue.getKey());
-      insertImageRow.bindLong(4, newValue.isActive() ? 1 : 0);
-      insertImageRow.bindLong(5, newValue.isEnabled() ? 1 : 0);
+      insertImageRow.bindString(2, newValue.getHash());
+      insertImageRow.bindLong(3, newValue.getLastModified());
+      insertImageRow.bindLong(4, newValue.isUploadPending() ? 1 : 0);
+      insertImageRow.bindLong(5, newValue.isThumbUploadPending() ? 1 : 0);
       insertImageRow.execute();
    }
 
@@ -417,14 +416,14 @@ public class RecipeDao {
       record.setServings(c.getString(personenzahlIndex));
       record.setRating(c.getInt(bewertungIndex));
       record.setDifficulty(c.getInt(schwierigkeitsgradIndex));
-      addJsonStrings(c.getString(bilderIndex), record.getTags());
+      addJsonStrings(c.getString(bilderIndex), record.getPictures());
       // The uid column is read into the category id, the same column insertRecipe fills from
       // getCategoryId.
-      record.setCategoryId(c.getLong(uidIndex));
+      record.setUid(c.getLong(uidIndex));
       // deleted is optional because queryRecipeDetailsByCategory does not select it. Every other
       // column must be present in the cursor.
       if (deletedIndex != -1)
-         record.setFavorite(c.getInt(deletedIndex) == 1);
+         record.setDeleted(c.getInt(deletedIndex) == 1);
 
       return record;
    }
@@ -443,9 +442,9 @@ public class RecipeDao {
       category.setDescription(c.getString(description));
       // uid and deleted are optional here. _id, name and beschreibung must be in the cursor.
       if (uid != -1)
-         category.setParentId(c.getLong(uid));
+         category.setUid(c.getLong(uid));
       if (deletedIndex != -1)
-         category.setExpanded(c.getInt(deletedIndex) == 1);
+         category.setDeleted(c.getInt(deletedIndex) == 1);
 
       return category;
    }
@@ -460,8 +459,8 @@ public class RecipeDao {
             category.setName(c.getString(0));
             category.setDescription(c.getString(1));
             category.setSortOrder(c.getShort(2));
-            category.setParentId(c.getLong(3));
-            category.setExpanded(c.getInt(4) == 1);
+            category.setUid(c.getLong(3));
+            category.setDeleted(c.getInt(4) == 1);
             return category;
          }
       }
@@ -621,7 +620,7 @@ public class RecipeDao {
       updateCategoryRow.bindString(1, category.getName());
       updateCategoryRow.bindString(2, category.getDescription());
       updateCategoryRow.bindLong(3, category.getSortOrder());
-      updateCategoryRow.bindLong(4, category.getParentId());
+      updateCategoryRow.bindLong(4, category.getUid());
       updateCategoryRow.bindLong(5, category.getId());
       updateCategoryRow.execute();
    }
@@ -692,7 +691,7 @@ public class RecipeDao {
       database.beginTransaction();
       try {
          long id = insertRecipe(recipe);
-         setRecipeCategories(id, recipe.getLinkedIds());
+         setRecipeCategories(id, recipe.getCategoryIds());
          database.setTransactionSuccessful();
          return id;
       } finally {
@@ -704,7 +703,7 @@ public class RecipeDao {
       prepareStatements();
       database.beginTransaction();
       try {
-         // Only content and tags are written. uid, modified and deleted stay as they are.
+         // Only content and pictures are written. uid, modified and deleted stay as they are.
          updateRecipeRow.bindString(1, recipe.getName());
          updateRecipeRow.bindString(2, recipe.getIngredients());
          updateRecipeRow.bindString(3, recipe.getPreparation());
@@ -718,12 +717,12 @@ public class RecipeDao {
 
          // Tags are stored as a JSON array string in the bilder column, which readRecipe parses
          // back with addJsonStrings.
-         JSONArray bilderJson = new JSONArray(recipe.getTags());
+         JSONArray bilderJson = new JSONArray(recipe.getPictures());
 
          updateRecipeRow.bindString(11, bilderJson.toString());
          updateRecipeRow.bindLong(12, recipe.getId());
          updateRecipeRow.execute();
-         setRecipeCategories(recipe.getId(), recipe.getLinkedIds());
+         setRecipeCategories(recipe.getId(), recipe.getCategoryIds());
          database.setTransactionSuccessful();
       } finally {
          database.endTransaction();
@@ -770,10 +769,10 @@ public class RecipeDao {
       insertRecipeRow.bindLong(9, recipe.getRating());
       insertRecipeRow.bindLong(10, recipe.getDifficulty());
 
-      JSONArray bilderJson = new JSONArray(recipe.getTags());
+      JSONArray bilderJson = new JSONArray(recipe.getPictures());
       insertRecipeRow.bindString(11, bilderJson.toString());
       // Stores getCategoryId in the uid column; readRecipe reads it back from there.
-      insertRecipeRow.bindLong(12, recipe.getCategoryId());
+      insertRecipeRow.bindLong(12, recipe.getUid());
       return insertRecipeRow.executeInsert();
    }
 
@@ -788,7 +787,7 @@ public class RecipeDao {
       insertCategoryRow.bindString(1, category.getName());
       insertCategoryRow.bindString(2, category.getDescription());
       insertCategoryRow.bindLong(3, category.getSortOrder());
-      insertCategoryRow.bindLong(4, category.getParentId());
+      insertCategoryRow.bindLong(4, category.getUid());
 
       return insertCategoryRow.executeInsert();
    }
@@ -957,7 +956,7 @@ public class RecipeDao {
       }
    }
 
-   public NamedItem findImageToUpload(boolean thumbnail, HashMap<String, Integer> skipList) {
+   public Picture findImageToUpload(boolean thumbnail, HashMap<String, Integer> skipList) {
       try (Cursor c = database
                               .query("bilder", new String[]{"name", "hash", "lastChanged", "needUpload", "needUploadThumb"}, thumbnail ? "needUploadThumb = 1 and needUpload = 1" : "needUpload = 1",
                                      null, null, null, null, null)) {
@@ -973,18 +972,18 @@ public class RecipeDao {
                retries = skipList.get(c.getString(0));
             }
 
-            return new NamedItem(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3) == 1, c.getLong(4) == 1);
+            return new Picture(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3) == 1, c.getLong(4) == 1);
          }
       }
       return null;
    }
 
-   public NamedItem findImage(String name) {
+   public Picture findImage(String name) {
       try (Cursor c = database
                               .query("bilder", new String[]{"name", "hash", "lastChanged", "needUpload", "needUploadThumb"}, "name = ?",
                                      new String[]{name}, null, null, null, "1")) {
          if (c.moveToFirst()) {
-            return new NamedItem(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3) == 1, c.getLong(4) == 1);
+            return new Picture(c.getString(0), c.getString(1), c.getLong(2), c.getLong(3) == 1, c.getLong(4) == 1);
          }
       }
       return null;

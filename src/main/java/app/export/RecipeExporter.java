@@ -53,8 +53,8 @@ public class RecipeExporter {
         }
         List<Long> categoryIds = new ArrayList<>();
         for (Recipe recipe : recipes) {
-            recipe.getLinkedIds().addAll(database.getCategoryIds(recipe.getId()));
-            for (Long id : recipe.getLinkedIds())
+            recipe.getCategoryIds().addAll(database.getCategoryIds(recipe.getId()));
+            for (Long id : recipe.getCategoryIds())
                 if (!categoryIds.contains(id))
                     categoryIds.add(id);
         }
@@ -70,7 +70,7 @@ public class RecipeExporter {
             if (exportPictures) {
                 PictureCache2 pictures = app.getImageLoader();
                 for (Recipe recipe : recipes)
-                    for (String name : recipe.getTags()) {
+                    for (String name : recipe.getPictures()) {
                         File file = pictures.getPictureFile(name);
                         String entry = "RezepteBilder/" + name;
                         if (!file.exists()) {
@@ -128,11 +128,11 @@ public class RecipeExporter {
             xml.attribute(null, "DauerString", recipe.getPrepTime());
             xml.attribute(null, "KochzeitString", recipe.getCookingTime());
             StringBuilder categories = new StringBuilder();
-            for (Long id : recipe.getLinkedIds())
+            for (Long id : recipe.getCategoryIds())
                 categories.append(id).append('|');
             xml.attribute(null, "Kategorien", categories.toString());
             xml.attribute(null, "Bild", "");
-            xml.attribute(null, "Bilder", String.join("/", recipe.getTags()));
+            xml.attribute(null, "Bilder", String.join("/", recipe.getPictures()));
             xml.startTag(null, "Zutaten").text(recipe.getIngredients()).endTag(null, "Zutaten");
             xml.startTag(null, "Zubereitung").text(recipe.getPreparation()).endTag(null, "Zubereitung");
             xml.endTag(null, "Rezept");

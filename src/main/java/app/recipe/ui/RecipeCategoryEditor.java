@@ -89,7 +89,7 @@ public class RecipeCategoryEditor implements RecipeSection
 	public void load(Recipe recipeToFill, Cursor cursor)
 	{
 		this.cursor = null;
-		selectedIds = recipeToFill.getLinkedIds();
+		selectedIds = recipeToFill.getCategoryIds();
 		this.cursor = cursor;
 		updateLabel();
 	}
@@ -99,7 +99,7 @@ public class RecipeCategoryEditor implements RecipeSection
 	{
 		// Replaces the target's linked ids with the selection. While selectedIds is null, the
 		// target's list is left unchanged.
-		copySelectedIds(target.getLinkedIds());
+		copySelectedIds(target.getCategoryIds());
 	}
 
 	@Override

@@ -9,7 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import model.Category;
-import model.NamedItem;
+import model.Picture;
 import model.Recipe;
 import resources.CookbookCallback;
 import resources.ThreeWayMerge;
@@ -49,9 +49,9 @@ public class RecipeSync implements CookbookCallback {
 	 */
 	private void addToBatch(Recipe recipe) {
 		long recipeId = database.insertRecipe(recipe);
-		for (long tagLinkId : recipe.getLinkedIds()) {
+		for (long categoryId : recipe.getCategoryIds()) {
 			pendingKeys[pendingCount] = recipeId;
-			pendingValues[pendingCount] = tagLinkId;
+			pendingValues[pendingCount] = categoryId;
 			pendingCount++;
 			if (pendingCount == pendingKeys.length) {
 				database.insertRecipeCategoryLinks(pendingKeys, pendingValues, pendingCount);
@@ -61,15 +61,15 @@ public class RecipeSync implements CookbookCallback {
 	}
 
 	@Override
-	public void onImages(List<NamedItem> images) {
-		for (NamedItem incoming : images) {
-			NamedItem existing = database.findImage(incoming.getName());
+	public void onImages(List<Picture> images) {
+		for (Picture incoming : images) {
+			Picture existing = database.findImage(incoming.getName());
 			if (existing == null) {
 				database.insertImage(incoming);
-			} else if (!existing.getDescription().equals(incoming.getDescription())) {
+			} else if (!existing.getHash().equals(incoming.getHash())) {
 				pictureStore.deletePicture(incoming.getName(), false);
-				existing.setDescription(incoming.getDescription());
-				existing.setActive(false);
+				existing.setHash(incoming.getHash());
+				existing.setUploadPending(false);
 				database.updateImage(existing);
 			} else {
 				pictureStore.deletePicture(incoming.getName(), true);
@@ -80,23 +80,23 @@ public class RecipeSync implements CookbookCallback {
 	@Override
 	public void onCategories(List<Category> categories, String[] cloudIds) {
 		for (Category cloud : categories) {
-			// A result of -1 means the parent id has no local match.
-			long localId = database.remapCategoryId(cloud.getParentId(), keyMap);
+			// A result of -1 means the uid has no local match.
+			long localId = database.remapCategoryId(cloud.getUid(), keyMap);
 			if (localId == -1) {
-				// Expanded categories with no local match are skipped entirely.
-				if (cloud.isExpanded()) continue;
+				// Deleted categories with no local match are skipped entirely.
+				if (cloud.isDeleted()) continue;
 				localId = database.findDefaultCategoryId(cloud.getName());
 				if (localId == -1) database.insertCategory(cloud);
 				else {
 					Category local = database.queryCategory(localId);
-					local.setParentId(cloud.getParentId());
+					local.setUid(cloud.getUid());
 					// Uses an empty base, so any side's non-empty description can win the merge.
 					local.setDescription(ThreeWayMerge.mergeValue("", cloud.getDescription(), local.getDescription()));
 					database.updateCategory(local);
 				}
 			} else if (database.isCategoryModified(localId)) {
 				Category local = database.queryCategory(localId);
-				if (!cloud.isExpanded() || !local.isExpanded()) {
+				if (!cloud.isDeleted() || !local.isDeleted()) {
 					if ("".equals(local.getName()))
 						local.setName(cloud.getName());
 					if ("".equals(local.getDescription()))
@@ -108,7 +108,7 @@ public class RecipeSync implements CookbookCallback {
 				// The local row is unchanged, so the cloud version overwrites it under the local
 				// id.
 				cloud.setId(localId);
-				if (!cloud.isExpanded()) {
+				if (!cloud.isDeleted()) {
 					database.updateCategory(cloud);
 				} else {
 					database.deleteCategory(localId, false);
@@ -125,42 +125,42 @@ public class RecipeSync implements CookbookCallback {
 	@Override
 	public boolean shouldAdd(Recipe recipe) {
 		// Remapped before any insert or merge so that stored links use local ids.
-		database.remapIds(recipe.getLinkedIds(), keyMap);
+		database.remapIds(recipe.getCategoryIds(), keyMap);
 		// If the database table was empty, batch inserts
 		if (!hasExistingRows) {
 			addToBatch(recipe);
 		} else {
-			long localId = database.findRecipeIdByUid(recipe.getCategoryId());
+			long localId = database.findRecipeIdByUid(recipe.getUid());
 			if (localId == -1) {
-				// An incoming favorite with no local match is neither inserted nor merged, yet the
+				// An incoming deleted recipe with no local match is neither inserted nor merged, yet the
 				// entry still counts as handled.
-				if (!recipe.isFavorite()) {
+				if (!recipe.isDeleted()) {
 					long existingId = database.findOriginalRecipeId(recipe);
 					if (existingId == -1) addToBatch(recipe);
 					else {
 						Recipe existing = database.getRecipe(existingId);
 						// The existing links are loaded first so that the merge compares complete
 						// link sets. The modified flag is set only if the merge changed something.
-						existing.getLinkedIds().addAll(database.getCategoryIds(existingId));
+						existing.getCategoryIds().addAll(database.getCategoryIds(existingId));
 						Recipe merged = ThreeWayMerge.merge(new Recipe(), recipe, existing);
 						merged.setId(existingId);
 						database.updateRecipe(merged);
-						database.setRecipeUid(recipe.getCategoryId(), existingId);
+						database.setRecipeUid(recipe.getUid(), existingId);
 						database.setRecipeModified(!existing.equals(merged), existingId);
 					}
 				}
 			} else if (database.isRecipeModified(localId)) {
 				Recipe existing = database.getRecipe(localId);
-				existing.getLinkedIds().addAll(database.getCategoryIds(localId));
+				existing.getCategoryIds().addAll(database.getCategoryIds(localId));
 				// Returns false and leaves the local row untouched unless both sides are
-				// favorites.
-				if (!recipe.isFavorite() || !existing.isFavorite()) {
+				// deleted.
+				if (!recipe.isDeleted() || !existing.isDeleted()) {
 					return false;
 				}
 				database.deleteRecipe(existing.getId(), false);
 			} else {
 				recipe.setId(localId);
-				if (!recipe.isFavorite()) {
+				if (!recipe.isDeleted()) {
 					database.updateRecipe(recipe);
 				} else database.deleteRecipe(recipe.getId(), false);
 			}
@@ -180,12 +180,12 @@ public class RecipeSync implements CookbookCallback {
 	 */
 	public void mergeRecords(List<Recipe> records, RecipeLookup lookup) {
 		for (Recipe cloud : records) {
-			long localId = database.findRecipeIdByUid(cloud.getCategoryId());
+			long localId = database.findRecipeIdByUid(cloud.getUid());
 			Recipe existing = database.getRecipe(localId);
-			existing.getLinkedIds().addAll(database.getCategoryIds(localId));
-			Recipe entry = lookup.lookup(Long.valueOf(cloud.getCategoryId()));
+			existing.getCategoryIds().addAll(database.getCategoryIds(localId));
+			Recipe entry = lookup.lookup(Long.valueOf(cloud.getUid()));
 			if (entry != null) {
-				database.remapIds(entry.getLinkedIds(), keyMap);
+				database.remapIds(entry.getCategoryIds(), keyMap);
 				Recipe merged = ThreeWayMerge.merge(entry, cloud, existing);
 				merged.setId(localId);
 				database.updateRecipe(merged);

@@ -16,7 +16,7 @@ import de.brarovo.Kochbuch.picture.ImageUtils;
 import de.brarovo.Kochbuch.picture.PictureCache2;
 
 import model.Category;
-import model.NamedItem;
+import model.Picture;
 import model.Recipe;
 
 import java.io.ByteArrayOutputStream;
@@ -406,21 +406,21 @@ public class SyncClient {
             if (lastModified == 0L) {
                 continue;
             }
-            NamedItem picture = database.findImage(name);
+            Picture picture = database.findImage(name);
             if (picture == null) {
                 // A new record starts with an empty hash and with both the thumbnail and the full
                 // upload pending.
-                NamedItem newPicture = new NamedItem(name, "", lastModified, true, true);
+                Picture newPicture = new Picture(name, "", lastModified, true, true);
                 database.insertImage(newPicture);
             } else {
                 // An unchanged modification time means the file was not edited since it was last
                 // recorded.
-                if (picture.getKey() == lastModified) {
+                if (picture.getLastModified() == lastModified) {
                     continue;
                 }
-                picture.setKey(lastModified);
-                picture.setActive(true);
-                picture.setVisible(true);
+                picture.setLastModified(lastModified);
+                picture.setUploadPending(true);
+                picture.setThumbUploadPending(true);
                 database.updateImage(picture);
             }
             changed = true;
@@ -633,13 +633,13 @@ public class SyncClient {
                         category.trimFields();
                     }
                     serializer.startTag(null, "kategorie");
-                    if (category.getParentId() != 0L) {
-                        serializer.attribute(null, "uid", String.valueOf(category.getParentId()));
+                    if (category.getUid() != 0L) {
+                        serializer.attribute(null, "uid", String.valueOf(category.getUid()));
                     } else {
                         serializer.attribute(null, "key", String.valueOf(category.getId()));
                     }
                     // Deleted entries carry only their identifier and the deleted flag.
-                    if (category.isExpanded()) {
+                    if (category.isDeleted()) {
                         serializer.attribute(null, "deleted", "1");
                     } else {
                         serializer.attribute(null, "name", category.getName());
@@ -653,17 +653,17 @@ public class SyncClient {
             if (recipes.moveToFirst()) {
                 do {
                     Recipe recipe = RecipeDao.readRecipe(recipes);
-                    recipe.getLinkedIds().addAll(database.getCategoryIds(recipe.getId()));
+                    recipe.getCategoryIds().addAll(database.getCategoryIds(recipe.getId()));
                     if (!sanitized) {
                         recipe.trimFields();
                     }
                     serializer.startTag(null, "rezept");
-                    if (recipe.getCategoryId() != 0L) {
-                        serializer.attribute(null, "uid", String.valueOf(recipe.getCategoryId()));
+                    if (recipe.getUid() != 0L) {
+                        serializer.attribute(null, "uid", String.valueOf(recipe.getUid()));
                     } else {
                         serializer.attribute(null, "key", String.valueOf(recipe.getId()));
                     }
-                    if (recipe.isFavorite()) {
+                    if (recipe.isDeleted()) {
                         serializer.attribute(null, "deleted", "1");
                     } else {
                         serializer.attribute(null, "name", recipe.getName());
@@ -679,12 +679,12 @@ public class SyncClient {
                         builder.setLength(0);
                         // Picture names are joined with a trailing "/", for example
                         // "a.jpg/b.jpg/".
-                        for (String picture : recipe.getTags()) {
+                        for (String picture : recipe.getPictures()) {
                             builder.append(picture);
                             builder.append("/");
                         }
                         serializer.attribute(null, "bilder", builder.toString());
-                        List<Long> categoryIds = recipe.getLinkedIds();
+                        List<Long> categoryIds = recipe.getCategoryIds();
                         builder.setLength(0);
                         for (Long categoryId : categoryIds) {
                             // Category ids missing from categoryUids are written with the "k"
@@ -812,7 +812,7 @@ public class SyncClient {
                 }
 
                 @Override
-                public void onImages(List<NamedItem> pictures) {}
+                public void onImages(List<Picture> pictures) {}
 
                 @Override
                 public void onCategories(List<Category> categories, String[] order) {}
@@ -1083,7 +1083,7 @@ public class SyncClient {
         while (attempts < 20) {
             attempts++;
             // Pending thumbnails are always served before any full-size upload.
-            NamedItem picture = database.findImageToUpload(true, failedUploadCounts);
+            Picture picture = database.findImageToUpload(true, failedUploadCounts);
             boolean thumbnail;
             if (picture == null) {
                 picture = database.findImageToUpload(false, failedUploadCounts);
@@ -1105,15 +1105,15 @@ public class SyncClient {
                     if (uploadPicture(file, hash, thumbnail)) {
                         // the full picture still has to be uploaded if it is larger than the thumbnail
                         if (thumbnail && maxImagePixels > 65536L) {
-                            picture.setVisible(false);
+                            picture.setThumbUploadPending(false);
                         } else {
                             // When the full-size limit is not above the thumbnail limit, the
                             // thumbnail upload already covers the picture, so both flags are
                             // cleared.
-                            picture.setVisible(false);
-                            picture.setActive(false);
+                            picture.setThumbUploadPending(false);
+                            picture.setUploadPending(false);
                         }
-                        picture.setDescription(hash);
+                        picture.setHash(hash);
                         database.updateImage(picture);
                     } else {
                         // Failures are counted per file name in the static map that
@@ -1133,8 +1133,8 @@ public class SyncClient {
                     }
                     return true;
                 } catch (FileNotFoundException e) {
-                    picture.setVisible(false);
-                    picture.setActive(false);
+                    picture.setThumbUploadPending(false);
+                    picture.setUploadPending(false);
                     database.updateImage(picture);
                     return true;
                 } catch (IOException e) {
@@ -1142,8 +1142,8 @@ public class SyncClient {
                     return false;
                 }
             }
-            picture.setVisible(false);
-            picture.setActive(false);
+            picture.setThumbUploadPending(false);
+            picture.setUploadPending(false);
             database.updateImage(picture);
         }
         return true;
@@ -1169,7 +1169,7 @@ public class SyncClient {
 
     public boolean updateChangedRecipePictures(long recipeId) {
         Recipe recipe = database.getRecipe(recipeId);
-        return recipe != null && updatePictureRecords(recipe.getTags());
+        return recipe != null && updatePictureRecords(recipe.getPictures());
     }
 
     /** Makes sure the picture is available locally and returns the resulting intent action. */
@@ -1225,8 +1225,8 @@ public class SyncClient {
                     if (!thumbnail) {
                         database.beginTransaction();
                         try {
-                            NamedItem picture = database.findImage(name);
-                            picture.setKey(file.lastModified());
+                            Picture picture = database.findImage(name);
+                            picture.setLastModified(file.lastModified());
                             database.updateImage(picture);
                             database.setTransactionSuccessful();
                         } finally {
@@ -1269,20 +1269,20 @@ public class SyncClient {
 
                     @Override
                     public boolean shouldAdd(Recipe recipe) {
-                        database.remapIds(recipe.getLinkedIds(), categoryIds);
-                        long recipeId = database.findRecipeIdByUid(recipe.getCategoryId());
+                        database.remapIds(recipe.getCategoryIds(), categoryIds);
+                        long recipeId = database.findRecipeIdByUid(recipe.getUid());
                         // Only recipes found locally (-1 means no match) are rewritten, and only
                         // when their number of categories differs. Same count with different
                         // categories is left as is.
                         if (recipeId != -1L
-                                && database.getCategoryIds(recipeId).size() != recipe.getLinkedIds().size()) {
-                            database.setRecipeCategories(recipeId, recipe.getLinkedIds());
+                                && database.getCategoryIds(recipeId).size() != recipe.getCategoryIds().size()) {
+                            database.setRecipeCategories(recipeId, recipe.getCategoryIds());
                         }
                         return true;
                     }
 
                     @Override
-                    public void onImages(List<NamedItem> pictures) {}
+                    public void onImages(List<Picture> pictures) {}
 
                     @Override
                     public void onCategories(List<Category> categories, String[] order) {}

@@ -243,7 +243,7 @@ public class SyncTest {
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
         Recipe soup = new Recipe();
         soup.setName("Suppe");
-        soup.addTag(photo.getName());
+        soup.addPicture(photo.getName());
         long id = app.getDatabase().saveRecipe(soup);
         app.startService(new Intent("de.brarovo.Kochbuch.intent.action.DATA_CHANGED", null, app, SyncService.class));
         app.startService(new Intent("de.brarovo.Kochbuch.intent.action.CHECK_IMAGES", null, app, SyncService.class).putExtra("rezeptKey", id));

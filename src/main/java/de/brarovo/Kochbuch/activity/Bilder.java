@@ -191,7 +191,7 @@ public class Bilder extends AppCompatActivity implements RecipeLoadListener
 		recipeModel.loadTask = null;
 		if (r == null) {
 			finish();
-		} else pagerAdapter.setPictures(r.getTags().toArray(new String[0]));
+		} else pagerAdapter.setPictures(r.getPictures().toArray(new String[0]));
 	}
 
 	@Override

@@ -154,10 +154,10 @@ public class PicturesSection implements RecipeSection {
   @Override
   public void load(Recipe recipe, Cursor navigationCursor) {
     // Bei neuer Bildgalerie neu laden
-    if (recipe != null && recipe.getTags().equals(pictures))
+    if (recipe != null && recipe.getPictures().equals(pictures))
       return;
     if (recipe != null) {
-      pictures = new ArrayList<String>(recipe.getTags());
+      pictures = new ArrayList<String>(recipe.getPictures());
       if (pendingImage != null) {
         pictures.add(pendingImage);
         pendingImage = null;
@@ -171,8 +171,8 @@ public class PicturesSection implements RecipeSection {
   public void save(Recipe recipe) {
     if (pictures == null)
       return;
-    recipe.getTags().clear();
-    recipe.getTags().addAll(pictures);
+    recipe.getPictures().clear();
+    recipe.getPictures().addAll(pictures);
   }
 
   @Override

@@ -187,7 +187,7 @@ public abstract class RecipeActivity extends AppCompatActivity implements
             Recipe.fromJson(new String(message.getRecords()[0]
                 .getPayload()));
         if (categoryId != -1) {
-          recipe.getLinkedIds().add(categoryId);
+          recipe.getCategoryIds().add(categoryId);
         }
         // Nach einem schon vorhandenen gleichen Rezept suchen
         long rezeptKey =
@@ -254,7 +254,7 @@ public abstract class RecipeActivity extends AppCompatActivity implements
     // Cleared first so a later loadRecipe can start a new task.
     retainFragment.loadTask = null;
     if (result == null) {
-      // Rezept wurde gefavoritet oder gelöscht, Activity schließen
+      // Rezept wurde gelöscht, Activity schließen
       finish();
     } else {
       savedRecipe = result;
@@ -292,7 +292,7 @@ public abstract class RecipeActivity extends AppCompatActivity implements
           SyncService.class));
 
       // Bilder prüfen lassen
-      if (recipe.getTags().size() > 0) {
+      if (recipe.getPictures().size() > 0) {
         Intent serviceIntent = new Intent(
             "de.brarovo.Kochbuch.intent.action.CHECK_IMAGES", null, this,
             SyncService.class);

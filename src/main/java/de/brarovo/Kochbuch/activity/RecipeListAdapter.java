@@ -42,8 +42,8 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
   }
 
   /**
-   * Moves the shared cursor. Only the first image in the JSON column becomes a tag. When there is
-   * no image column (-1), the recipe has no thumbnail.
+   * Moves the shared cursor. Only the first image in the JSON column becomes a picture. When there
+   * is no image column (-1), the recipe has no thumbnail.
    */
   public static Recipe rowToRecipe(int position, Cursor cursor, int idColumn, int nameColumn,
       int extraColumn) {
@@ -54,7 +54,7 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
     if (extraColumn != -1) {
       String image = RecipeDao.firstJsonString(cursor.getString(extraColumn));
       if (image != null)
-        recipe.addTag(image);
+        recipe.addPicture(image);
     }
     return recipe;
   }
@@ -145,7 +145,7 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
       } else {
         // Open single recipe
         RecipeIntents.openRecipe(recipeId, titleView.getText(),
-            recipe.getTags().size() > 0 ? recipe.getTags().get(0) : null, titleView, thumbnailView,
+            recipe.getPictures().size() > 0 ? recipe.getPictures().get(0) : null, titleView, thumbnailView,
             context);
       }
     }
@@ -163,8 +163,8 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
       this.recipe = recipe;
       titleView.setText(recipe.getName());
       // Thumbnail setzen
-      if (recipe.getTags().size() > 0) {
-        thumbnailView.setImage(recipe.getTags().get(0));
+      if (recipe.getPictures().size() > 0) {
+        thumbnailView.setImage(recipe.getPictures().get(0));
         thumbnailView.setVisibility(View.VISIBLE);
       } else {
         thumbnailView.setImage(null);

@@ -67,16 +67,16 @@ public class RetainFragment extends Fragment {
 			if (rezeptID == -1) {
 				recipe = new Recipe();
 				if (categoryId != -1) {
-					recipe.getLinkedIds().add(categoryId);
+					recipe.getCategoryIds().add(categoryId);
 				}
 
 				rezeptID = store.saveRecipe(recipe);
 				recipe.setId(rezeptID);
 			} else {
 				recipe = store.getRecipe(rezeptID);
-				if (recipe == null || recipe.isFavorite())
+				if (recipe == null || recipe.isDeleted())
 					return null;
-				recipe.getLinkedIds().addAll(
+				recipe.getCategoryIds().addAll(
 						store.getCategoryIds(recipe.getId()));
 			}
 			if (logAsOpen) {

@@ -111,7 +111,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
                     for (Long id : getSelectedIds()) {
                         Recipe rec = database.getRecipe(id);
 
-                        if (rec != null && !rec.isFavorite()) {
+                        if (rec != null && !rec.isDeleted()) {
                             recipes.add(rec);
                         }
                     }
@@ -272,9 +272,9 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
         updateTitle();
 
         if (categoryId != -1) {
-            // If the category is gone or expanded, the filter falls back to -1, which reloads the
+            // If the category is gone or deleted, the filter falls back to -1, which reloads the
             // list.
-            if (category == null || category.isExpanded()) {
+            if (category == null || category.isDeleted()) {
                 selectCategory(-1);
             }
         }

@@ -70,7 +70,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			int itemId = item.getItemId();
-			// Only recipes whose isFavorite() is false are shared. Ids with no stored recipe are
+			// Only recipes whose isDeleted() is false are shared. Ids with no stored recipe are
 			// skipped, and an empty list still opens the chooser.
 			if (itemId == R.id.empfehlen) {
 				RecipeDao dao = app.getDatabase();
@@ -78,7 +78,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 				for (Long id: selectedRecipeIds()) {
 					Recipe recipe = dao.getRecipe(id);
 					if (recipe != null) {
-						if (!recipe.isFavorite()) {
+						if (!recipe.isDeleted()) {
 							recipes.add(recipe);
 						}
 					}

@@ -107,8 +107,8 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
     }
 	
 	/**
-	 * Shows the recipe's first tag as the header image, or no image when there is no recipe or no
-	 * tag.
+	 * Shows the recipe's first picture as the header image, or no image when there is no recipe or
+	 * no picture.
 	 */
 	private static class RecipeImageUpdater implements RecipeSection {
 		
@@ -123,7 +123,7 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 		private void updateImage() {
 			if (imageView == null)
 				return;
-			String imageUrl = recipe != null && recipe.getTags().size() > 0 ? (String) recipe.getTags().get(0) : null;
+			String imageUrl = recipe != null && recipe.getPictures().size() > 0 ? (String) recipe.getPictures().get(0) : null;
 			// Skips reloading when the view already shows this image.
 			if (!Objects.equals(imageView.getImage(), imageUrl))
 				imageView.setImage(imageUrl);

@@ -161,11 +161,11 @@ public class PicturesTest {
         store.importPicture(picture("kuchen.png", 400, 300));
         Recipe cake = new Recipe();
         cake.setName("Kuchen");
-        cake.addTag("kuchen.png");
+        cake.addPicture("kuchen.png");
         app.getDatabase().saveRecipe(cake);
         Recipe bread = new Recipe();
         bread.setName("Zopf");
-        bread.addTag("fehlt.png");
+        bread.addPicture("fehlt.png");
         app.getDatabase().saveRecipe(bread);
 
         Rezepte rezepte = Robolectric.buildActivity(Rezepte.class, new Intent(app, Rezepte.class)).setup().get();
@@ -189,7 +189,7 @@ public class PicturesTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("start_sync", true).commit();
         Recipe cake = new Recipe();
         cake.setName("Kuchen");
-        cake.addTag("wolke.png");
+        cake.addPicture("wolke.png");
         long id = app.getDatabase().saveRecipe(cake);
         ZeigeRezept activity = openRecipe(id);
         KochbuchImageView header = activity.findViewById(R.id.imageView);
@@ -265,9 +265,9 @@ public class PicturesTest {
         assertEquals(Arrays.asList(0, 1, 2), inserted);
         activity.onPause();
         Recipe saved = app.getDatabase().getRecipe(activity.recipe.getId());
-        assertEquals(Arrays.asList(photo.getName(), "garten.png", "Unknown.jpg".equals(saved.getTags().get(2)) ? "Unknown.jpg" : saved.getTags().get(2)), saved.getTags());
+        assertEquals(Arrays.asList(photo.getName(), "garten.png", "Unknown.jpg".equals(saved.getPictures().get(2)) ? "Unknown.jpg" : saved.getPictures().get(2)), saved.getPictures());
         assertTrue(store.getPictureFile("garten.png").exists());
-        assertTrue(store.getPictureFile(saved.getTags().get(2)).exists());
+        assertTrue(store.getPictureFile(saved.getPictures().get(2)).exists());
         boolean checked = false;
         for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService())
             checked |= "de.brarovo.Kochbuch.intent.action.CHECK_IMAGES".equals(started.getAction());
@@ -294,7 +294,7 @@ public class PicturesTest {
         cake.setName("Kuchen");
         for (String name : new String[]{"a.png", "b.png", "c.png"}) {
             store.importPicture(picture(name, 200, 200));
-            cake.addTag(name);
+            cake.addPicture(name);
         }
         long id = app.getDatabase().saveRecipe(cake);
         ZeigeRezept activity = openRecipe(id);
@@ -305,7 +305,7 @@ public class PicturesTest {
         activity.onContextItemSelected(new RoboMenuItem(R.id.move_to_front));
         Await.settle(50);
         activity.onPause();
-        assertEquals(Arrays.asList("c.png", "a.png", "b.png"), app.getDatabase().getRecipe(id).getTags());
+        assertEquals(Arrays.asList("c.png", "a.png", "b.png"), app.getDatabase().getRecipe(id).getPictures());
         // a tap opens the picture where it stands now
         item(row, 0).performClick();
         assertEquals(0, shadowOf(activity).getNextStartedActivity().getIntExtra("BildIndex", -1));
@@ -319,13 +319,13 @@ public class PicturesTest {
         activity.onContextItemSelected(new RoboMenuItem(R.id.bild_loeschen));
         Await.settle(50);
         activity.onPause();
-        assertEquals(Arrays.asList("a.png", "b.png"), app.getDatabase().getRecipe(id).getTags());
+        assertEquals(Arrays.asList("a.png", "b.png"), app.getDatabase().getRecipe(id).getPictures());
         View undo = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
         assertNotNull(undo);
         undo.performClick();
         Await.settle(50);
         activity.onPause();
-        assertEquals(Arrays.asList("c.png", "a.png", "b.png"), app.getDatabase().getRecipe(id).getTags());
+        assertEquals(Arrays.asList("c.png", "a.png", "b.png"), app.getDatabase().getRecipe(id).getPictures());
 
         Bilder bilder = Robolectric.buildActivity(Bilder.class, viewer).setup().get();
         ViewPager pager = bilder.findViewById(R.id.viewPager);

@@ -34,7 +34,7 @@ public class RezepteTest {
         recipe.setName(name);
         recipe.setIngredients(ingredients);
         for (long category : categories)
-            recipe.getLinkedIds().add(category);
+            recipe.getCategoryIds().add(category);
         return app.getDatabase().saveRecipe(recipe);
     }
 

@@ -161,7 +161,7 @@ public class ZeigeRezeptTest {
         loaded.setName("Kakao");
         loaded.setIngredients("Milch");
         loaded.setSource("Oma");
-        loaded.getLinkedIds().add(3L);
+        loaded.getCategoryIds().add(3L);
         Recipe target = new Recipe();
         for (RecipeSection section : new RecipeSection[]{new RecipeTextEditor(), new RecipeRatingEditor(), new RecipeCategoryEditor()}) {
             section.load(loaded, null);
@@ -172,7 +172,7 @@ public class ZeigeRezeptTest {
         assertEquals("Kakao", target.getName());
         assertEquals("Milch", target.getIngredients());
         assertEquals("Oma", target.getSource());
-        assertEquals(Collections.singletonList(3L), target.getLinkedIds());
+        assertEquals(Collections.singletonList(3L), target.getCategoryIds());
     }
 
     @Test

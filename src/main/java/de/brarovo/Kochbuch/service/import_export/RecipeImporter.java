@@ -120,7 +120,7 @@ class RecipeImporter {
                 } else {
                     long uid = database.getCategoryUid(foundCatId);
                     category.setId(foundCatId);
-                    category.setParentId(uid);
+                    category.setUid(uid);
                     database.updateCategory(category);
                 }
                 // Maps the id used in the file to the local id, so recipes can be relinked below.
@@ -133,7 +133,7 @@ class RecipeImporter {
                 recipe.trimFields();
 
                 // Map the imported category ids to the local ones, dropping unknown ones
-                List<Long> linkedIds = recipe.getLinkedIds();
+                List<Long> linkedIds = recipe.getCategoryIds();
                 for(int i = 0; i < linkedIds.size(); i++)
                     linkedIds.set(i, categoryNewIdFor.get(linkedIds.get(i)));
                 while(linkedIds.remove(null));
@@ -146,16 +146,16 @@ class RecipeImporter {
                 } else {
                     long uid = database.getRecipeUid(foundRecipeId);
                     recipe.setId(foundRecipeId);
-                    recipe.setCategoryId(uid);
+                    recipe.setUid(uid);
                     database.updateRecipe(recipe);
                 }
 
                 // Import pictures
                 if (importDir != null) {
-                    for (String tag : recipe.getTags()) {
-                        File pictureFile = new File(importDir, tag);
-                        File thumbFile = new File(importThumbDir, tag);
-                        // A full picture wins over its thumbnail. The inside-dir check keeps a tag
+                    for (String picture : recipe.getPictures()) {
+                        File pictureFile = new File(importDir, picture);
+                        File thumbFile = new File(importThumbDir, picture);
+                        // A full picture wins over its thumbnail. The inside-dir check keeps a name
                         // such as "../x" from reaching files outside the picture folder. A picture
                         // that fails is logged and skipped.
                         if (isInsideDir(importDir, pictureFile) && pictureFile.exists()) {

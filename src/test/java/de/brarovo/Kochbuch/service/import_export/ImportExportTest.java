@@ -134,7 +134,7 @@ public class ImportExportTest {
 
     private Recipe recipe(String name) {
         Recipe recipe = app.getDatabase().getRecipe(app.getDatabase().findRecipeIdByName(name));
-        recipe.getLinkedIds().addAll(app.getDatabase().getCategoryIds(recipe.getId()));
+        recipe.getCategoryIds().addAll(app.getDatabase().getCategoryIds(recipe.getId()));
         return recipe;
     }
 
@@ -148,9 +148,9 @@ public class ImportExportTest {
     /** The same recipe content, pictures and category, whatever the local ids. */
     private void assertSameRecipe(Recipe expected, String category, Recipe actual) throws Exception {
         assertEquals(expected.toJson(), actual.toJson());
-        assertEquals(expected.getTags(), actual.getTags());
-        assertEquals(Arrays.asList(category), Arrays.asList(categoryName(actual.getLinkedIds().get(0))));
-        assertEquals(1, actual.getLinkedIds().size());
+        assertEquals(expected.getPictures(), actual.getPictures());
+        assertEquals(Arrays.asList(category), Arrays.asList(categoryName(actual.getCategoryIds().get(0))));
+        assertEquals(1, actual.getCategoryIds().size());
     }
 
     private String categoryName(long id) {
@@ -198,9 +198,9 @@ public class ImportExportTest {
         Recipe cake = recipe("Apfelkuchen");
         assertEquals("Äpfel\nMehl", cake.getIngredients());
         assertEquals("8", cake.getServings());
-        assertEquals(Arrays.asList("apfel.png"), cake.getTags());
-        assertEquals("Kuchen", categoryName(cake.getLinkedIds().get(0)));
-        assertEquals("Brot", categoryName(recipe("Zopf").getLinkedIds().get(0)));
+        assertEquals(Arrays.asList("apfel.png"), cake.getPictures());
+        assertEquals("Kuchen", categoryName(cake.getCategoryIds().get(0)));
+        assertEquals("Brot", categoryName(recipe("Zopf").getCategoryIds().get(0)));
         assertNotNull(nextService("de.brarovo.Kochbuch.intent.action.DATA_CHANGED"));
         Notification done = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertEquals("import_export_channel", done.getChannelId());
@@ -282,7 +282,7 @@ public class ImportExportTest {
         assertTrue(importFile(shared(two), true));
         assertEquals("Oma", recipe("Apfelkuchen").getSource());
         assertEquals("Oma", recipe("Birnenkuchen").getSource());
-        assertEquals(Arrays.asList("zopf.png"), recipe("Zopf").getTags());
+        assertEquals(Arrays.asList("zopf.png"), recipe("Zopf").getPictures());
         // a zip cut off inside an entry ends the import
         byte[] whole = Files.readAllBytes(two.toPath());
         Files.write(two.toPath(), Arrays.copyOf(whole, whole.length / 2));
