@@ -187,9 +187,9 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Id 0 feeds the recent cursor and id 1 the frequent one. onLoadFinished tells them apart
-		// by type, so any loader that is not a SyncClient fills the frequent section.
+		// by type, so any loader that is not a RecentRecipeCursorLoader fills the frequent section.
 		if (id == 0) {
-			return new SyncClient(getActivity(), app.getDatabase());
+			return new RecentRecipeCursorLoader(getActivity(), app.getDatabase());
 		}
 		if (id == 1) {
 			return new DelayedRecipeCursorLoader(getActivity(), app.getDatabase());
@@ -200,7 +200,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor data) {
 		RecipeListAdapter2 adapter = (RecipeListAdapter2) recyclerView.getAdapter();
-		if (loader instanceof SyncClient) {
+		if (loader instanceof RecentRecipeCursorLoader) {
 			adapter.swapRecentCursor(data);
 		} else {
 			adapter.swapFrequentCursor(data);
@@ -220,7 +220,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onLoaderReset(@NonNull Loader<Cursor> loader) {
 		RecipeListAdapter2 adapter = (RecipeListAdapter2) recyclerView.getAdapter();
-		if (loader instanceof SyncClient) {
+		if (loader instanceof RecentRecipeCursorLoader) {
 			adapter.swapRecentCursor(null);
 		} else {
 			adapter.swapFrequentCursor(null);

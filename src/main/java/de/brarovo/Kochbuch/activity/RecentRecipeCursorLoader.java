@@ -7,10 +7,10 @@ import app.database.RecipeDao;
 import app.recipe.ui.CursorLoader;
 
 /**
- * Waits 200 ms before querying the most accessed recipes. An interrupt ends the wait.
+ * Waits 200 ms before querying the most recently viewed recipes. An interrupt ends the wait.
  */
-class SyncClient extends CursorLoader {
-    public SyncClient(Context context, RecipeDao source) {
+class RecentRecipeCursorLoader extends CursorLoader {
+    public RecentRecipeCursorLoader(Context context, RecipeDao source) {
         super(context, source);
     }
 
