@@ -74,8 +74,8 @@ public class CategoryEditDialog extends DialogFragment {
         }
     }
     /**
-     * category must be non-null here. The early return covers the state after L0 has cleared the
-     * views.
+     * category must be non-null here. The early return covers the state after onDestroyView has
+     * cleared the views.
      */
     private void saveCategory() {
         Category update = new Category();
@@ -154,7 +154,7 @@ public class CategoryEditDialog extends DialogFragment {
 
     @Override
     public void onPause() {
-        // Paired with the registration in Z0. The two must stay balanced.
+        // Paired with the registration in onResume. The two must stay balanced.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(dataReceiver);
         super.onPause();
     }

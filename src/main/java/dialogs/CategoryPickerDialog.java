@@ -109,7 +109,7 @@ public class CategoryPickerDialog extends DialogFragment implements RecipeSectio
 
 	@Override
 	public void onDismiss(final DialogInterface dialog) {
-		// Pairs with addPlugin in n2.
+		// Pairs with addPlugin in onCreateDialog.
 		activity.removePlugin(this);
 		super.onDismiss(dialog);
 	}

@@ -27,7 +27,7 @@ public class ImportDialog extends DialogFragment {
 
 	public static ImportDialog newInstance(Uri file) {
 		final Bundle args = new Bundle();
-		// Kept as a string and parsed back in n2.
+		// Kept as a string and parsed back in onCreateDialog.
 		args.putString("data", file.toString());
 		final ImportDialog fragment = new ImportDialog();
 		fragment.setArguments(args);

@@ -15,7 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import de.brarovo.Kochbuch.R;
 
 /**
- * Progress for the first sync. It closes on END_SYNC or on any failure broadcast listed in n2.
+ * Progress for the first sync. It closes on END_SYNC or on any failure broadcast listed in
+ * onCreateDialog.
  */
 public class SyncProgressDialog extends DialogFragment {
 	private boolean pendingDismiss;
@@ -51,7 +52,7 @@ public class SyncProgressDialog extends DialogFragment {
 	};
 
 	/**
-	 * While isResumed() is false, the close is remembered and carried out in Z0.
+	 * While isResumed() is false, the close is remembered and carried out in onResume.
 	 */
 	private void dismissOrDefer() {
 		if (!isResumed())
@@ -62,7 +63,7 @@ public class SyncProgressDialog extends DialogFragment {
 
 	@Override
 	public void onDestroy() {
-		// Undoes the registration made in n2.
+		// Undoes the registration made in onCreateDialog.
 		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 		super.onDestroy();
 	}
@@ -82,7 +83,7 @@ public class SyncProgressDialog extends DialogFragment {
 		filter.addAction("de.brarovo.Kochbuch.intent.action.SERVER_UNAVAILABLE");
 		filter.addAction("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE");
 		filter.addAction("de.brarovo.Kochbuch.intent.action.NO_INTERNET");
-		// The receiver is registered each time n2 runs and removed in J0.
+		// The receiver is registered each time onCreateDialog runs and removed in onDestroy.
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, filter);
 		final ProgressDialog dialog = new ProgressDialog(getActivity());
 		dialog.setTitle(getActivity().getString(R.string.synchronisiere));

@@ -106,7 +106,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 				new CharSequence[] {getText(de.brarovo.Kochbuch.R.string.systemdefault), getText(de.brarovo.Kochbuch.R.string.dark),
 						getText(de.brarovo.Kochbuch.R.string.light)});
 		themePref.setOnPreferenceChangeListener(this::applyTheme);
-		// An empty token means sync has not been set up. The sync entries get i0(false), and only
+		// An empty token means sync has not been set up. The sync entries are disabled, and only
 		// sync_setup gets a click handler.
 		if(prefs.getString("sync_token", "").length() == 0)
 		{
@@ -121,7 +121,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		else
 		{
 			// With a token, orders and sync-now follow the stored start_sync flag. The setup entry
-			// gets i0(false).
+			// is disabled.
 			updateDaysLeft();
 			if(!prefs.getBoolean("start_sync", false))
 			{
@@ -130,7 +130,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 			}
 			findPreference("sync_setup").setEnabled(false);
 		}
-		// Registered here and removed in J0. Both must stay paired.
+		// Registered here and removed in onDestroy. Both must stay paired.
 		IntentFilter intentFilter = new IntentFilter("de.brarovo.Kochbuch.intent.action.START_SYNC");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.END_SYNC");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.START_LOGIN");
@@ -142,7 +142,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE");
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
 
-		// Removed in J0 together with the receiver.
+		// Removed in onDestroy together with the receiver.
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
 	}
 
@@ -176,8 +176,8 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 
 	private boolean toggleStartSync(Preference p)
 	{
-		// B0() true gives sync-now and orders i0(true) and sends REFRESH. False gives them
-		// i0(false) and sends LOGOUT.
+		// Checked enables sync-now and orders and sends REFRESH. Unchecked disables them and
+		// sends LOGOUT.
 		if(startSyncPref.isChecked())
 		{
 			syncNowPref.setEnabled(true);
@@ -260,7 +260,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 	private void updateDaysLeft()
 	{
 		SharedPreferences syncPrefs = getActivity().getSharedPreferences("sync", Context.MODE_PRIVATE);
-		// Without a daysLeft entry, the orders entry gets i0(false).
+		// Without a daysLeft entry, the orders entry is disabled.
 		if(syncPrefs.contains("daysLeft"))
 		{
 			int daysLeft = syncPrefs.getInt("daysLeft", 0);
@@ -363,7 +363,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 			Preference pref = findPreference(key);
 			if("sync_token".equals(key))
 			{
-				// A stored token means setup is done, so the setup entry gets i0(false).
+				// A stored token means setup is done, so the setup entry is disabled.
 				getSyncTokenPref(SyncSettingsFragment.this).setSummary(sharedPreferences.getString("sync_token", null));
 				findPreference("sync_setup").setEnabled(false);
 			}
@@ -381,7 +381,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume()
 	{
-		// startSyncing here pairs with stopSyncing in U0.
+		// startSyncing here pairs with stopSyncing in onPause.
 		super.onResume();
 		app.startSyncing();
 	}
@@ -396,7 +396,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onDestroy()
 	{
-		// Releases what n2 registered.
+		// Releases what onCreatePreferences registered.
 		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 		super.onDestroy();

@@ -36,7 +36,7 @@ public class RecipeSync implements CookbookCallback {
 	public RecipeSync(RecipeDao dao, PictureCache2 store) {
 		this.database = dao;
 		this.pictureStore = store;
-		// Evaluated once. When the query for -1 returns no row, handleEntry inserts every recipe
+		// Evaluated once. When the query for -1 returns no row, shouldAdd inserts every recipe
 		// without looking for a local match.
 		try (Cursor existing = dao.queryRecipesByCategory(-1L)) {
 			this.hasExistingRows = existing.moveToNext();

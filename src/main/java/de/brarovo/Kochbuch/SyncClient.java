@@ -797,7 +797,7 @@ public class SyncClient {
 
     /**
      * Returns the first recipe parsed, or null when the response holds none. Every failure is
-     * rethrown unchecked, so fetchMissingRecipes in pull sees a RuntimeException.
+     * rethrown unchecked, so mergeRecords in pull sees a RuntimeException.
      */
     private Recipe downloadRecipe(long uid, long version) {
         HttpURLConnection connection = null;
@@ -1117,7 +1117,7 @@ public class SyncClient {
                         database.updateImage(picture);
                     } else {
                         // Failures are counted per file name in the static map that
-                        // nextPictureToUpload receives. The counts are kept in memory only.
+                        // findImageToUpload receives. The counts are kept in memory only.
                         Integer failures = failedUploadCounts.get(picture.getName());
                         preferences.edit().putBoolean("needUploadOnStartup", true).apply();
                         if (failures != null) {
@@ -1264,7 +1264,7 @@ public class SyncClient {
             database.beginTransaction();
             try {
                 if (parseXml(inputStream, 0L, new CookbookCallback() {
-                    // The same map is passed to resolveCategoryIds for every recipe of this run.
+                    // The same map is passed to remapIds for every recipe of this run.
                     private final Map<Long, Long> categoryIds = new HashMap<>();
 
                     @Override

@@ -125,7 +125,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
         if (recipesFragment == null) {
             Intent intent = new Intent(getActivity(), Rezepte.class);
             intent.putExtra("kategorieKey", selectedCategoryId);
-            // This uses request code 2; the automatic start in E0 uses 1.
+            // This uses request code 2; the automatic start in onCreate uses 1.
             getActivity().startActivityForResult(intent, 2);
         } else {
             recipesFragment.selectCategory(selectedCategoryId);
@@ -241,7 +241,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onPause() {
-        // Paired with startSyncing in Z0.
+        // Paired with startSyncing in onResume.
         app.stopSyncing();
 
         super.onPause();
@@ -255,7 +255,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Read back in E0 before the intent is consulted.
+        // Read back in onCreate before the intent is consulted.
         outState.putLong("kategorieKey", selectedCategoryId);
 
         super.onSaveInstanceState(outState);
@@ -266,8 +266,8 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
         super.onStart();
 
         // A found fragment whose getView() is null counts as absent, so clicks open Rezepte instead.
-        // Single choice mode is set only in the side-by-side case, where n() checks the current
-        // row.
+        // Single choice mode is set only in the side-by-side case, where onLoadFinished checks the
+        // current row.
         recipesFragment = (RezepteFragment) getFragmentManager().findFragmentById(R.id.rezepte);
 
         if (recipesFragment != null) {
@@ -282,10 +282,12 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         ListView listView = getListView();
-        // The cursor starts as null, so getCount is 0 until n() swaps in the loaded rows.
+        // The cursor starts as null, so getCount is 0 until onLoadFinished swaps in the loaded
+        // rows.
         listView.setAdapter(new CategoryAdapter(getActivity(), android.R.layout.simple_list_item_activated_1,
                 null, new String[] { "name" }, new int[] { android.R.id.text1 }));
-        // The adapter is set before the loader starts because n() and f() cast it.
+        // The adapter is set before the loader starts because onLoadFinished and onLoaderReset
+        // cast it.
         getLoaderManager().initLoader(0, null, this);
         listView.setTextFilterEnabled(true);
         listView.setOnItemClickListener((parent, view1, position, id) -> onCategoryClick(parent, view1, position, id));

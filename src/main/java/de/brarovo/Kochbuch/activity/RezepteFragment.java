@@ -167,7 +167,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
         } else {
             categoryId = getActivity().getIntent().getLongExtra("kategorieKey", -1);
         }
-        // query is always read from the intent; only categoryId is saved in a1.
+        // query is always read from the intent; only categoryId is saved in onSaveInstanceState.
         query = getActivity().getIntent().getStringExtra(SearchManager.QUERY);
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
@@ -287,8 +287,8 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
             return;
         }
 
-        // Menu visibility in W0 depends only on whether categoryId is -1. So 5→7 skips the
-        // invalidation, while 5→-1 or -1→5 refreshes it.
+        // Menu visibility in onPrepareOptionsMenu depends only on whether categoryId is -1. So 5→7
+        // skips the invalidation, while 5→-1 or -1→5 refreshes it.
         if (categoryId != -1 && id != -1) {
             categoryId = id;
         } else {

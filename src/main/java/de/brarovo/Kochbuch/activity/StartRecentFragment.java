@@ -231,7 +231,7 @@ public class StartRecentFragment extends Fragment implements LoaderManager.Loade
 	public void onResume() {
 		super.onResume();
 		restartLoaders();
-		// This pairs with app.activityPaused in U0.
+		// This pairs with app.stopSyncing in onPause.
 		app.startSyncing();
 	}
 
