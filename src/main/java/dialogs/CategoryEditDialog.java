@@ -193,8 +193,8 @@ public class CategoryEditDialog extends DialogFragment {
         builder.setPositiveButton(getText(R.string.speichern), (dialog, item) -> this.onSaveClicked(dialog, item));
         builder.setNegativeButton(getText(R.string.abbrechen), ((dialog, item) -> this.onCancelClicked(params, dialog, item)));
         // The inputs must be looked up before loadCategory, because fillFields writes into them.
-        this.nameInput = (EditText)this.dialogView.findViewById(R.id.txtName);
-        this.descriptionInput = (EditText)this.dialogView.findViewById(R.id.txtBeschreibung);
+        this.nameInput = this.dialogView.findViewById(R.id.txtName);
+        this.descriptionInput = this.dialogView.findViewById(R.id.txtBeschreibung);
         // Restored before loadCategory so fillFields compares against the last values written.
         if (savedInstanceState != null) {
             originalName = savedInstanceState.getString("kategorieName");

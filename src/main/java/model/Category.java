@@ -45,7 +45,7 @@ public class Category {
 	
 	@Override
 	public boolean equals(Object o) {
-		if (o instanceof Category == false)
+		if (!(o instanceof Category))
 			return false;
 		
 		Category other = (Category)o;

@@ -139,7 +139,7 @@ public class Recipe {
 
     @Override
     public boolean equals(Object object) {
-        if (object instanceof Recipe == false) {
+        if (!(object instanceof Recipe)) {
             return false;
         }
         boolean found = false;

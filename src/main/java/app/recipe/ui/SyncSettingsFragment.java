@@ -87,7 +87,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		syncNowPref.setOnPreferenceClickListener(this::syncNow);
 
 		// toggle start_sync pref
-		startSyncPref = (CheckBoxPreference) findPreference("start_sync");
+		startSyncPref = findPreference("start_sync");
 		startSyncPref.setOnPreferenceClickListener(this::toggleStartSync);
 
 		// Reads startSyncPref, so it must run after that entry is looked up.
@@ -98,7 +98,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 
 		onlyThumbsPref = findPreference("onlyThumbsMobile");
 
-		ListPreference themePref = (ListPreference) findPreference("theme");
+		ListPreference themePref = findPreference("theme");
 		themePref.setSummary(themePref.getEntry());
 		// The three labels are set in this order. applyTheme parses the chosen value with
 		// Integer.parseInt, so the entry values must be integer strings.

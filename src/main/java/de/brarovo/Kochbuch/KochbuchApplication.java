@@ -57,7 +57,7 @@ public class KochbuchApplication extends Application {
             // From API 24, a network-constrained job replaces the connectivity receiver, and the
             // first timed refresh comes after one minute. Below 24, the refresh runs at once and
             // the receiver is switched back to its manifest default.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // ab sdk v24 wartet ein Job auf Netzverfügbarkeit,
                 // der connectivity receiver wird abgeschaltet
                 getPackageManager().setComponentEnabledSetting(
@@ -93,7 +93,7 @@ public class KochbuchApplication extends Application {
             // After sync stops, pending work can still need a network. On 24+, a secondary job is
             // queued when a push or an image upload is pending. Below 24, only a pending push
             // keeps the receiver enabled.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // für sdk v24 gibt es einen extra JobScheduler
                 JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 jobScheduler.cancel(primaryJobId);
@@ -280,7 +280,7 @@ public class KochbuchApplication extends Application {
 
         // Notification channels exist only from API 26. The ids must stay stable, because they
         // identify the channels the user has already configured.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager mNotificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The id of the channel.

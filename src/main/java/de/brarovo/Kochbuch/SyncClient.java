@@ -116,7 +116,7 @@ public class SyncClient {
     public SyncClient(Context context) {
         this.context = context;
         KochbuchApplication application = (KochbuchApplication) context.getApplicationContext();
-        preferences = context.getSharedPreferences("sync", 0);
+        preferences = context.getSharedPreferences("sync", Context.MODE_PRIVATE);
         database = application.getDatabase();
         pictureStorage = application.getImageLoader();
         initTrustManagers();
@@ -1121,7 +1121,7 @@ public class SyncClient {
                         Integer failures = failedUploadCounts.get(picture.getName());
                         preferences.edit().putBoolean("needUploadOnStartup", true).apply();
                         if (failures != null) {
-                            failedUploadCounts.put(picture.getName(), failures.intValue() + 1);
+                            failedUploadCounts.put(picture.getName(), failures + 1);
                         } else {
                             failedUploadCounts.put(picture.getName(), 1);
                         }

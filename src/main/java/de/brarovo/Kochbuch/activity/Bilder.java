@@ -96,7 +96,7 @@ public class Bilder extends AppCompatActivity implements RecipeLoadListener
 	private void toggleFullscreen() {
 		// Does nothing below API 19. A set flag is cleared and the bars are hidden in sticky
 		// immersive mode. A clear flag is set and the bars are shown with a stable layout.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			View v = getWindow().getDecorView();
 			if (fullscreen) {
 				fullscreen = false;

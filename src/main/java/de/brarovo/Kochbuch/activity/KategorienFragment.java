@@ -215,7 +215,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     @Override
     public View onCreateView(LayoutInflater inf, ViewGroup group, Bundle savedInstanceState) {
         View view = inf.inflate(R.layout.kategorien_fragment, null);
-        listView = (ListView) view.findViewById(R.id.categorieslist);
+        listView = view.findViewById(R.id.categorieslist);
 
         return view;
     }

@@ -141,7 +141,7 @@ public class PicturesSection implements RecipeSection {
   public void bind(View contentView, RecipeActivity provider) {
     activity = provider;
     pictureStore = ((KochbuchApplication) provider.getApplicationContext()).getImageLoader();
-    pictureList = (RecyclerView) contentView.findViewById(R.id.RezeptBilderView);
+    pictureList = contentView.findViewById(R.id.RezeptBilderView);
     emptyView = contentView.findViewById(R.id.rezept_bilder_empty);
     pictureList.setHasFixedSize(true);
     pictureList.setLayoutManager(

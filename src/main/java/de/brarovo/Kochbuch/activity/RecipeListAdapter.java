@@ -124,8 +124,8 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
     public RecipeViewHolder(View v, AppCompatActivity context,
         SelectionTracker selectionListener, ActionMode.Callback actionCallback) {
       super(v, selectionListener);
-      this.titleView = (TextView) v.findViewById(android.R.id.text1);
-      this.thumbnailView = (KochbuchImageView) v.findViewById(R.id.imageView);
+      this.titleView = v.findViewById(android.R.id.text1);
+      this.thumbnailView = v.findViewById(R.id.imageView);
       v.findViewById(R.id.container).setOnClickListener(v2 -> {
         onItemClick(selectionListener, context, v2);
       });

@@ -55,7 +55,7 @@ class RecipeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		
 		public HeaderViewHolder(View headerView) {
 			super(headerView);
-			titleView = (TextView) headerView.findViewById(android.R.id.text1);
+			titleView = headerView.findViewById(android.R.id.text1);
 		}
 		
 		public void setTitle(final String title) {

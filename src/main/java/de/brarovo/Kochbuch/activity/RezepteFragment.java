@@ -245,7 +245,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.recipeslist);
+        recyclerView = view.findViewById(R.id.recipeslist);
 
         LinearLayoutManager layoutManager = new NonAutoLinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -27,7 +27,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
@@ -87,7 +86,7 @@ public class Start extends AppCompatActivity {
         	setContentView(R.layout.start);
 		}
 
-		setSupportActionBar((Toolbar) findViewById(R.id.tool_bar));
+		setSupportActionBar(findViewById(R.id.tool_bar));
 
 		setupViewPager();
 		View fabView = findViewById(R.id.fab_add_recipe);

@@ -123,7 +123,7 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 		private void updateImage() {
 			if (imageView == null)
 				return;
-			String imageUrl = recipe != null && recipe.getPictures().size() > 0 ? (String) recipe.getPictures().get(0) : null;
+			String imageUrl = recipe != null && recipe.getPictures().size() > 0 ? recipe.getPictures().get(0) : null;
 			// Skips reloading when the view already shows this image.
 			if (!Objects.equals(imageView.getImage(), imageUrl))
 				imageView.setImage(imageUrl);
@@ -137,7 +137,7 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 
 		@Override
 		public void bind(View view, RecipeActivity parent) {
-			imageView = (KochbuchImageView) view.findViewById(R.id.imageView);
+			imageView = view.findViewById(R.id.imageView);
 			updateImage();
 		}
 
@@ -241,8 +241,8 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 	}
     
     private void initViews() {
-    	scrollView = (NotifyingScrollView) findViewById(R.id.scrollView);
-    	imageView = (KochbuchImageView) findViewById(R.id.imageView);
+    	scrollView = findViewById(R.id.scrollView);
+    	imageView = findViewById(R.id.imageView);
 		gradientView = findViewById(R.id.action_bar_gradient);
     	// Layouts lacking these views skip header handling entirely. fab and both color drawables
     	// then stay null.
@@ -251,7 +251,7 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
     		return;
 		imageView.setOnClickListener(v1 -> ZeigeRezept.this.scrollToImage(v1));
 		ViewCompat.setTransitionName(imageView, "View:ZeigeRezept:rezeptbild");
-    	fab = (FloatingActionButton) findViewById(R.id.fab_add_picture);
+    	fab = findViewById(R.id.fab_add_picture);
 		primaryColorDrawable = new ColorDrawable(getResources().getColor(R.color.colorPrimary));
 		primaryDarkColorDrawable = new ColorDrawable(getResources().getColor(R.color.colorPrimaryDark));
 		// The bars start fully transparent over the image.
@@ -283,7 +283,7 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 	 * Fullscreen gets only the text and the header image. Pictures, rating and categories are left
 	 * out, so picturesSection is created but never added.
 	 */
-	private void setupPlugins2(View body) {
+	private void addPlugins(View body) {
 		addPlugin(new RecipeTextEditor());
 		picturesSection = new PicturesSection();
 		if (!fullscreen) {
@@ -406,7 +406,7 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 		else
 			setContentView(R.layout.rezept);
 
-		KochbuchImageView imageView = (KochbuchImageView) findViewById(R.id.imageView);
+		KochbuchImageView imageView = findViewById(R.id.imageView);
 		// Only the layout with a header image draws behind the system bars.
 		if (imageView != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Window w = getWindow();
@@ -416,13 +416,13 @@ public class ZeigeRezept extends RecipeActivity implements DataChangeListener {
 			w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
+		Toolbar toolbar = findViewById(R.id.tool_bar);
 		setSupportActionBar(toolbar);
 
 		initViews();
 		// initViews must run first: fab, imageView and scrollView are used by the plugins and by
 		// the later header callbacks.
-		setupPlugins2(getWindow().getDecorView().findViewById(android.R.id.content));
+		addPlugins(getWindow().getDecorView().findViewById(android.R.id.content));
 		
 		((TextView) findViewById(R.id.txtName)).setText(getIntent().getStringExtra("RezeptName"));
 		// Shows the name and image passed in the intent before the recipe loads.
