@@ -31,14 +31,14 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
   private int count;
   private final int layoutRes;
 
-  public RecipeListAdapter(final AppCompatActivity context, Cursor c1,
+  public RecipeListAdapter(final AppCompatActivity context, Cursor cursor,
       SelectionTracker listener, ActionMode.Callback actionCallback) {
     super();
     this.context = context;
     selectionListener = listener;
     this.actionCallback = actionCallback;
     this.layoutRes = R.layout.rezept_list_item;
-    swapCursor(c1);
+    swapCursor(cursor);
   }
 
   /**
@@ -79,20 +79,20 @@ public class RecipeListAdapter extends RecyclerView.Adapter<RecipeListAdapter.Re
    * Search suggestion cursors use the suggest_* columns, recipe lists use _id, name and bilder.
    * The count is cached here, so a null cursor gives 0 items.
    */
-  public void swapCursor(Cursor c1) {
-    cursor = c1;
+  public void swapCursor(Cursor cursor) {
+    this.cursor = cursor;
     count = 0;
-    if (c1 != null) {
+    if (cursor != null) {
       // Mögliche Suchergebnisse oder Rezeptliste mit speziellen Spaltennamen
-      count = c1.getCount();
-      if (c1.getColumnIndex("suggest_text_1") != -1) {
-        idColumn = c1.getColumnIndex("suggest_intent_data_id");
-        nameColumn = c1.getColumnIndex("suggest_text_1");
-        extraColumn = c1.getColumnIndex("suggest_intent_extra_data");
+      count = cursor.getCount();
+      if (cursor.getColumnIndex("suggest_text_1") != -1) {
+        idColumn = cursor.getColumnIndex("suggest_intent_data_id");
+        nameColumn = cursor.getColumnIndex("suggest_text_1");
+        extraColumn = cursor.getColumnIndex("suggest_intent_extra_data");
       } else {
-        idColumn = c1.getColumnIndex("_id");
-        nameColumn = c1.getColumnIndex("name");
-        extraColumn = c1.getColumnIndex("bilder");
+        idColumn = cursor.getColumnIndex("_id");
+        nameColumn = cursor.getColumnIndex("name");
+        extraColumn = cursor.getColumnIndex("bilder");
       }
     }
     notifyDataSetChanged();

@@ -44,8 +44,8 @@ class RecipeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	private int idColumn;
 	private int nameColumn;
 	private int imageColumn;
-	private final SelectionTracker onItemClick;
-    private final ActionMode.Callback onSelectionChange;
+	private final SelectionTracker selectionListener;
+    private final ActionMode.Callback actionCallback;
 
     /**
      * Holder for the section headers.
@@ -123,8 +123,8 @@ class RecipeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 	public RecipeListAdapter2(AppCompatActivity context,
 			Cursor recentCursor,
 			Cursor frequentCursor,
-			SelectionTracker onItemClick,
-			ActionMode.Callback onSelectionChange) {
+			SelectionTracker selectionListener,
+			ActionMode.Callback actionCallback) {
 		this.activity = context;
 		itemLayout = R.layout.rezept_list_item;
 		headerLayout = R.layout.simple_list_header;
@@ -132,8 +132,8 @@ class RecipeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		// adapter's observers.
 		swapRecentCursor(recentCursor);
 		swapFrequentCursor(frequentCursor);
-		this.onItemClick = onItemClick;
-		this.onSelectionChange = onSelectionChange;
+		this.selectionListener = selectionListener;
+		this.actionCallback = actionCallback;
 	}
 
 	private List<ItemKey> loadItemKeys(Cursor cursor) {
@@ -262,6 +262,6 @@ class RecipeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 			return new HeaderViewHolder(LayoutInflater.from(activity).inflate(headerLayout, parent, false));
 		else
             return new RecipeListAdapter.RecipeViewHolder(LayoutInflater.from(activity).inflate(itemLayout, parent, false),
-                    activity, onItemClick, onSelectionChange);
+                    activity, selectionListener, actionCallback);
 	}
 }

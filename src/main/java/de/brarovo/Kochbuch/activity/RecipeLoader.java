@@ -10,7 +10,7 @@ import app.recipe.ui.CursorLoader;
 class RecipeLoader extends CursorLoader {
   private final String query;
   private final long categoryId;
-  private Category loadedRecipe;
+  private Category loadedCategory;
 
   public RecipeLoader(Context context, RecipeDao store, String query,
       long categoryId) {
@@ -19,15 +19,15 @@ class RecipeLoader extends CursorLoader {
     this.categoryId = categoryId;
   }
 
-  public Category getRecipe() {
-    return loadedRecipe;
+  public Category getCategory() {
+    return loadedCategory;
   }
 
   @Override
   public Cursor loadInBackground() {
-    // The category is queried first and kept for getRecipe(). A text query gives a suggestion
+    // The category is queried first and kept for getCategory(). A text query gives a suggestion
     // cursor, otherwise the category's recipes are listed.
-    loadedRecipe = source.queryCategory(categoryId);
+    loadedCategory = source.queryCategory(categoryId);
     if (query != null)
       return source
           .querySuggestionsByText(query);

@@ -268,7 +268,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
     public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
         ((RecipeListAdapter) recyclerView.getAdapter()).swapCursor(cursor);
         // category is replaced on every load, and the title follows it.
-        category = ((RecipeLoader) loader).getRecipe();
+        category = ((RecipeLoader) loader).getCategory();
         updateTitle();
 
         if (categoryId != -1) {
