@@ -6,12 +6,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.database.RecipeDao;
 
 /**
  * Holds at most one cursor: handing over a different one closes the previous one.
  */
-public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoader<Cursor>
+public abstract class CursorLoader extends AsyncTaskLoader<Cursor>
 {
 	protected final RecipeDao source;
 	protected Cursor cursor;
@@ -62,7 +65,7 @@ public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoad
 		}
 		if(receiver != null)
 		{
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+			LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
 			receiver = null;
 		}
 	}
@@ -86,7 +89,7 @@ public abstract class CursorLoader extends androidx.loader.content.AsyncTaskLoad
 			IntentFilter intentFilter = new IntentFilter("de.brarovo.Kochbuch.intent.action.NEW_DATA_AVAILABLE");
 			intentFilter.addAction("de.brarovo.Kochbuch.intent.action.IMPORT_FILE");
 			receiver = new ChangeReceiver();
-			androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, intentFilter);
+			LocalBroadcastManager.getInstance(getContext()).registerReceiver(receiver, intentFilter);
 		}
 	}
 

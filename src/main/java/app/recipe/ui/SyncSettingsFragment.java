@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
@@ -140,7 +141,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.NO_INTERNET");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.SERVER_UNAVAILABLE");
 		intentFilter.addAction("de.brarovo.Kochbuch.intent.action.WRONG_RESPONSE");
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncReceiver, intentFilter);
 
 		// Removed in onDestroy together with the receiver.
 		prefs.registerOnSharedPreferenceChangeListener(prefListener);
@@ -397,7 +398,7 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 	public void onDestroy()
 	{
 		// Releases what onCreatePreferences registered.
-		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncReceiver);
 		prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
 		super.onDestroy();
 	}

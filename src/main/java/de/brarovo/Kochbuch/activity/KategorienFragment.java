@@ -21,6 +21,7 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import de.brarovo.Kochbuch.KochbuchApplication;
 import de.brarovo.Kochbuch.R;
@@ -296,12 +297,12 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         ((CursorAdapter)getListView().getAdapter()).swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<Cursor> arg0, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> arg0, Cursor cursor) {
         ((CursorAdapter)getListView().getAdapter()).swapCursor(cursor);
 
         if (recipesFragment != null) {
@@ -349,7 +350,7 @@ public class KategorienFragment extends Fragment implements LoaderManager.Loader
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         return new CategoryLoader(getActivity(), app.getDatabase());
     }
 }

@@ -281,9 +281,9 @@ public class PicturesSection implements RecipeSection {
       TypedArray attributes =
           activity.obtainStyledAttributes(new int[] {
               android.R.attr.selectableItemBackground});
-      Drawable backgrounndDrawable = attributes.getDrawable(0);
+      Drawable backgroundDrawable = attributes.getDrawable(0);
       attributes.recycle();
-      AppUtils.setBackgroundCompat(imageView, backgrounndDrawable);
+      AppUtils.setBackgroundCompat(imageView, backgroundDrawable);
     }
 
     @Override

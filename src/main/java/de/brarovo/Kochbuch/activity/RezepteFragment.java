@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -260,12 +261,12 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public void onLoaderReset(androidx.loader.content.Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> arg0) {
         ((RecipeListAdapter) recyclerView.getAdapter()).swapCursor(null);
     }
 
     @Override
-    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         ((RecipeListAdapter) recyclerView.getAdapter()).swapCursor(cursor);
         // category is replaced on every load, and the title follows it.
         category = ((RecipeLoader) loader).getCategory();
@@ -299,7 +300,7 @@ public class RezepteFragment extends Fragment implements LoaderManager.LoaderCal
     }
 
     @Override
-    public androidx.loader.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+    public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
         // query and categoryId are read when the loader is built, so categoryId must be set before
         // the reload.
         return new RecipeLoader(getActivity(), app.getDatabase(), query, categoryId);

@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -240,7 +241,7 @@ public class Start extends AppCompatActivity {
             // For file URIs, a denied read permission drops the chosen file and requests the
             // permission with code 0. Once it is granted, the chooser opens again from onResume.
             if ("file".equals(data.getData().getScheme()) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                int grant = androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                int grant = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (grant == PackageManager.PERMISSION_DENIED) {
                     String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
                     ActivityCompat.requestPermissions(this, permissions, 0);
@@ -481,7 +482,7 @@ public class Start extends AppCompatActivity {
 		// WRITE_EXTERNAL_STORAGE is checked only below KitKat. A denial requests both permissions
 		// with code 1, and onRequestPermissionsResult calls export again.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT &&
-                androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
+                ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             String[] permissions = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE };
