@@ -365,12 +365,12 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 			if("sync_token".equals(key))
 			{
 				// A stored token means setup is done, so the setup entry is disabled.
-				getSyncTokenPref(SyncSettingsFragment.this).setSummary(sharedPreferences.getString("sync_token", null));
+				syncTokenPref.setSummary(sharedPreferences.getString("sync_token", null));
 				findPreference("sync_setup").setEnabled(false);
 			}
 			else if("sync_email".equals(key))
 			{
-				getSyncEmailPref(SyncSettingsFragment.this).setSummary(sharedPreferences.getString("sync_email", null));
+				syncEmailPref.setSummary(sharedPreferences.getString("sync_email", null));
 			}
 			else if(pref instanceof CheckBoxPreference)
 			{
@@ -412,43 +412,5 @@ public class SyncSettingsFragment extends PreferenceFragmentCompat
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
-	}
-
-	/**
-	 * Static accessors let other code in the package reach the private preference fields.
-	 */
-	static Preference getOnlyThumbsPref(SyncSettingsFragment f)
-	{
-		return f.onlyThumbsPref;
-	}
-
-	static void refreshLastSync(SyncSettingsFragment f)
-	{
-		f.updateLastSync();
-	}
-
-	static void refreshDaysLeft(SyncSettingsFragment f)
-	{
-		f.updateDaysLeft();
-	}
-
-	static CheckBoxPreference getStartSyncPref(SyncSettingsFragment f)
-	{
-		return f.startSyncPref;
-	}
-
-	static Preference getSyncEmailPref(SyncSettingsFragment f)
-	{
-		return f.syncEmailPref;
-	}
-
-	static Preference getSyncNowPref(SyncSettingsFragment f)
-	{
-		return f.syncNowPref;
-	}
-
-	static Preference getSyncTokenPref(SyncSettingsFragment f)
-	{
-		return f.syncTokenPref;
 	}
 }
